@@ -1,0 +1,61 @@
+package com.zalvono.dsvideo.loader;
+
+import com.zalvono.dsvideo.Common;
+import com.zalvono.dsvideo.VideoItems;
+import com.zalvono.dsvideo.filter.FilterData;
+import com.zalvono.dsvideo.net.ConnectionManager;
+import com.zalvono.dsvideo.vos.video.LibraryListVo;
+import com.zalvono.sylib.syhttp3.exceptions.CertificateFingerprintException;
+
+/**
+ * Loader for the ALL category of one library. Cache entries are keyed by the library plus the
+ * category's toString(), so clear, put and get must all use the same key.
+ */
+public class AllVideoListLoader extends VideoListLoader {
+
+    private final Common.VideoCategory mVideoCategory = Common.VideoCategory.ALL;
+
+    public AllVideoListLoader(LibraryListVo.Library library) {
+        super(library);
+    }
+
+    @Override
+    public void clearCache() {
+        getCacheManager().removeVideoListCache(getLibrary(), mVideoCategory.toString());
+    }
+
+    @Override
+    public void putVideoCache(VideoItems items) {
+        getCacheManager().putVideoListCache(getLibrary(), mVideoCategory.toString(), items);
+    }
+
+    @Override
+    public VideoItems getVideoCache() {
+        return getCacheManager().getVideoListCache(getLibrary(), mVideoCategory.toString());
+    }
+
+    @Override
+    protected void loadVideoListInternal(int offset, int limit, OnVideoListLoadListener listener) {
+        Common.VideoType videoType = getLibrary().getVideoType();
+        String libraryId = getLibrary().getId();
+        FilterData filterData = getLibrary().getFilterData();
+        ConnectionManager.getVideoList(
+                videoType, mVideoCategory, libraryId, filterData, offset, limit,
+                new ConnectionManager.VideoListListener() {
+                    @Override
+                    public void onGetVideoList(VideoItems items) {
+                        listener.onVideoListLoaded(items);
+                    }
+
+                    @Override
+                    public void onGetError(int errCode) {
+                        listener.onGetError(errCode);
+                    }
+
+                    @Override
+                    public void onCertFingerprintError(CertificateFingerprintException e) {
+
+                    }
+                });
+    }
+}

@@ -1,0 +1,16 @@
+package com.zalvono.dsvideo.vos;
+
+import java.io.Serializable;
+
+/**
+ * Serializable with no serialVersionUID, so renaming or adding fields changes the serialized form.
+ */
+public class DurationFromTo implements Serializable {
+
+    int from;
+    int to;
+    public DurationFromTo(int from, int to) {
+        this.from = from;
+        this.to = to;
+    }
+}

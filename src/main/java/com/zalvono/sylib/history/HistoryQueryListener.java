@@ -1,0 +1,5 @@
+package com.zalvono.sylib.history;
+
+public interface HistoryQueryListener {
+    void onHistoryQueryComplete();
+}

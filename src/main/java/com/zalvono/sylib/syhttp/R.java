@@ -1,0 +1,92 @@
+package com.zalvono.sylib.syhttp;
+
+public final class R {
+    public static final class string {
+        public static final int auto_login = 2131361856;
+        public static final int back_to_parent = 2131361857;
+        public static final int connecting = 2131361862;
+        public static final int current_path = 2131361863;
+        public static final int delete_all_history = 2131361865;
+        public static final int deselect_all = 2131361866;
+        public static final int dont_remind = 2131361869;
+        public static final int download_task_finished = 2131361870;
+        public static final int enter_name = 2131361874;
+        public static final int err_captcha = 2131361878;
+        public static final int error = 2131361879;
+        public static final int error_account_locked = 2131361880;
+        public static final int error_bademail = 2131361882;
+        public static final int error_certificate_is_replaced = 2131361883;
+        public static final int error_character_threshold = 2131361884;
+        public static final int error_conn_failed = 2131361885;
+        public static final int error_dest_no_path = 2131361886;
+        public static final int error_empty_name = 2131361887;
+        public static final int error_folder_in_destination_exist = 2131361888;
+        public static final int error_max_tries = 2131361891;
+        public static final int error_privilege_not_enough = 2131361906;
+        public static final int error_pwd_expired = 2131361907;
+        public static final int error_pwd_must_change = 2131361908;
+        public static final int error_reserved_name = 2131361909;
+        public static final int error_timeout = 2131361913;
+        public static final int error_unknown = 2131361914;
+        public static final int file_download_path = 2131361919;
+        public static final int find_ds = 2131361943;
+        public static final int history = 2131361946;
+        public static final int internal_storage = 2131361948;
+        public static final int ip_address_desc = 2131361949;
+        public static final int loading = 2131361951;
+        public static final int login_account = 2131361953;
+        public static final int login_ds_in_lan = 2131361955;
+        public static final int login_password = 2131361960;
+        public static final int login_title = 2131361962;
+        public static final int logout_title = 2131361964;
+        public static final int message_sdcard_restriction_after_4_4 = 2131361969;
+        public static final int need_grant_permission = 2131361972;
+        public static final int new_folder_title = 2131361973;
+        public static final int no_ds_found = 2131361975;
+        public static final int no_item_selected = 2131361976;
+        public static final int no_network_connection = 2131361977;
+        public static final int no_write_permission = 2131361981;
+        public static final int num_of_item_selected = 2131361982;
+        public static final int previous_page = 2131361997;
+        public static final int processing = 2131361998;
+        public static final int refresh = 2131362004;
+        public static final int remove_all = 2131362007;
+        public static final int remove_select = 2131362008;
+        public static final int replace_certificate_confirm = 2131362009;
+        public static final int sdcard = 2131362013;
+        public static final int select_all = 2131362017;
+        public static final int setting_login_information = 2131362018;
+        public static final int settings = 2131362019;
+        public static final int str_about = 2131362035;
+        public static final int str_cancel = 2131362036;
+        public static final int str_done = 2131362037;
+        public static final int str_faq = 2131362038;
+        public static final int str_feedback = 2131362039;
+        public static final int str_feedback_attach_log = 2131362040;
+        public static final int str_feedback_attach_log_warning = 2131362041;
+        public static final int str_feedback_contact = 2131362042;
+        public static final int str_feedback_email = 2131362043;
+        public static final int str_feedback_msg = 2131362044;
+        public static final int str_feedback_privacy_warning = 2131362045;
+        public static final int str_feedback_sent = 2131362046;
+        public static final int str_help = 2131362047;
+        public static final int str_invalid_url = 2131362048;
+        public static final int str_no = 2131362049;
+        public static final int str_ok = 2131362050;
+        public static final int str_remember_me = 2131362051;
+        public static final int str_support = 2131362052;
+        public static final int str_whatsnew = 2131362053;
+        public static final int str_wps_status_failed_query = 2131362054;
+        public static final int str_yes = 2131362055;
+        public static final int symbol_warn = 2131362087;
+        public static final int trustdevice = 2131362096;
+    }
+
+    public static final class integer {
+        public static final int gone = 2131623943;
+        public static final int invisible = 2131623944;
+        public static final int match_parent = 2131623975;
+        public static final int visible = 2131623977;
+        public static final int wrap_content = 2131623978;
+    }
+}
