@@ -3,9 +3,10 @@ package com.zalvono.dsvideo;
 import android.content.Context;
 import android.content.Intent;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.zalvono.sylib.application.FgBgApplication;
-import com.zalvono.sylib.syhttp.SyHttpClient;
-import com.zalvono.sylib.syhttp.relay.utils.RelayUtil;
+import com.zalvono.sylib.syhttp3.SyHttpClient;
+import com.zalvono.sylib.syhttp3.relay.utils.RelayUtil;
 
 public class App extends FgBgApplication {
 
@@ -32,6 +33,7 @@ public class App extends FgBgApplication {
         // Set only here; getContext() and isInBackground() throw NullPointerException if called
         // before onCreate has run.
         instance = App.this;
+        Fresco.initialize(this);
 
         SyHttpClient.setContext(getApplicationContext());
         RelayUtil.clearAllRelayRecords();

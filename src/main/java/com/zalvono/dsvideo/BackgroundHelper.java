@@ -10,8 +10,8 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v17.leanback.app.BackgroundManager;
-import android.support.v4.app.Fragment;
+import androidx.leanback.app.BackgroundManager;
+import androidx.fragment.app.Fragment;
 import android.util.DisplayMetrics;
 
 import com.bumptech.glide.Glide;

@@ -8,6 +8,9 @@ import com.zalvono.dsvideo.model.VideoItems;
 import com.zalvono.dsvideo.model.vo.Collection;
 import com.zalvono.dsvideo.model.vo.Library;
 import com.zalvono.dsvideo.model.vo.LibraryListVo;
+import com.zalvono.dsvideo.vos.video.CollectionListVo;
+import com.zalvono.dsvideo.vos.video.FolderContentVo;
+import com.zalvono.dsvideo.vos.video.GroupVo;
 
 import java.util.HashMap;
 import java.util.List;
@@ -17,13 +20,15 @@ import java.util.Map;
 /**
  * In-memory caches with no eviction and no locking around the HashMaps. Entries stay until they
  * are removed or clear() runs. Most keys are lower-cased so lookups ignore case.
+ * The TV screens cache model.* objects, the phone screens vos.* objects and the root VideoItem(s);
+ * each kind has its own maps, keyed the same way.
  */
 public class CacheManager {
     private static CacheManager sInstance;
 
     private LibraryListVo mLoadedLibraries;
     private LibraryListVo mHomePageLibraries;
-    private List<Collection> mCollections;
+    private CollectionListVo.Collections mCollections;
     private Map<String, VideoItems> mVideoListCache;
     private Map<String, FolderItems> mFolderCache;
     private Map<String, VideoItem> mVideoItemCache;
@@ -31,7 +36,12 @@ public class CacheManager {
     private Map<String, VideoItems> mCollectionVideoListCache;
     private Map<String, VideoItems> mGroupVideoListCache;
     private Map<String, GroupItems> mGroupListCache;
-    private Map<String, List<TimelineItem>> mTimelineCache;
+    private Map<String, List<?>> mTimelineCache;
+    private Map<String, com.zalvono.dsvideo.VideoItems> mPhoneVideoListCache;
+    private Map<String, FolderContentVo> mPhoneFolderCache;
+    private Map<String, com.zalvono.dsvideo.VideoItem> mPhoneVideoItemCache;
+    private Map<String, com.zalvono.dsvideo.VideoItems> mPhoneGroupVideoListCache;
+    private Map<String, GroupVo.Groups> mGroupCache;
 
     private CacheManager() {
         mVideoListCache = new HashMap<>();
@@ -42,6 +52,11 @@ public class CacheManager {
         mGroupVideoListCache = new HashMap<>();
         mGroupListCache = new HashMap<>();
         mTimelineCache = new HashMap<>();
+        mPhoneVideoListCache = new HashMap<>();
+        mPhoneFolderCache = new HashMap<>();
+        mPhoneVideoItemCache = new HashMap<>();
+        mPhoneGroupVideoListCache = new HashMap<>();
+        mGroupCache = new HashMap<>();
     }
 
     public static CacheManager getInstance() {
@@ -123,6 +138,19 @@ public class CacheManager {
 
     public void clearVideoListCache() {
         mVideoListCache.clear();
+        mPhoneVideoListCache.clear();
+    }
+
+    public void putVideoListCache(com.zalvono.dsvideo.vos.video.LibraryListVo.Library library, String videoCategory, com.zalvono.dsvideo.VideoItems videoItems) {
+        mPhoneVideoListCache.put(getVideoListKey(library.getUniqueKey(), videoCategory), videoItems);
+    }
+
+    public void removeVideoListCache(com.zalvono.dsvideo.vos.video.LibraryListVo.Library library, String videoCategory) {
+        mPhoneVideoListCache.remove(getVideoListKey(library.getUniqueKey(), videoCategory));
+    }
+
+    public com.zalvono.dsvideo.VideoItems getVideoListCache(com.zalvono.dsvideo.vos.video.LibraryListVo.Library library, String videoCategory) {
+        return mPhoneVideoListCache.get(getVideoListKey(library.getUniqueKey(), videoCategory));
     }
 
     private String getVideoListKey(String libraryKey, String videoCategory) {
@@ -176,6 +204,23 @@ public class CacheManager {
 
     public void clearFolderContentCache() {
         mFolderCache.clear();
+        mPhoneFolderCache.clear();
+    }
+
+    public void addFolderContentCache(com.zalvono.dsvideo.vos.video.LibraryListVo.Library library, String folderId, FolderContentVo data) {
+        mPhoneFolderCache.put(getFolderKey(library.getUniqueKey(), folderId), data);
+    }
+
+    public FolderContentVo getFolderContentCache(com.zalvono.dsvideo.vos.video.LibraryListVo.Library library, String folderId) {
+        return mPhoneFolderCache.get(getFolderKey(library.getUniqueKey(), folderId));
+    }
+
+    public void removeFolderContentCache(com.zalvono.dsvideo.vos.video.LibraryListVo.Library library, String folderId) {
+        mPhoneFolderCache.remove(getFolderKey(library.getUniqueKey(), folderId));
+    }
+
+    private String getFolderKey(String libraryKey, String folderId) {
+        return "folder" + libraryKey.toLowerCase(Locale.US) + folderId.toLowerCase(Locale.US);
     }
 
     private String getFolderKey(Library library, String folderId) {
@@ -203,6 +248,19 @@ public class CacheManager {
 
     public void clearVideoItemCache() {
         mVideoItemCache.clear();
+        mPhoneVideoItemCache.clear();
+    }
+
+    public void putVideoItemCache(Common.VideoType videoType, String videoId, com.zalvono.dsvideo.VideoItem videoItem) {
+        mPhoneVideoItemCache.put(getVideoItemKey(videoType.toString(), videoId), videoItem);
+    }
+
+    public void removeVideoItemCache(Common.VideoType videoType, String videoId) {
+        mPhoneVideoItemCache.remove(getVideoItemKey(videoType.toString(), videoId));
+    }
+
+    public com.zalvono.dsvideo.VideoItem getVideoItemCache(Common.VideoType videoType, String videoId) {
+        return mPhoneVideoItemCache.get(getVideoItemKey(videoType.toString(), videoId));
     }
 
     private String getVideoItemKey(String videoType, String videoId) {
@@ -213,11 +271,11 @@ public class CacheManager {
 
     //*****************   Collection list  *****************
 
-    public void setCollectionsCache(List<Collection> collections) {
+    public void setCollectionsCache(CollectionListVo.Collections collections) {
         mCollections = collections;
     }
 
-    public List<Collection> getCollectionsCache() {
+    public CollectionListVo.Collections getCollectionsCache() {
         return mCollections;
     }
 
@@ -227,7 +285,11 @@ public class CacheManager {
 
     //*****************   Timeline list  *****************
 
-    public void putTimelineItemCache(String libraryId, List<TimelineItem> timelineItems) {
+    /**
+     * Holds the TV screens' model.TimelineItem groups or the phone screens' own; a getter call
+     * states which. Each program's login clears the cache, so one session holds one kind.
+     */
+    public void putTimelineItemCache(String libraryId, List<?> timelineItems) {
         // libraryId is used as the key unchanged, so case matters here, unlike the other caches.
         mTimelineCache.put(libraryId, timelineItems);
     }
@@ -236,8 +298,9 @@ public class CacheManager {
         mTimelineCache.remove(libraryId);
     }
 
-    public List<TimelineItem> getTimelineItemCache(String libraryId) {
-        return mTimelineCache.get(libraryId);
+    @SuppressWarnings("unchecked")
+    public <T> List<T> getTimelineItemCache(String libraryId) {
+        return (List<T>) mTimelineCache.get(libraryId);
     }
 
     public void clearTimelineItemCache() {
@@ -263,6 +326,22 @@ public class CacheManager {
 
     public void clearGroupVideoListCache() {
         mGroupVideoListCache.clear();
+        mPhoneGroupVideoListCache.clear();
+    }
+
+    /**
+     * Phone recording groups: groupType is the recording list type (channel or program).
+     */
+    public void putGroupVideoListCache(int groupType, String groupTitle, com.zalvono.dsvideo.VideoItems videoItems) {
+        mPhoneGroupVideoListCache.put(getGroupVideoListKey("", String.valueOf(groupType), groupTitle), videoItems);
+    }
+
+    public void removeGroupVideoListCache(int groupType, String groupTitle) {
+        mPhoneGroupVideoListCache.remove(getGroupVideoListKey("", String.valueOf(groupType), groupTitle));
+    }
+
+    public com.zalvono.dsvideo.VideoItems getGroupVideoListCache(int groupType, String groupTitle) {
+        return mPhoneGroupVideoListCache.get(getGroupVideoListKey("", String.valueOf(groupType), groupTitle));
     }
 
     private String getGroupVideoListKey(String libraryKey, String groupType, String groupTitle) {
@@ -288,6 +367,22 @@ public class CacheManager {
 
     public void clearGroupListCache() {
         mGroupListCache.clear();
+        mGroupCache.clear();
+    }
+
+    /**
+     * The phone's first page of recording groups, keyed by the recording list type as a string.
+     */
+    public void putGroupCache(String groupType, GroupVo.Groups groups) {
+        mGroupCache.put(groupType, groups);
+    }
+
+    public void removeGroupCache(String groupType) {
+        mGroupCache.remove(groupType);
+    }
+
+    public GroupVo.Groups getGroupCache(String groupType) {
+        return mGroupCache.get(groupType);
     }
 
     private String getGroupListKey(String libraryKey, String groupType) {

@@ -30,7 +30,7 @@ import com.zalvono.dsvideo.download.DownloadMessageService;
 import com.zalvono.dsvideo.download.OfflineConversionMonitorService;
 import com.zalvono.dsvideo.download.ui.OfflineActivity;
 import com.zalvono.dsvideo.net.ConnectionManager;
-import com.zalvono.dsvideo.net.LoginData;
+import com.zalvono.dsvideo.model.LoginData;
 import com.zalvono.dsvideo.net.NetworkTask;
 import com.zalvono.dsvideo.net.WebAPI;
 import com.zalvono.dsvideo.setting.AmeManager;

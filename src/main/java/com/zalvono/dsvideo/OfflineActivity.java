@@ -1,8 +1,8 @@
 package com.zalvono.dsvideo;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBarActivity;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 

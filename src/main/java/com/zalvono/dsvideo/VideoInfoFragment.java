@@ -505,7 +505,7 @@ public class VideoInfoFragment extends BasicFragment implements AddToCollectionF
                 args.putString("type", mVideoType.toString());
                 // Passing this fragment as the callback makes an edit in the picker reload the
                 // page through onVideoCollectionEdited.
-                AddToCollectionFragment fragment = AddToCollectionFragment.newInstance(args, VideoInfoFragment.this);
+                AddToCollectionFragment fragment = (AddToCollectionFragment) AddToCollectionFragment.newInstance(args, VideoInfoFragment.this);
                 fragment.show(getFragmentManager(), "dialog");
             }
         });

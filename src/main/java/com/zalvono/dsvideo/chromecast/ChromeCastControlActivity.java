@@ -71,6 +71,7 @@ import com.zalvono.sylib.syhttp3.relay.utils.RelayUtil;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -1200,7 +1201,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
 
                     List<VideoItem> info = items.getVideos();
                     // Only the first returned video's files are searched for the file id.
-                    List<VideoItem.File> fileList = info.get(0).getAdditional().getFiles();
+                    List<VideoItem.File> fileList = Arrays.asList(info.get(0).getAdditional().getFiles());
                     for (VideoItem.File f : fileList) {
                         if (f.getId().equals(mStreamingItem.getFileId())) {
                             mFile = f;

@@ -2,7 +2,7 @@ package com.zalvono.dsvideo.collection;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.zalvono.dsvideo.R;
 

@@ -1,8 +1,8 @@
 package com.zalvono.dsvideo.download;
 
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.v4.app.Fragment;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
 import android.view.MenuItem;
 
 import com.zalvono.dsvideo.Common;

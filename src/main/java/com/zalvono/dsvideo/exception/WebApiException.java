@@ -21,4 +21,11 @@ public class WebApiException extends IOException {
     public int getErrorCode() {
         return mErrorCode;
     }
+
+    /**
+     * The same code as getErrorCode, under the name the TV side reads it by.
+     */
+    public int getError() {
+        return mErrorCode;
+    }
 }

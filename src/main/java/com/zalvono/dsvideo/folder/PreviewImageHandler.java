@@ -2,7 +2,7 @@ package com.zalvono.dsvideo.folder;
 
 import android.content.Context;
 import android.net.Uri;
-import android.support.percent.PercentFrameLayout;
+import androidx.percentlayout.widget.PercentFrameLayout;
 import android.view.View;
 import android.widget.ImageView;
 

@@ -85,7 +85,7 @@ open class VideoListBaseViewHolder(provider: IVideoInfoProvider, itemView: View)
 
         val watchRatio = video.watchRatio
         // Watch actions need API version 2 or later and are never offered for single-file items.
-        if (watchRatio != null && apiVersion >= 2 && !video.isSingleFileItem) {
+        if (watchRatio != null && apiVersion >= 2 && !video.isSingleFileItem()) {
             // Set watched covers [0, 1) and set unwatched covers (0, 1]. A ratio of 0.5 offers
             // both, 0 offers only watched, and 1 offers only unwatched.
             if (watchRatio >= 0F && watchRatio < 1F) {

@@ -1,6 +1,6 @@
 package com.zalvono.dsvideo.model;
 
-import android.support.v17.leanback.widget.HeaderItem;
+import androidx.leanback.widget.HeaderItem;
 
 import com.zalvono.dsvideo.model.vo.Library;
 

@@ -26,6 +26,11 @@ public class LoginData {
     private boolean mHttps;
     private String mAccount;
     private String mPassword;
+    /**
+     * The one-time code and the trust-this-device choice of the current attempt; never stored.
+     */
+    private String mOtpCode;
+    private boolean mEnableDeviceToken;
 
     /**
      * apply() writes asynchronously: the values are in memory at once but may reach disk later. A
@@ -99,6 +104,10 @@ public class LoginData {
         this.mURL = URL;
     }
 
+    public void setUrl(URL url) {
+        setURL(url);
+    }
+
     public boolean isHttps() {
         return mHttps;
     }
@@ -121,6 +130,22 @@ public class LoginData {
 
     public void setPassword(String password) {
         this.mPassword = password;
+    }
+
+    public String getOtpCode() {
+        return mOtpCode;
+    }
+
+    public void setOtpCode(String otpCode) {
+        this.mOtpCode = otpCode;
+    }
+
+    public boolean getEnableDeviceToken() {
+        return mEnableDeviceToken;
+    }
+
+    public void setEnableDeviceToken(boolean enableDeviceToken) {
+        this.mEnableDeviceToken = enableDeviceToken;
     }
 
     @Override

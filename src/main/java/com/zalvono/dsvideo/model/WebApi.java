@@ -9,7 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.zalvono.dsvideo.App;
 import com.zalvono.dsvideo.exception.ApiNotFoundException;
 import com.zalvono.dsvideo.exception.ApiVersionNotSupportException;
-import com.zalvono.sylib.syhttp.relay.utils.RelayUtil;
+import com.zalvono.sylib.syhttp3.relay.utils.RelayUtil;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -135,7 +135,7 @@ public class WebApi {
         String host = loginUrl.getHost();
         int port = loginUrl.getPort();
         String apiPath = getApiPath(apiName, version);
-        return new URL(protochol, host, port, BASE_URL + "/" + apiPath);
+        return new URL(protochol, host, port, "/" + BASE_URL + "/" + apiPath);
     }
 
     private String getApiPath(String apiname, int version) throws IOException {

@@ -11,6 +11,7 @@ import com.zalvono.dsvideo.VideoItem;
 import com.zalvono.dsvideo.VideoItems;
 import com.zalvono.dsvideo.exception.WebApiException;
 import com.zalvono.dsvideo.filter.FilterData;
+import com.zalvono.dsvideo.model.LoginData;
 import com.zalvono.dsvideo.net.controller.FetchDeviceListTask;
 import com.zalvono.dsvideo.net.controller.GetRemoteDeviceVolumeTask;
 import com.zalvono.dsvideo.net.controller.PlaybackPauseTask;

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.stream.JsonReader;
 import com.zalvono.dsvideo.App;
+import com.zalvono.dsvideo.model.LoginData;
 import com.zalvono.dsvideo.vos.LoginVo;
 import com.zalvono.sylib.syhttp3.tuple.BasicKeyValuePair;
 import com.zalvono.sylib.syhttp3.util.CgiEncryption;

@@ -2,6 +2,8 @@ package com.zalvono.dsvideo.net;
 
 import com.zalvono.dsvideo.Common;
 
+import java.util.Locale;
+
 /**
  * Holds the v1 service names sent as the api request parameter. WebAPIRequest.doRequest looks each
  * name up in WebAPI's known-API table and throws UnsupportApiException for a name that is not
@@ -80,6 +82,14 @@ public class VideoStationAPI {
                 break;
         }
         return apiName;
+    }
+
+    /**
+     * The same mapping for a type name such as "movie" or "tvshow_episode", as the TV screens
+     * carry it.
+     */
+    public static String getApiNameByVideoType(String videoType) {
+        return getApiNameByVideoType(Common.VideoType.valueOf(videoType.toUpperCase(Locale.US)));
     }
 
 }

@@ -208,7 +208,7 @@ public class WebAPI {
             final String protocol = url.getProtocol();
             final String host = url.getHost();
             final int port = url.getPort();
-            final String targetUrl = BASE_URL + "/" + apiService.getPath();
+            final String targetUrl = "/" + BASE_URL + "/" + apiService.getPath();
             return new URL(protocol, host, port, targetUrl);
         }
     }

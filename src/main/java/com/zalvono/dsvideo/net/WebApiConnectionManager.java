@@ -61,7 +61,7 @@ import com.zalvono.sylib.syhttp3.relay.utils.RelayUtil;
 import com.zalvono.sylib.syhttp3.requestBody.SyFormEncodingBuilder;
 import com.zalvono.sylib.syhttp3.tuple.BasicKeyValuePair;
 import com.zalvono.sylib.syhttp3.util.CgiEncryption;
-import com.zalvono.sylib.util.TrustDeviceHelper;
+import com.zalvono.sylib.trustdevice.TrustDeviceManager;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -530,7 +530,7 @@ public class WebApiConnectionManager {
 
         //check deviceId if used
         if (reqVersion >= API_VERSION_6_TRUST_DEVICE) {
-            String deviceID = TrustDeviceHelper.getInstance(App.getContext()).getDeviceId(
+            String deviceID = TrustDeviceManager.getInstance(App.getContext()).getDeviceId(
                     mLoginData.getHost(), mLoginData.getAccount());
             if (!TextUtils.isEmpty(deviceID)) {
                 encryptedParams.add(new BasicKeyValuePair("device_id", deviceID));
@@ -554,7 +554,7 @@ public class WebApiConnectionManager {
                 String did = loginVo.getDID();
                 //save here
                 if (!TextUtils.isEmpty(did)) {
-                    TrustDeviceHelper.getInstance(App.getContext()).addDeviceId(
+                    TrustDeviceManager.getInstance(App.getContext()).addDeviceId(
                             mLoginData.getHost(), mLoginData.getAccount(), did);
                 }
             }

@@ -1,7 +1,7 @@
 package com.zalvono.dsvideo.presenter;
 
-import android.support.v17.leanback.widget.ListRowPresenter;
-import android.support.v17.leanback.widget.RowPresenter;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.RowPresenter;
 
 public class CastListRowPresenter extends ListRowPresenter {
 

@@ -2,7 +2,7 @@ package com.zalvono.dsvideo.presenter;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.leanback.widget.Presenter;
 import android.view.View;
 
 import com.zalvono.dsvideo.PreviewImageHandler;

@@ -1,8 +1,8 @@
 package com.zalvono.dsvideo.presenter;
 
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowHeaderPresenter;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowHeaderPresenter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -1,7 +1,7 @@
 package com.zalvono.dsvideo.presenter;
 
-import android.support.annotation.Nullable;
-import android.support.v17.leanback.widget.Presenter;
+import androidx.annotation.Nullable;
+import androidx.leanback.widget.Presenter;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -37,15 +37,15 @@ object AmeManager {
                 AmeManager3.hasHevc = it.hasHevc
             }
         } else {
-            AmeManager4.isManager = isManager
+            AmeManager4.setManager(isManager)
             status?.let {
-                AmeManager4.isAmeInstalled = it.isAmeInstalled
-                AmeManager4.hasLicense = it.hasLicense
-                AmeManager4.hasAac = it.hasAac
-                AmeManager4.hasHevc = it.hasHevc
-                AmeManager4.isAacActivated = it.isAacActivated
-                AmeManager4.isAmeBroken = it.isAmeBroken
-                AmeManager4.ameMajorVersion = it.ameMajorVersion
+                AmeManager4.setAmeInstalled(it.isAmeInstalled)
+                AmeManager4.setHasLicense(it.hasLicense)
+                AmeManager4.setHasAac(it.hasAac)
+                AmeManager4.setHasHevc(it.hasHevc)
+                AmeManager4.setAacActivated(it.isAacActivated)
+                AmeManager4.setAmeBroken(it.isAmeBroken)
+                AmeManager4.setAmeMajorVersion(it.ameMajorVersion)
             }
         }
 
@@ -78,7 +78,7 @@ object AmeManager {
     }
 
     private val isAmeDefectForAAC: Boolean
-        get() = if (version <= 3) AmeManager3.isAmeDefectForAAC else AmeManager4.isAmeDefectForAAC
+        get() = if (version <= 3) AmeManager3.isAmeDefectForAAC else AmeManager4.isAmeDefectForAAC()
 
     @JvmStatic
     fun isAmeConvertError(errCode: Int): Boolean = errCode == CONVERT_FAIL_AME

@@ -1,7 +1,7 @@
 package com.zalvono.dsvideo.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 
 import com.zalvono.dsvideo.R;
 

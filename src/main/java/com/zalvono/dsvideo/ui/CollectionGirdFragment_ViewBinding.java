@@ -1,9 +1,9 @@
 package com.zalvono.dsvideo.ui;
 
-import android.support.annotation.CallSuper;
-import android.support.annotation.UiThread;
-import android.support.v17.leanback.widget.BrowseFrameLayout;
-import android.support.v17.leanback.widget.SearchOrbView;
+import androidx.annotation.CallSuper;
+import androidx.annotation.UiThread;
+import androidx.leanback.widget.BrowseFrameLayout;
+import androidx.leanback.widget.SearchOrbView;
 import android.view.View;
 import android.widget.TextView;
 

@@ -1,7 +1,7 @@
 package com.zalvono.dsvideo.ui;
 
-import android.support.v17.leanback.app.GuidedStepSupportFragment;
-import android.support.v17.leanback.widget.GuidedActionsStylist;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedActionsStylist;
 
 import com.zalvono.dsvideo.ui.widget.CustomGuidedActionsStylist;
 

@@ -3,17 +3,17 @@ package com.zalvono.dsvideo.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v17.leanback.app.BrowseSupportFragment;
-import android.support.v17.leanback.app.VerticalGridSupportFragment;
-import android.support.v17.leanback.widget.ArrayObjectAdapter;
-import android.support.v17.leanback.widget.ClassPresenterSelector;
-import android.support.v17.leanback.widget.OnItemViewClickedListener;
-import android.support.v17.leanback.widget.OnItemViewSelectedListener;
-import android.support.v17.leanback.widget.Presenter;
-import android.support.v17.leanback.widget.Row;
-import android.support.v17.leanback.widget.RowPresenter;
-import android.support.v17.leanback.widget.VerticalGridPresenter;
-import android.support.v4.app.ActivityOptionsCompat;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.app.VerticalGridSupportFragment;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ClassPresenterSelector;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowPresenter;
+import androidx.leanback.widget.VerticalGridPresenter;
+import androidx.core.app.ActivityOptionsCompat;
 import android.view.View;
 
 import com.zalvono.dsvideo.BackgroundHelper;
@@ -26,7 +26,7 @@ import com.zalvono.dsvideo.presenter.SettingCardPresenter;
  * this fragment's adapter through getMainFragmentAdapter.
  */
 public class SettingsGirdFragment extends VerticalGridSupportFragment implements
-        android.support.v17.leanback.app.BrowseSupportFragment.MainFragmentAdapterProvider {
+        androidx.leanback.app.BrowseSupportFragment.MainFragmentAdapterProvider {
     private static final int NUM_COLUMNS = 5;
     private BrowseSupportFragment.MainFragmentAdapter mainFragmentAdapter;
     private ArrayObjectAdapter mSettingAdapter;

@@ -2,7 +2,7 @@ package com.zalvono.dsvideo.ui;
 
 import android.app.Fragment;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.KeyEvent;
 
 import com.zalvono.dsvideo.R;

@@ -23,7 +23,7 @@ abstract class FastScrollAdapter<T : RecyclerView.ViewHolder> : RecyclerView.Ada
     /**
      * Must be called for the delegate to drive a scroller.
      */
-    fun setFastScroller(fastScroller: FastScroller) {
+    open fun setFastScroller(fastScroller: FastScroller) {
         mFastScrollerDelegate.setFastScroller(fastScroller)
     }
 }

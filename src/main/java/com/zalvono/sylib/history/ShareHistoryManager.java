@@ -148,7 +148,7 @@ public class ShareHistoryManager {
         mHistoryOperationImpl.deleteAllHistory();
     }
 
-    public void diableAutoLogin() {
+    public void disableAutoLogin() {
         mAutoLoginSetting.diableAutoLogin();
     }
 

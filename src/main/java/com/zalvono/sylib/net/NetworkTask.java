@@ -1,8 +1,12 @@
 package com.zalvono.sylib.net;
 
+import android.accounts.NetworkErrorException;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.net.NoRouteToHostException;
+import java.net.SocketException;
+import java.net.UnknownHostException;
 
 /**
  * Wraps AsyncTask so a subclass supplies only doNetworkAction. The outcome is delivered on the UI
@@ -19,6 +23,8 @@ public abstract class NetworkTask<Params, Progress, Result> extends AsyncTask<Pa
     private IOException mIOException;
     private OnIOExceptionListener mIOExceptionListener;
     private OnFinishListener mFinishListener;
+    private NetworkErrorException mNetworkException;
+    private OnNetworkUnavailableListener mNetworkUnavailableListener;
 
     private boolean mIsCompleted = false;
     private boolean mIsAborted = false;
@@ -57,32 +63,60 @@ public abstract class NetworkTask<Params, Progress, Result> extends AsyncTask<Pa
         void onFinish();
     }
 
-    public void setOnPreExecuteListener(OnPreExecuteListener preExecuteListener) {
+    public static interface OnNetworkUnavailableListener {
+        void onNetworkException(NetworkErrorException e);
+    }
+
+    public NetworkTask<Params, Progress, Result> setOnPreExecuteListener(OnPreExecuteListener preExecuteListener) {
         this.mPreExecuteListener = preExecuteListener;
+        return this;
     }
 
-    public void setOnProgressUpdateListener(OnProgressUpdateListener<Progress> progressUpdateListener) {
+    public NetworkTask<Params, Progress, Result> setOnProgressUpdateListener(OnProgressUpdateListener<Progress> progressUpdateListener) {
         this.mProgressUpdateListener = progressUpdateListener;
+        return this;
     }
 
-    public void setOnCompleteListener(OnCompleteListener<Result> completeListener) {
+    public NetworkTask<Params, Progress, Result> setOnCompleteListener(OnCompleteListener<Result> completeListener) {
         this.mCompleteListener = completeListener;
+        return this;
     }
 
-    public void setOnExceptionListener(OnExceptionListener l) {
+    public NetworkTask<Params, Progress, Result> setOnExceptionListener(OnExceptionListener l) {
         mExceptionListener = l;
+        return this;
     }
 
-    public void setOnGenericExceptionListener(OnExceptionListener l) {
+    public NetworkTask<Params, Progress, Result> setOnGenericExceptionListener(OnExceptionListener l) {
         mGenericExceptionListener = l;
+        return this;
     }
 
-    public void setOnIOExceptionListener(OnIOExceptionListener l) {
+    public NetworkTask<Params, Progress, Result> setOnIOExceptionListener(OnIOExceptionListener l) {
         mIOExceptionListener = l;
+        return this;
     }
 
-    public void setOnFinishListener(OnFinishListener finishListener) {
+    public NetworkTask<Params, Progress, Result> setOnFinishListener(OnFinishListener finishListener) {
         this.mFinishListener = finishListener;
+        return this;
+    }
+
+    public NetworkTask<Params, Progress, Result> setOnNetworkUnavailableListener(OnNetworkUnavailableListener l) {
+        mNetworkUnavailableListener = l;
+        return this;
+    }
+
+    /**
+     * True for the IOExceptions the system raises when the device has no network path at all: the
+     * name cannot be resolved, or no route leads anywhere.
+     */
+    private static boolean isNetworkUnavailable(IOException e) {
+        if (e instanceof UnknownHostException || e instanceof NoRouteToHostException) {
+            return true;
+        }
+        String message = e.getMessage();
+        return e instanceof SocketException && message != null && message.contains("Network is unreachable");
     }
 
     public void abort() {
@@ -118,6 +152,9 @@ public abstract class NetworkTask<Params, Progress, Result> extends AsyncTask<Pa
                 // Stored rather than rethrown, so it can be reported from onPostExecute on the UI
                 // thread.
                 mIOException = e;
+                if (isNetworkUnavailable(e)) {
+                    mNetworkException = new NetworkErrorException("Network unavailable", e);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 mException = e;
@@ -145,9 +182,14 @@ public abstract class NetworkTask<Params, Progress, Result> extends AsyncTask<Pa
             return;
         }
 
-        // IOException is checked first. It reaches the IO and generic listeners but never
-        // mExceptionListener.
-        if (mIOException != null) {
+        // With no network path and a listener for that case, only that listener hears of it.
+        // Otherwise the failure takes the IOException path below.
+        if (mNetworkException != null && mNetworkUnavailableListener != null) {
+            onPostFault(mIOException);
+            mNetworkUnavailableListener.onNetworkException(mNetworkException);
+        } else if (mIOException != null) {
+            // IOException is checked first. It reaches the IO and generic listeners but never
+            // mExceptionListener.
             // The subclass hook runs before any listener.
             onPostFault(mIOException);
 

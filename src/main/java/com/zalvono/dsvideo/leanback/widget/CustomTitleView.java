@@ -2,7 +2,7 @@ package com.zalvono.dsvideo.leanback.widget;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.SearchOrbView;
+import androidx.leanback.widget.SearchOrbView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;

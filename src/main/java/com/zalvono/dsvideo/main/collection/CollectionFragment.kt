@@ -256,7 +256,7 @@ class CollectionFragment : ContentListFragment(), CollectionProvider {
     /**
      * Never null. Before data arrives the adapter sees an empty list.
      */
-    override fun getCollectionList(): List<Collection> {
+    override val collectionList: List<Collection> get() {
         return if (mCollectionList != null) {
             mCollectionList!!
         } else {
@@ -268,7 +268,7 @@ class CollectionFragment : ContentListFragment(), CollectionProvider {
         mListener?.onCollectionClicked(collection, mIsSmartCollection)
     }
 
-    override fun isSupportSharing(): Boolean {
+    override val isSupportSharing: Boolean get() {
         return mIsSupportSharing
     }
 

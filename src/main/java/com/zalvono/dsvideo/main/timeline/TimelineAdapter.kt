@@ -47,7 +47,7 @@ class TimelineAdapter(private val provider: TimelineProvider) : RecyclerView.Ada
         if (position >= itemCount) return
         val viewItem = provider.getTimelineItems()[position]
         if (holder is HeaderViewHolder) {
-            holder.getTitle().text = viewItem!!.title
+            holder.title.text = viewItem!!.title
         } else if (holder is VideoGridViewHolder) {
             val item = viewItem!!.videoItem
             // A video row with no video item is not set up, so a recycled holder keeps whatever it

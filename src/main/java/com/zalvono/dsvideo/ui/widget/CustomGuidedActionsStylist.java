@@ -1,6 +1,6 @@
 package com.zalvono.dsvideo.ui.widget;
 
-import android.support.v17.leanback.widget.GuidedActionsStylist;
+import androidx.leanback.widget.GuidedActionsStylist;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

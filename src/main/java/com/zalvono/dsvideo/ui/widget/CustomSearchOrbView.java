@@ -3,7 +3,7 @@ package com.zalvono.dsvideo.ui.widget;
 import android.content.Context;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v17.leanback.widget.SearchOrbView;
+import androidx.leanback.widget.SearchOrbView;
 import android.util.AttributeSet;
 
 /**

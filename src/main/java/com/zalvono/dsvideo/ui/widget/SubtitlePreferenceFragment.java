@@ -1,9 +1,9 @@
 package com.zalvono.dsvideo.ui.widget;
 
 import android.os.Bundle;
-import android.support.v17.preference.LeanbackListPreferenceDialogFragment;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.widget.RecyclerView;
+import androidx.leanback.preference.LeanbackListPreferenceDialogFragment;
+import androidx.preference.ListPreference;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -104,6 +104,24 @@ public class VideoVo implements Comparable<VideoVo> {
         return last_watched;
     }
 
+    /**
+     * The record has no rating; VideoV2Vo reads its own. -1 means none.
+     */
+    public float getRating() {
+        return -1.0f;
+    }
+
+    public String getTvShowBackDropMTime() {
+        return null;
+    }
+
+    /**
+     * -1 means the record carries no watch ratio.
+     */
+    public float getWatchRatio() {
+        return -1.0f;
+    }
+
 
     /**
      * Each field is filled from the JSON key of one metadata source. A source absent from the JSON

@@ -1,0 +1,54 @@
+package com.zalvono.dsvideo.net.video;
+
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+import com.zalvono.dsvideo.net.NetworkTask;
+import com.zalvono.dsvideo.net.WebAPIRequest;
+import com.zalvono.dsvideo.vos.video.WatchStatusVo;
+import com.zalvono.sylib.syhttp3.tuple.BasicKeyValuePair;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Reads the saved watch position of one file.
+ */
+public class FetchWatchStatusTask extends NetworkTask<Void, Void, WatchStatusVo> {
+    private static final String API_NAME = "SYNO.VideoStation.WatchStatus";
+    private static final int API_VERSION = 1;
+    private static final String API_METHOD = "getinfo";
+
+    private final String mFileId;
+
+    public FetchWatchStatusTask(String fileId) {
+        mFileId = fileId;
+    }
+
+    @Override
+    public WatchStatusVo doNetworkAction() throws IOException {
+        List<BasicKeyValuePair> params = new ArrayList<>();
+        params.add(new BasicKeyValuePair("id", mFileId));
+
+        WebAPIRequest request = new WebAPIRequest();
+        request.setApiName(API_NAME)
+                .setApiMethod(API_METHOD)
+                .setApiVersion(API_VERSION);
+        request.putParams(params);
+
+        JsonReader reader = null;
+        try {
+            InputStream in = request.doRequest(API_NAME);
+            reader = new JsonReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            // Returned without a success check; the caller reads the error.
+            return new Gson().fromJson(reader, WatchStatusVo.class);
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.zalvono.dsvideo.net.video;
+
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+import com.zalvono.dsvideo.Common;
+import com.zalvono.dsvideo.net.NetworkTask;
+import com.zalvono.dsvideo.net.WebAPIRequest;
+import com.zalvono.dsvideo.vos.BaseVo;
+import com.zalvono.sylib.syhttp3.tuple.BasicKeyValuePair;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Sets the rating of one video, on the scale the server reports it in.
+ */
+public class SetVideoRatingTask extends NetworkTask<Void, Void, BaseVo> {
+    private static final String API_NAME = "SYNO.VideoStation.Rating";
+    private static final int API_VERSION = 1;
+    private static final String API_METHOD = "set";
+
+    private final Common.VideoType mType;
+    private final String mVideoId;
+    private final int mRating;
+
+    public SetVideoRatingTask(Common.VideoType type, String videoId, int rating) {
+        mType = type;
+        mVideoId = videoId;
+        mRating = rating;
+    }
+
+    @Override
+    public BaseVo doNetworkAction() throws IOException {
+        List<BasicKeyValuePair> params = new ArrayList<>();
+        params.add(new BasicKeyValuePair("id", mVideoId));
+        params.add(new BasicKeyValuePair("type", mType.toString()));
+        params.add(new BasicKeyValuePair("rating", String.valueOf(mRating)));
+
+        WebAPIRequest request = new WebAPIRequest();
+        request.setApiName(API_NAME)
+                .setApiMethod(API_METHOD)
+                .setApiVersion(API_VERSION);
+        request.putParams(params);
+
+        JsonReader reader = null;
+        try {
+            InputStream in = request.doRequest(API_NAME);
+            reader = new JsonReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            // Returned without a success check; the caller reads the error.
+            return new Gson().fromJson(reader, BaseVo.class);
+        } finally {
+            if (reader != null) {
+                reader.close();
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.zalvono.sylibx.sydownloadmanager;
+
+/**
+ * Settings of the download manager that the app may change.
+ */
+public final class SyDownloadManager {
+
+    /** The settings in force for every download started after a change. */
+    public static final Config config = new Config();
+
+    private SyDownloadManager() {
+    }
+
+    public static final class Config {
+        private volatile boolean mVerifyCert;
+
+        /**
+         * Whether HTTPS downloads check the server certificate; off unless turned on.
+         */
+        public boolean getVerifyCert() {
+            return mVerifyCert;
+        }
+
+        public void setVerifyCert(boolean verifyCert) {
+            mVerifyCert = verifyCert;
+        }
+    }
+}

@@ -1,0 +1,699 @@
+/*
+ * The host's part of the host run (README): runs the app in Robolectric, its host here, from its
+ * launcher and takes commands from a script file or from the standard input that run.sh (beside
+ * the com/ folder) passes on:
+ *
+ *   screen                 current activity, showing dialogs/popups and their visible views
+ *   type ID TEXT           set the text of an EditText (the rest of the line is TEXT)
+ *   click ID|"text"        click a view by id name or by its text (list items too)
+ *   menu [ID|"title"]      list the options menu, or pick an item of it ("home" = the up button)
+ *   select ID POSITION     Spinner / AdapterView / RecyclerView / ViewPager position
+ *   key KEYCODE            key down+up to the top window (a number or a name: DPAD_DOWN, BACK, ENTER)
+ *   back                   back press (a showing dialog or popup is cancelled first)
+ *   wait [SECONDS]         let background work and delayed main-thread work finish (10 s at most)
+ *   shot FILE.png          screenshot of the activity window with its dialogs/popups on top
+ *   # comment, blank line  ignored.   After each command the main looper is idled.
+ *
+ * Started activities are really started (through the manifest's intent filters when the intent
+ * names an action), results go back to the activity below, finish() returns to it.
+ * Run: mvn -B -q test -Dtest=HostRun -Dsurefire.failIfNoSpecifiedTests=false -Dhost.program=phone|tv
+ *      [-Dhost.script=FILE] [-Dhost.cwd=DIR (for relative shot files)] [-Dhost.log=true] [-Dhost.qualifiers=...]
+ * The class name has no "Test" in it, so a plain `mvn test` does not run it.
+ */
+package com.zalvono.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.graphics.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import java.io.*;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.*;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Predicate;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for `shot`
+public class HostRun {
+
+    /** One activity of the back stack, with how far its life has gone. */
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        int requestCode;
+        boolean started, resumed;
+    }
+
+    /** Window and dialog frame views left out of `screen` (their children are listed). */
+    private static final Set<String> CHROME = Set.of("content", "statusBarBackground", "navigationBarBackground",
+            "action_bar_root", "decor_content_parent", "action_bar_container", "action_context_bar",
+            "action_mode_bar_stub", "parentPanel", "topPanel", "contentPanel", "buttonPanel", "customPanel",
+            "custom", "body", "scrollView", "title_template", "spacer", "scrollIndicatorUp", "scrollIndicatorDown",
+            "textSpacerNoButtons", "textSpacerNoTitle", "titleDividerNoCustom");
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private final PrintStream out = System.out;
+    private Application app;
+    private Activity lastActivity; // any activity: its shadow reads the app-wide list of started intents
+    private Set<Thread> baseline;
+    private int toastsSeen;
+
+    @Test
+    public void run() throws Exception {
+        boolean tv = "tv".equals(System.getProperty("host.program", "phone"));
+        String qualifiers = System.getProperty("host.qualifiers",
+                tv ? "+w960dp-h540dp-land-television-mdpi" : "+w360dp-h640dp-port-hdpi");
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        if (Boolean.getBoolean("host.log")) {
+            ShadowLog.stream = System.err;
+        }
+        app = RuntimeEnvironment.getApplication();
+        if (tv) { // no touch screen: the focus shows from the start
+            ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
+        }
+        String category = tv ? Intent.CATEGORY_LEANBACK_LAUNCHER : Intent.CATEGORY_LAUNCHER;
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+        if (found.isEmpty()) {
+            throw new IllegalStateException("no activity with " + category + " in the manifest");
+        }
+        ActivityInfo info = found.get(0).activityInfo;
+        out.println("host: " + (tv ? "tv" : "phone") + ", launcher " + info.name + ", qualifiers " + qualifiers);
+        // threads alive now (Robolectric, surefire, a stand-in server started before) are not app work
+        baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
+        try {
+            start(launch.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+            settle();
+        } catch (Throwable t) {
+            report(t);
+        }
+        String script = System.getProperty("host.script");
+        if (script == null) { // surefire talks to its forked JVM over the standard input
+            out.println("host: no -Dhost.script (the forked JVM has no usable standard input): use run.sh");
+            return;
+        }
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(script),
+                StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                out.println("> " + line);
+                try {
+                    command(line);
+                    settle();
+                } catch (Throwable t) {
+                    report(t);
+                }
+                out.flush();
+            }
+        }
+        out.println("host: end of commands");
+    }
+
+    private void report(Throwable t) {
+        out.println("error: " + t);
+        StackTraceElement[] trace = t.getStackTrace();
+        for (int i = 0; i < trace.length && i < 12 && !trace[i].getClassName().startsWith("com.zalvono.host"); i++) {
+            out.println("    at " + trace[i]);
+        }
+        if (t.getCause() != null) {
+            out.println("  caused by: " + t.getCause());
+        }
+    }
+
+    // ------------------------------------------------------------------ commands
+
+    private void command(String line) throws Exception {
+        String[] w = line.split("\\s+", 3);
+        String arg = w.length > 1 ? line.substring(w[0].length()).trim() : "";
+        switch (w[0]) {
+            case "screen": screen(); break;
+            case "type": ((TextView) need(findById(w[1]), w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "click": click(need(arg.startsWith("\"") ? findByText(unquote(arg)) : findById(arg), arg)); break;
+            case "menu": menu(arg); break;
+            case "select": select(need(findById(w[1]), w[1]), Integer.parseInt(w[2])); break;
+            case "key": key(arg); break;
+            case "back": back(); break;
+            case "wait": waitForWork(arg.isEmpty() ? 10 : Double.parseDouble(arg)); break;
+            case "shot": shot(arg); break;
+            default: out.println("unknown command: " + w[0]);
+        }
+    }
+
+    /** Clicks the view, or its nearest clickable ancestor; an item of a ListView/GridView as an item. */
+    private void click(View v) {
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (!p.isClickable() && p.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p.getParent();
+                int pos = list.getPositionForView(p);
+                list.performItemClick(p, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+            if (p.isClickable()) {
+                v = p;
+                break;
+            }
+        }
+        if (v.isEnabled()) {
+            v.performClick();
+        } else {
+            out.println("(not clicked: disabled)");
+        }
+    }
+
+    /** Builds the options menu as the activity (and its fragments) make it, then lists or picks. */
+    private void menu(String arg) {
+        Activity a = top();
+        MenuBuilder menu = new MenuBuilder(a);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        menu.add(Menu.NONE, android.R.id.home, Menu.NONE, "(home/up)");
+        menu.setCallback(new MenuBuilder.Callback() {
+            @Override public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+                return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            }
+            @Override public void onMenuModeChange(MenuBuilder m) { }
+        });
+        List<MenuItem> items = new ArrayList<>();
+        collectItems(menu, items);
+        for (MenuItem item : items) {
+            if (arg.isEmpty()) {
+                out.println("  " + idName(item.getItemId()) + " \"" + item.getTitle() + "\""
+                        + (item.isVisible() ? "" : " hidden") + (item.isEnabled() ? "" : " disabled")
+                        + (item.isCheckable() ? (item.isChecked() ? " [x]" : " [ ]") : ""));
+            } else if (arg.startsWith("\"") ? String.valueOf(item.getTitle()).equalsIgnoreCase(unquote(arg))
+                    : sameName(idName(item.getItemId()), arg)) {
+                if (!menu.performItemAction(item, 0)) {
+                    a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                }
+                return;
+            }
+        }
+        if (!arg.isEmpty()) {
+            throw new IllegalArgumentException("no menu item " + arg);
+        }
+    }
+
+    private static void collectItems(Menu menu, List<MenuItem> items) {
+        for (int i = 0; i < menu.size(); i++) {
+            items.add(menu.getItem(i));
+            if (menu.getItem(i).hasSubMenu()) {
+                collectItems(menu.getItem(i).getSubMenu(), items);
+            }
+        }
+    }
+
+    private void select(View v, int pos) {
+        if (v instanceof ViewPager) {
+            ((ViewPager) v).setCurrentItem(pos);
+        } else if (v instanceof RecyclerView) { // scroll to the item and click it
+            ((RecyclerView) v).scrollToPosition(pos);
+            shadowOf(Looper.getMainLooper()).idle();
+            RecyclerView.ViewHolder holder = ((RecyclerView) v).findViewHolderForAdapterPosition(pos);
+            View item = need(holder == null ? null : holder.itemView, "item at position " + pos);
+            View inner = item.isClickable() ? item : find(item, View::isClickable);
+            click(inner != null ? inner : item);
+        } else if (v instanceof AbsSpinner) {
+            ((AdapterView<?>) v).setSelection(pos);
+        } else if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            list.setSelection(pos);
+            list.performItemClick(list.getChildAt(pos - list.getFirstVisiblePosition()), pos,
+                    list.getItemIdAtPosition(pos));
+        } else {
+            throw new IllegalArgumentException(v.getClass().getSimpleName() + " has no positions");
+        }
+    }
+
+    private void key(String name) {
+        int code = name.matches("\\d+") ? Integer.parseInt(name)
+                : KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
+        if (code == KeyEvent.KEYCODE_UNKNOWN) {
+            throw new IllegalArgumentException("unknown key " + name);
+        }
+        List<View> roots = windows();
+        View root = roots.get(roots.size() - 1);
+        if (!root.hasWindowFocus()) { // the top window has the input focus (a dialog gets it when shown)
+            ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            // through the window's ViewRootImpl, as the system does: this also moves the focus
+            root.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, code, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void back() {
+        if (windows().size() > 1) {
+            key("BACK");
+        } else {
+            top().onBackPressed();
+        }
+    }
+
+    /** Draws the activity window, then each dialog/popup where its window sits, dimming if it asks. */
+    private void shot(String file) throws Exception {
+        File f = new File(file);
+        if (!f.isAbsolute()) {
+            f = new File(System.getProperty("host.cwd", "."), file);
+        }
+        List<View> roots = windows();
+        View decor = roots.get(0);
+        Rect screen = new Rect(0, 0, decor.getWidth(), decor.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(screen.width(), screen.height(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        for (View root : roots) {
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+            Rect frame = new Rect(screen);
+            if (root != decor) {
+                if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                    canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+                }
+                Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), screen, lp.x, lp.y, frame);
+            }
+            root.jumpDrawablesToCurrentState(); // finish check-box and ripple animations
+            canvas.save();
+            canvas.translate(frame.left, frame.top);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        if (f.getParentFile() != null) {
+            f.getParentFile().mkdirs();
+        }
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        out.println("(saved " + f.getPath() + ", " + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    // ------------------------------------------------------------------ the back stack
+
+    private Activity top() {
+        if (stack.isEmpty()) {
+            throw new IllegalStateException("the app has no activity left");
+        }
+        return stack.peek().activity;
+    }
+
+    /** Starts the activity an intent names, by class or through the manifest's intent filters. */
+    private void start(Intent intent, int requestCode) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        ComponentName cn = intent.getComponent();
+        if (cn == null) {
+            ResolveInfo ri = pm.resolveActivity(intent, 0);
+            if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
+                out.println("(outside the app: " + intent + ")");
+                return;
+            }
+            cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
+        }
+        ActivityInfo info = pm.getActivityInfo(cn, 0);
+        Class<? extends Activity> cls = Class.forName(cn.getClassName()).asSubclass(Activity.class);
+        int flags = intent.getFlags();
+        boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || info.launchMode != ActivityInfo.LAUNCH_MULTIPLE;
+        boolean clearTop = (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                || info.launchMode == ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                close(stack.pop());
+            }
+        } else if (clearTop && stack.stream().anyMatch(e -> e.activity.getClass() == cls)) {
+            while (stack.peek().activity.getClass() != cls) {
+                close(stack.pop());
+            }
+            if (!singleTop) {
+                close(stack.pop());
+            }
+        }
+        Entry below = stack.peek();
+        if (below != null && singleTop && below.activity.getClass() == cls) {
+            below.controller.pause().newIntent(intent).resume();
+            out.println("(new intent for " + shortName(cls.getName()) + ")");
+            return;
+        }
+        if (below != null && below.resumed) {
+            below.controller.pause().windowFocusChanged(false);
+            below.resumed = false;
+        }
+        Entry e = new Entry();
+        e.requestCode = requestCode;
+        e.controller = Robolectric.buildActivity(cls, intent);
+        e.activity = lastActivity = e.controller.get();
+        stack.push(e);
+        out.println("(started " + shortName(cls.getName()) + ")");
+        e.controller.create();
+        if (!e.activity.isFinishing()) {
+            e.controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
+            e.started = e.resumed = true;
+        }
+        if (below != null && below.started) {
+            below.controller.saveInstanceState(new Bundle()).stop();
+            below.started = false;
+        }
+    }
+
+    /** Takes a finished activity off the stack; the one below gets its result and comes back. */
+    private void finish(Entry e) {
+        boolean wasTop = stack.peek() == e;
+        stack.remove(e);
+        if (e.resumed) {
+            e.controller.pause();
+            e.resumed = false;
+        }
+        Entry below = stack.peek();
+        if (wasTop && below != null) {
+            below.controller.restart(); // onRestart + onStart
+            if (e.requestCode >= 0) {
+                ShadowActivity shadow = shadowOf(e.activity);
+                shadowOf(below.activity).internalCallDispatchActivityResult(null, e.requestCode,
+                        shadow.getResultCode(), shadow.getResultIntent());
+            }
+            below.controller.resume().topActivityResumed(true).windowFocusChanged(true);
+            below.started = below.resumed = true;
+        }
+        close(e);
+        out.println("(finished " + shortName(e.activity.getClass().getName()) + ")");
+        if (stack.isEmpty()) {
+            out.println("(the app has no activity left)");
+        }
+    }
+
+    /** Runs the rest of an activity's life down to onDestroy. */
+    private static void close(Entry e) {
+        if (e.resumed) {
+            e.controller.pause();
+        }
+        if (e.started) {
+            e.controller.stop();
+        }
+        e.controller.destroy();
+    }
+
+    /** Idles the main looper and follows activity starts and finishes until nothing changes. */
+    private boolean settle() throws Exception {
+        boolean changed = false;
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<Toast> toasts = shadowOf(app).getShownToasts();
+            for (; toastsSeen < toasts.size(); toastsSeen++) {
+                out.println("(toast \"" + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text")
+                        + "\")");
+            }
+            ShadowActivity.IntentForResult next = lastActivity == null ? null
+                    : shadowOf(lastActivity).getNextStartedActivityForResult();
+            Entry done = stack.stream().filter(e -> e.activity.isFinishing()).findFirst().orElse(null);
+            if (next != null) {
+                start(next.intent, next.requestCode);
+            } else if (done != null) {
+                finish(done);
+            } else {
+                return changed;
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    // ------------------------------------------------------------------ wait
+
+    /**
+     * Waits while background work runs (app time keeps up with real time), then lets 5 s of app
+     * time pass for delayed main-thread work (a splash screen's delay); again if that made more work.
+     */
+    private void waitForWork(double seconds) throws Exception {
+        long start = System.currentTimeMillis();
+        long clock = start;
+        int quiet = 0;
+        boolean timePassed = false;
+        while (System.currentTimeMillis() < start + (long) (seconds * 1000)) {
+            if (settle() || !busy().isEmpty()) {
+                quiet = 0;
+                timePassed = false;
+            } else if (++quiet >= 3 && timePassed) {
+                out.println("(waited " + (System.currentTimeMillis() - start) + " ms)");
+                return;
+            } else if (quiet >= 3) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                timePassed = true;
+                continue;
+            }
+            Thread.sleep(20);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
+        }
+        out.println("(wait: still busy after " + seconds + " s: " + busy() + ")");
+    }
+
+    /** What still works: the main looper, AsyncTask executors, running threads the app started. */
+    private List<String> busy() {
+        List<String> busy = new ArrayList<>();
+        if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            busy.add("main looper");
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Collection<?> serial = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mTasks");
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !serial.isEmpty()) {
+            busy.add("AsyncTask");
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!baseline.contains(t) && t != Thread.currentThread() && t.getState() == Thread.State.RUNNABLE
+                    && !t.getName().equals("RenderThread") && !t.getName().startsWith("hwui")) { // native graphics
+                busy.add("thread " + t.getName());
+            }
+        }
+        return busy;
+    }
+
+    // ------------------------------------------------------------------ screen
+
+    /** The windows of the current activity, bottom first: its own, then dialogs and popups. */
+    private List<View> windows() {
+        Activity a = top();
+        View decor = a.getWindow().getDecorView();
+        List<View> roots = new ArrayList<>(List.of(decor));
+        Set<IBinder> tokens = new HashSet<>();
+        tokens.add(a.getWindow().getAttributes().token);
+        tokens.add(decor.getWindowToken());
+        WindowManagerGlobal wm = WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            View root = wm.getRootView(name);
+            if (root != null && root != decor && root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()
+                    && root.getLayoutParams() instanceof WindowManager.LayoutParams
+                    && tokens.contains(((WindowManager.LayoutParams) root.getLayoutParams()).token)) {
+                roots.add(root);
+                tokens.add(root.getWindowToken());
+            }
+        }
+        return roots;
+    }
+
+    private void screen() {
+        Activity a = top();
+        StringBuilder below = new StringBuilder();
+        stack.stream().skip(1).forEach(e -> below.append(below.length() == 0 ? " (over " : " < ")
+                .append(shortName(e.activity.getClass().getName())));
+        out.println("activity " + a.getClass().getName() + (below.length() > 0 ? below + ")" : ""));
+        for (View root : windows()) {
+            if (root != a.getWindow().getDecorView()) {
+                out.println(describeWindow(a, root));
+            }
+            dump(root, 1);
+        }
+    }
+
+    private String describeWindow(Activity a, View root) {
+        Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d.getWindow() != null
+                && d.getWindow().peekDecorView() == root).findFirst().orElse(null);
+        if (dialog == null) {
+            return "popup " + root.getClass().getSimpleName();
+        }
+        StringBuilder s = new StringBuilder("dialog " + dialog.getClass().getSimpleName());
+        if (a instanceof FragmentActivity) { // shown by a DialogFragment?
+            Deque<Fragment> todo = new ArrayDeque<>(((FragmentActivity) a).getSupportFragmentManager().getFragments());
+            while (!todo.isEmpty()) {
+                Fragment f = todo.pop();
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() == dialog) {
+                    s.append(" (").append(f.getClass().getSimpleName()).append(')');
+                } else if (f.isAdded()) {
+                    todo.addAll(f.getChildFragmentManager().getFragments());
+                }
+            }
+        }
+        for (String[] part : new String[][] {{" title ", "alertTitle", "title"}, {" message ", "message"},
+                {" button ", "button1"}, {" button ", "button2"}, {" button ", "button3"}}) {
+            for (int i = 1; i < part.length; i++) {
+                String wanted = part[i];
+                View v = find(root, x -> sameName(idName(x.getId()), wanted));
+                if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                    s.append(part[0]).append('"').append(((TextView) v).getText()).append('"');
+                    break;
+                }
+            }
+        }
+        return s.toString();
+    }
+
+    /** One line a view: id name, class, text (or hint), [x]/[ ] if checkable, and what else shows. */
+    private void dump(View v, int depth) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(v.getId());
+        String text = text(v);
+        boolean show = !CHROME.contains(id.replace("android:", "")) && (v.getId() != View.NO_ID || v.isClickable()
+                || !text.isEmpty() || (!(v instanceof ViewGroup) && v.getContentDescription() != null));
+        if (show) {
+            StringBuilder s = new StringBuilder("  ".repeat(depth)).append(id).append(' ')
+                    .append(v.getClass().getSimpleName());
+            if (!text.isEmpty()) {
+                s.append(' ').append(text);
+            } else if (v.getContentDescription() != null) {
+                s.append(" desc \"").append(v.getContentDescription()).append('"');
+            }
+            if (v instanceof Checkable) {
+                s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+            }
+            if (v instanceof AdapterView && ((AdapterView<?>) v).getAdapter() != null) {
+                s.append(" (").append(((AdapterView<?>) v).getAdapter().getCount()).append(" items)");
+            } else if (v instanceof RecyclerView && ((RecyclerView) v).getAdapter() != null) {
+                s.append(" (").append(((RecyclerView) v).getAdapter().getItemCount()).append(" items)");
+            } else if (v instanceof ViewPager && ((ViewPager) v).getAdapter() != null) {
+                s.append(" (page ").append(((ViewPager) v).getCurrentItem()).append(" of ")
+                        .append(((ViewPager) v).getAdapter().getCount()).append(')');
+            } else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
+                s.append(" (").append(((ProgressBar) v).getProgress()).append('/')
+                        .append(((ProgressBar) v).getMax()).append(')');
+            }
+            s.append(v.isEnabled() ? "" : " disabled").append(v.isFocused() ? " focused" : "");
+            out.println(s);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                dump(((ViewGroup) v).getChildAt(i), show ? depth + 1 : depth);
+            }
+        }
+    }
+
+    private static String text(View v) {
+        if (!(v instanceof TextView)) {
+            return "";
+        }
+        TextView t = (TextView) v;
+        if (t.getText().length() > 0) {
+            return '"' + t.getText().toString().replace("\n", "\\n") + '"';
+        }
+        return t.getHint() != null && t.getHint().length() > 0 ? "hint \"" + t.getHint() + '"' : "";
+    }
+
+    // ------------------------------------------------------------------ finding views
+
+    /** The resource entry name of an id ("android:" before the framework's), "-" for none. */
+    private String idName(int id) {
+        if (id == View.NO_ID) {
+            return "-";
+        }
+        if ((id >>> 24) == 0) { // set in code (generateViewId, a literal): not a resource
+            return "#" + Integer.toHexString(id);
+        }
+        try {
+            String name = app.getResources().getResourceEntryName(id);
+            return "android".equals(app.getResources().getResourcePackageName(id)) ? "android:" + name : name;
+        } catch (Resources.NotFoundException e) {
+            return "#" + Integer.toHexString(id);
+        }
+    }
+
+    private static boolean sameName(String idName, String wanted) {
+        return idName.equals(wanted) || idName.equals("android:" + wanted);
+    }
+
+    private View findById(String name) {
+        return findInWindows(v -> sameName(idName(v.getId()), name));
+    }
+
+    /** A clickable view showing the text (or with it as content description) first, else any. */
+    private View findByText(String text) {
+        Predicate<View> shows = v -> (v instanceof TextView && ((TextView) v).getText().toString().equalsIgnoreCase(text))
+                || (v.getContentDescription() != null && v.getContentDescription().toString().equalsIgnoreCase(text));
+        View v = findInWindows(x -> x.isClickable() && shows.test(x));
+        return v != null ? v : findInWindows(shows);
+    }
+
+    /** The first visible view that matches, searching the top window first. */
+    private View findInWindows(Predicate<View> p) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View v = find(roots.get(i), p);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View v, Predicate<View> p) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (p.test(v)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), p);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static View need(View v, String what) {
+        if (v == null) {
+            throw new IllegalArgumentException("no visible view " + what);
+        }
+        return v;
+    }
+
+    private static String unquote(String s) {
+        return s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
+    }
+
+    private String shortName(String cls) {
+        return cls.startsWith(app.getPackageName() + ".") ? cls.substring(app.getPackageName().length()) : cls;
+    }
+}

@@ -1,0 +1,157 @@
+package com.zalvono.dsvideo.standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the media server: its in-memory state. Seeded from the data file
+ * (standin-data.json): server settings, accounts, libraries and videos. Sessions, trusted-device
+ * tokens and the login key pair live only here and are lost when the server stops.
+ */
+public class StandInState {
+
+    /** One user account of the data file. */
+    public static class Account {
+        final String name;
+        final String password;
+        final String otp;               // null: no second factor
+        final boolean videoAccess;      // false: login answers 105
+        final boolean manager;
+        final boolean dtv;
+        final boolean renderer;
+        final boolean sharing;
+        final boolean offlineConversion;
+
+        Account(JsonObject o) {
+            name = o.get("name").getAsString();
+            password = o.get("password").getAsString();
+            otp = o.has("otp") ? o.get("otp").getAsString() : null;
+            videoAccess = flag(o, "video_access", true);
+            manager = flag(o, "manager", false);
+            dtv = flag(o, "dtv", false);
+            renderer = flag(o, "renderer", false);
+            sharing = flag(o, "sharing", false);
+            offlineConversion = flag(o, "offline_conversion", false);
+        }
+    }
+
+    /** A library; id 0 is the built-in library of its type. */
+    public static class Library {
+        final int id;
+        final String type;
+        String title;
+        boolean visible;
+
+        Library(JsonObject o) {
+            id = o.get("id").getAsInt();
+            type = o.get("type").getAsString();
+            title = o.get("title").getAsString();
+            visible = flag(o, "visible", true);
+        }
+    }
+
+    /** A logged-in session. */
+    public static class Session {
+        final String sid;
+        final Account account;
+
+        Session(String sid, Account account) {
+            this.sid = sid;
+            this.account = account;
+        }
+    }
+
+    final JsonObject server;
+    final Map<String, Account> accounts = new LinkedHashMap<>();
+    final List<Library> libraries = new ArrayList<>();
+    /** Videos as in the data file (movies, shows, episodes, home videos, recordings), for later calls. */
+    final List<JsonObject> videos = new ArrayList<>();
+    final Map<String, Session> sessions = new ConcurrentHashMap<>();
+    /** Trusted-device token -> account name. */
+    final Map<String, String> deviceTokens = new ConcurrentHashMap<>();
+
+    /** Login encryption: the key pair is made at start; the two names are what the client sends back. */
+    final KeyPair loginKeys;
+    final String cipherKey = "cipher_text";
+    final String cipherToken = "cipher_token";
+
+    private final SecureRandom random = new SecureRandom();
+
+    public StandInState(Reader data) throws IOException {
+        JsonObject root = JsonParser.parseReader(data).getAsJsonObject();
+        server = root.getAsJsonObject("server");
+        for (JsonElement e : root.getAsJsonArray("accounts")) {
+            Account a = new Account(e.getAsJsonObject());
+            accounts.put(a.name, a);
+        }
+        for (JsonElement e : root.getAsJsonArray("libraries")) {
+            libraries.add(new Library(e.getAsJsonObject()));
+        }
+        JsonArray videoArray = root.getAsJsonArray("videos");
+        if (videoArray != null) {
+            for (JsonElement e : videoArray) {
+                videos.add(e.getAsJsonObject());
+            }
+        }
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            loginKeys = generator.generateKeyPair();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The server version string the info calls report; a test may lower it (e.g. "150"). */
+    public synchronized void setVersion(String version) {
+        server.addProperty("version", version);
+    }
+
+    synchronized String setting(String key) {
+        return server.get(key).getAsString();
+    }
+
+    synchronized boolean settingFlag(String key) {
+        return flag(server, key, false);
+    }
+
+    Session newSession(Account account) {
+        Session s = new Session(randomId(), account);
+        sessions.put(s.sid, s);
+        return s;
+    }
+
+    String newDeviceToken(Account account) {
+        String token = randomId();
+        deviceTokens.put(token, account.name);
+        return token;
+    }
+
+    /** Letters and digits only, so it is safe in a cookie and a query string. */
+    String randomId() {
+        String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < 24; i++) {
+            sb.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return sb.toString();
+    }
+
+    static boolean flag(JsonObject o, String key, boolean fallback) {
+        return o.has(key) ? o.get(key).getAsBoolean() : fallback;
+    }
+}
