@@ -1,0 +1,59 @@
+package com.zalvono.dsvideo;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalvono.host.HostRun;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The phone app's start, as the host run drives it from its launcher: the first start shows the
+ * wizard and the terms, then the login screen; a second start goes straight to the login screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void firstStartShowsWizardAndTermsThenLogin() throws Exception {
+        String first = host("screen", "click \"Agree\"", "select pager 4", "click sylib_wizard_start", "screen");
+        assertTrue(first, first.contains("activity com.zalvono.dsvideo.WizardActivity"));
+        assertTrue(first, first.contains("(AgreementDialogFragment)"));
+        String login = first.substring(first.lastIndexOf("> screen"));
+        assertTrue(login, login.startsWith("> screen\nactivity com.zalvono.dsvideo.LoginActivity\n"));
+        for (String view : new String[] {"LoginPage_Edit_IP", "LoginPage_Edit_Account", "LoginPage_Edit_Password",
+                "LoginPage_ChkBox_Https", "LoginPage_ChkBox_StayLogin", "btn_login"}) {
+            assertTrue(view, login.contains(view));
+        }
+
+        String second = host("wait", "screen");
+        assertFalse(second, second.contains("WizardActivity"));
+        assertFalse(second, second.contains("AgreementDialogFragment"));
+        assertTrue(second, second.contains("activity com.zalvono.dsvideo.LoginActivity\n"));
+    }
+
+    /** Runs the app from its launcher with these host-run commands; returns what the host printed. */
+    static String host(String... commands) throws Exception {
+        File script = File.createTempFile("host", ".txt");
+        Files.write(script.toPath(), String.join("\n", commands).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("host.script", script.getPath());
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, "UTF-8"));
+        try {
+            new HostRun().run();
+        } finally {
+            System.setOut(stdout);
+            System.clearProperty("host.script");
+        }
+        return buffer.toString("UTF-8");
+    }
+}
