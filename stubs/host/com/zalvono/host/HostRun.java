@@ -49,6 +49,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
+import com.zalvono.dsvideo.standin.StandInServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -107,6 +108,12 @@ public class HostRun {
         }
         ActivityInfo info = found.get(0).activityInfo;
         out.println("host: " + (tv ? "tv" : "phone") + ", launcher " + info.name + ", qualifiers " + qualifiers);
+        // the stand-in media server on 127.0.0.1 (README), unless -Dhost.server=off
+        String server = System.getProperty("host.server", "5000");
+        if (!"off".equals(server)) {
+            StandInServer s = StandInServer.start(Integer.parseInt(server), false);
+            out.println("host: stand-in server on 127.0.0.1:" + s.port());
+        }
         // threads alive now (Robolectric, surefire, a stand-in server started before) are not app work
         baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
         try {

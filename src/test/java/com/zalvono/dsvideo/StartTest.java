@@ -24,7 +24,7 @@ public class StartTest {
 
     @Test
     public void firstStartShowsWizardAndTermsThenLogin() throws Exception {
-        String first = host("screen", "click \"Agree\"", "select pager 4", "click sylib_wizard_start", "screen");
+        String first = host("off", "screen", "click \"Agree\"", "select pager 4", "click sylib_wizard_start", "screen");
         assertTrue(first, first.contains("activity com.zalvono.dsvideo.WizardActivity"));
         assertTrue(first, first.contains("(AgreementDialogFragment)"));
         String login = first.substring(first.lastIndexOf("> screen"));
@@ -34,17 +34,21 @@ public class StartTest {
             assertTrue(view, login.contains(view));
         }
 
-        String second = host("wait", "screen");
+        String second = host("off", "wait", "screen");
         assertFalse(second, second.contains("WizardActivity"));
         assertFalse(second, second.contains("AgreementDialogFragment"));
         assertTrue(second, second.contains("activity com.zalvono.dsvideo.LoginActivity\n"));
     }
 
-    /** Runs the app from its launcher with these host-run commands; returns what the host printed. */
-    static String host(String... commands) throws Exception {
+    /**
+     * Runs the app from its launcher with these host-run commands, with the stand-in server on
+     * the given port (or "off"); returns what the host printed.
+     */
+    static String host(String server, String... commands) throws Exception {
         File script = File.createTempFile("host", ".txt");
         Files.write(script.toPath(), String.join("\n", commands).getBytes(StandardCharsets.UTF_8));
         System.setProperty("host.script", script.getPath());
+        System.setProperty("host.server", server);
         PrintStream stdout = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer, true, "UTF-8"));

@@ -1,0 +1,29 @@
+package com.zalvono.dsvideo;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * P2: logging in from the login screen against the stand-in server, as the host run drives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Test
+    public void wrongPasswordStaysThenGoodLoginOpensMainScreen() throws Exception {
+        String out = StartTest.host("5123", "click \"Agree\"", "select pager 4", "click sylib_wizard_start",
+                "type LoginPage_Edit_IP 127.0.0.1:5123", "type LoginPage_Edit_Account admin",
+                "type LoginPage_Edit_Password wrong", "click btn_login", "wait", "screen",
+                "click \"OK\"", "type LoginPage_Edit_Password admin-pass", "click btn_login", "wait", "screen");
+        String wrong = out.substring(out.indexOf("> screen"), out.lastIndexOf("> screen"));
+        assertTrue(wrong, wrong.contains("activity com.zalvono.dsvideo.LoginActivity\n"));
+        assertTrue(wrong, wrong.contains("The account or password is incorrect."));
+        String good = out.substring(out.lastIndexOf("> screen"));
+        assertTrue(good, good.contains("activity com.zalvono.dsvideo.MainActivity\n"));
+        assertFalse(good, good.contains("LoginActivity"));
+    }
+}
