@@ -15,7 +15,8 @@
  *   # comment, blank line  ignored.   After each command the main looper is idled.
  *
  * Started activities are really started (through the manifest's intent filters when the intent
- * names an action), results go back to the activity below, finish() returns to it.
+ * names an action), results go back to the activity below, finish() returns to it. Started
+ * services really run: one instance a class, each start to onStartCommand.
  * Run: mvn -B -q test -Dtest=HostRun -Dsurefire.failIfNoSpecifiedTests=false -Dhost.program=phone|tv
  *      [-Dhost.script=FILE] [-Dhost.cwd=DIR (for relative shot files)] [-Dhost.log=true] [-Dhost.qualifiers=...]
  * The class name has no "Test" in it, so a plain `mvn test` does not run it.
@@ -27,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -56,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
@@ -85,7 +88,11 @@ public class HostRun {
     private Application app;
     private Activity lastActivity; // any activity: its shadow reads the app-wide list of started intents
     private Set<Thread> baseline;
+    /** Stand-in servers started in this JVM, by port. */
+    private static final Map<String, StandInServer> SERVERS = new HashMap<>();
     private int toastsSeen;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
 
     @Test
     public void run() throws Exception {
@@ -108,11 +115,20 @@ public class HostRun {
         }
         ActivityInfo info = found.get(0).activityInfo;
         out.println("host: " + (tv ? "tv" : "phone") + ", launcher " + info.name + ", qualifiers " + qualifiers);
-        // the stand-in media server on 127.0.0.1 (README), unless -Dhost.server=off
+        // the stand-in media server on 127.0.0.1 (README), unless -Dhost.server=off; -Dhost.https=true
+        // serves HTTPS, -Dhost.server.version=N makes it report that version. It outlives the start:
+        // a second start in this JVM (a test's) meets the same server, as an app restarted would.
         String server = System.getProperty("host.server", "5000");
         if (!"off".equals(server)) {
-            StandInServer s = StandInServer.start(Integer.parseInt(server), false);
-            out.println("host: stand-in server on 127.0.0.1:" + s.port());
+            boolean https = Boolean.getBoolean("host.https");
+            StandInServer s = SERVERS.get(server);
+            if (s == null) {
+                SERVERS.put(server, s = StandInServer.start(Integer.parseInt(server), https));
+            }
+            if (System.getProperty("host.server.version") != null) {
+                s.setVersion(System.getProperty("host.server.version"));
+            }
+            out.println("host: stand-in server on " + (https ? "https" : "http") + "://127.0.0.1:" + s.port());
         }
         // threads alive now (Robolectric, surefire, a stand-in server started before) are not app work
         baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
@@ -205,8 +221,10 @@ public class HostRun {
         a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         menu.add(Menu.NONE, android.R.id.home, Menu.NONE, "(home/up)");
+        boolean[] dispatched = {false}; // an item is handed to the activity once, even if it answers false
         menu.setCallback(new MenuBuilder.Callback() {
             @Override public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+                dispatched[0] = true;
                 return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
             }
             @Override public void onMenuModeChange(MenuBuilder m) { }
@@ -220,7 +238,7 @@ public class HostRun {
                         + (item.isCheckable() ? (item.isChecked() ? " [x]" : " [ ]") : ""));
             } else if (arg.startsWith("\"") ? String.valueOf(item.getTitle()).equalsIgnoreCase(unquote(arg))
                     : sameName(idName(item.getItemId()), arg)) {
-                if (!menu.performItemAction(item, 0)) {
+                if (!menu.performItemAction(item, 0) && !dispatched[0]) {
                     a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 }
                 return;
@@ -419,6 +437,40 @@ public class HostRun {
         }
     }
 
+    /**
+     * Runs the services the app started, as the system does: one instance a class, created at its
+     * first start, each start to onStartCommand (an IntentService then works on its own thread);
+     * one that stopped itself is destroyed before its next start. True if any was started.
+     */
+    private boolean startServices() throws Exception {
+        boolean any = false;
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+                intent = shadowOf(app).getNextStartedService()) {
+            any = true;
+            ComponentName cn = intent.getComponent();
+            if (cn == null) {
+                ResolveInfo ri = app.getPackageManager().resolveService(intent, 0);
+                if (ri == null || !app.getPackageName().equals(ri.serviceInfo.packageName)) {
+                    out.println("(outside the app: " + intent + ")");
+                    continue;
+                }
+                cn = new ComponentName(ri.serviceInfo.packageName, ri.serviceInfo.name);
+            }
+            ServiceController<? extends Service> c = services.get(cn.getClassName());
+            if (c != null && shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+                c = null;
+            }
+            if (c == null) {
+                c = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent).create();
+                services.put(cn.getClassName(), c);
+                out.println("(started service " + shortName(cn.getClassName()) + ")");
+            }
+            c.withIntent(intent).startCommand(0, ++serviceStarts);
+        }
+        return any;
+    }
+
     /** Runs the rest of an activity's life down to onDestroy. */
     private static void close(Entry e) {
         if (e.resumed) {
@@ -430,10 +482,32 @@ public class HostRun {
         e.controller.destroy();
     }
 
+    /**
+     * The scrolling step of a frame: the host draws nothing, so views that move in draw (a drawer
+     * sliding open, a Scroller) get computeScroll as each frame would give it; time moves on `wait`.
+     */
+    private void frame() {
+        if (!stack.isEmpty()) {
+            for (View root : windows()) {
+                computeScroll(root);
+            }
+        }
+    }
+
+    private static void computeScroll(View v) {
+        if (v.getVisibility() == View.VISIBLE) {
+            v.computeScroll();
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                computeScroll(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
     /** Idles the main looper and follows activity starts and finishes until nothing changes. */
     private boolean settle() throws Exception {
         boolean changed = false;
         for (int round = 0; round < 100; round++) {
+            frame();
             shadowOf(Looper.getMainLooper()).idle();
             List<Toast> toasts = shadowOf(app).getShownToasts();
             for (; toastsSeen < toasts.size(); toastsSeen++) {
@@ -447,7 +521,7 @@ public class HostRun {
                 start(next.intent, next.requestCode);
             } else if (done != null) {
                 finish(done);
-            } else {
+            } else if (!startServices()) {
                 return changed;
             }
             changed = true;
@@ -582,7 +656,7 @@ public class HostRun {
         }
         String id = idName(v.getId());
         String text = text(v);
-        boolean show = !CHROME.contains(id.replace("android:", "")) && (v.getId() != View.NO_ID || v.isClickable()
+        boolean show = (!CHROME.contains(id.replace("android:", "")) || !text.isEmpty()) && (v.getId() != View.NO_ID || v.isClickable()
                 || !text.isEmpty() || (!(v instanceof ViewGroup) && v.getContentDescription() != null));
         if (show) {
             StringBuilder s = new StringBuilder("  ".repeat(depth)).append(id).append(' ')

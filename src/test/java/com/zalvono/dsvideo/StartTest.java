@@ -2,8 +2,12 @@ package com.zalvono.dsvideo;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.zalvono.host.HostRun;
+import com.zalvono.sylib.history.ShareHistoryManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -14,6 +18,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The phone app's start, as the host run drives it from its launcher: the first start shows the
@@ -59,5 +64,14 @@ public class StartTest {
             System.clearProperty("host.script");
         }
         return buffer.toString("UTF-8");
+    }
+
+    /**
+     * Deletes the login history. It lives in app-wide singletons that outlive a test's app data,
+     * so a test that logs in calls this afterwards: a later test's start must not find its logins.
+     */
+    static void forgetLogins() {
+        ShareHistoryManager.getInstance(RuntimeEnvironment.getApplication(), "com.zalvono.dsvideo").deleteAllHistory();
+        shadowOf(Looper.getMainLooper()).idle(); // the delete is a broadcast
     }
 }

@@ -144,6 +144,9 @@ public class StandInServer {
         handlers.put("SYNO.VideoStation.Info", info);
         handlers.put("SYNO.VideoStation2.Info", info);
         handlers.put("SYNO.VideoStation.Library", new LibraryHandler(state));
+        handlers.put("SYNO.VideoStation.Collection", new CollectionHandler(state));
+        handlers.put("SYNO.DTV.Tuner", new DtvHandler(state));
+        handlers.put("SYNO.VideoController.Device", new DeviceHandler(state));
 
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
         if (keystore == null) {
@@ -184,12 +187,9 @@ public class StandInServer {
             ks.load(in, password);
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, password);
-            SSLContext context;
-            try {
-                context = SSLContext.getInstance("TLS", "SunJSSE");   // the JDK's own, whatever provider a host installs first
-            } catch (java.security.NoSuchProviderException e) {
-                context = SSLContext.getInstance("TLS");
-            }
+            // the first provider's TLS: in Robolectric that is Conscrypt, and the JDK's own TLS cannot
+            // start there (its EC groups ask the first provider for curves Conscrypt does not have)
+            SSLContext context = SSLContext.getInstance("TLS");
             context.init(kmf.getKeyManagers(), null, null);
             return context;
         } catch (java.security.GeneralSecurityException e) {

@@ -19,8 +19,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the media server: its in-memory state. Seeded from the data file
- * (standin-data.json): server settings, accounts, libraries and videos. Sessions, trusted-device
- * tokens and the login key pair live only here and are lost when the server stops.
+ * (standin-data.json): server settings, accounts, libraries, videos, collections, DTV tuners and
+ * playback devices. Sessions, trusted-device tokens and the login key pair live only here and are
+ * lost when the server stops.
  */
 public class StandInState {
 
@@ -64,6 +65,68 @@ public class StandInState {
         }
     }
 
+    /** A collection of one account's videos; "smart" ones hold a filter instead of videos. */
+    public static class Collection {
+        final int id;
+        final String owner;
+        String title;
+        final String type;              // "original" or "smart"
+        final List<Integer> videoIds = new ArrayList<>();
+        JsonObject filter;              // smart: field -> values (library_id, genre, actor, director, writer, year)
+
+        Collection(JsonObject o) {
+            id = o.get("id").getAsInt();
+            owner = o.get("owner").getAsString();
+            title = o.get("title").getAsString();
+            type = o.has("type") ? o.get("type").getAsString() : "original";
+            if (o.has("videos")) {
+                for (JsonElement v : o.getAsJsonArray("videos")) {
+                    videoIds.add(v.getAsInt());
+                }
+            }
+            filter = o.has("filter") ? o.getAsJsonObject("filter") : new JsonObject();
+        }
+
+        boolean isSmart() {
+            return type.equals("smart");
+        }
+    }
+
+    /** A DTV tuner; "-1" in a status id means idle. */
+    public static class Tuner {
+        final int id;
+        final String title;
+        String streamingId;
+        String recordingId;
+
+        Tuner(JsonObject o) {
+            id = o.get("id").getAsInt();
+            title = o.get("title").getAsString();
+            streamingId = o.has("streaming_id") ? o.get("streaming_id").getAsString() : "-1";
+            recordingId = o.has("recording_id") ? o.get("recording_id").getAsString() : "-1";
+        }
+    }
+
+    /** A playback device the server can play on (a renderer); password null: none. */
+    public static class Device {
+        final String id;
+        final String title;
+        final String type;              // "upnp" or "airplay"
+        final String password;
+        final boolean volumeAdjustable;
+        final boolean seekable;
+        String nowPlaying = "";         // title of what it plays, "" for nothing
+
+        Device(JsonObject o) {
+            id = o.get("id").getAsString();
+            title = o.get("title").getAsString();
+            type = o.get("type").getAsString();
+            password = o.has("password") ? o.get("password").getAsString() : null;
+            volumeAdjustable = flag(o, "volume_adjustable", true);
+            seekable = flag(o, "seekable", true);
+        }
+    }
+
     /** A logged-in session. */
     public static class Session {
         final String sid;
@@ -80,6 +143,9 @@ public class StandInState {
     final List<Library> libraries = new ArrayList<>();
     /** Videos as in the data file (movies, shows, episodes, home videos, recordings), for later calls. */
     final List<JsonObject> videos = new ArrayList<>();
+    final List<Collection> collections = new ArrayList<>();
+    final List<Tuner> tuners = new ArrayList<>();
+    final List<Device> devices = new ArrayList<>();
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Trusted-device token -> account name. */
     final Map<String, String> deviceTokens = new ConcurrentHashMap<>();
@@ -105,6 +171,21 @@ public class StandInState {
         if (videoArray != null) {
             for (JsonElement e : videoArray) {
                 videos.add(e.getAsJsonObject());
+            }
+        }
+        if (root.has("collections")) {
+            for (JsonElement e : root.getAsJsonArray("collections")) {
+                collections.add(new Collection(e.getAsJsonObject()));
+            }
+        }
+        if (root.has("tuners")) {
+            for (JsonElement e : root.getAsJsonArray("tuners")) {
+                tuners.add(new Tuner(e.getAsJsonObject()));
+            }
+        }
+        if (root.has("devices")) {
+            for (JsonElement e : root.getAsJsonArray("devices")) {
+                devices.add(new Device(e.getAsJsonObject()));
             }
         }
         try {

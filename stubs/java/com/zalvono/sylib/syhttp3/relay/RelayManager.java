@@ -6,9 +6,9 @@ import com.zalvono.sylib.syhttp3.relay.utils.RelayUtil;
 import java.io.IOException;
 
 /**
- * Resolves a server id to the address it can be reached at. That answer comes from the vendor's
- * relay service, which this build does not have, so every id is reported as not found; plain
- * addresses never get here (see {@link RelayUtil#isQuickConnectId(String)}).
+ * Stand-in for the client of the vendor's relay service, which can't be had: that service
+ * resolves a server id to the address the server can be reached at. Here every id is reported as
+ * not found; plain addresses never get here (see {@link RelayUtil#isQuickConnectId(String)}).
  */
 public class RelayManager {
     private static final RelayManager sInstance = new RelayManager();

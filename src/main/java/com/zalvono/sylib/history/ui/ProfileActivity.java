@@ -1,4 +1,4 @@
-package com.zalvono.dsvideo;
+package com.zalvono.sylib.history.ui;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,11 +10,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.zalvono.dsvideo.R;
+import com.zalvono.dsvideo.ToolbarActivity;
 import com.zalvono.lib.task.FindHost;
 import com.zalvono.lib.task.NASInfo;
 import com.zalvono.lib.util.BroadcastLocker;
 import com.zalvono.lib.util.BroadcastLockerFactory;
-import com.zalvono.lib.util.SynoURL;
+import com.zalvono.sylib.data.SynoURL;
 import com.zalvono.sylib.history.HistoryRecord;
 import com.zalvono.sylib.history.ShareHistoryManager;
 

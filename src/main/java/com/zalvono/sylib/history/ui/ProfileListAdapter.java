@@ -1,4 +1,4 @@
-package com.zalvono.dsvideo;
+package com.zalvono.sylib.history.ui;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -11,6 +11,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import com.zalvono.dsvideo.R;
 
 import java.util.List;
 import java.util.Locale;

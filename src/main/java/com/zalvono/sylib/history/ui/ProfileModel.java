@@ -1,4 +1,4 @@
-package com.zalvono.dsvideo;
+package com.zalvono.sylib.history.ui;
 
 import org.apache.commons.lang3.builder.EqualsBuilder;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
