@@ -52,6 +52,8 @@ import java.util.*;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
 import com.zalvono.dsvideo.standin.StandInServer;
+import com.zalvono.lib.task.FindHost;
+import com.zalvono.sylib.syhttp3.relay.RelayManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -129,6 +131,12 @@ public class HostRun {
                 s.setVersion(System.getProperty("host.server.version"));
             }
             out.println("host: stand-in server on " + (https ? "https" : "http") + "://127.0.0.1:" + s.port());
+            // it also answers the relay service and the LAN search: the settings point them at it
+            System.setProperty(RelayManager.RELAY_SERVER_PROPERTY, (https ? "https" : "http") + "://127.0.0.1:" + s.port() + "/relay");
+            System.setProperty(FindHost.ADDRESS_PROPERTY, "127.0.0.1:" + s.port());
+        } else {
+            System.clearProperty(RelayManager.RELAY_SERVER_PROPERTY);
+            System.clearProperty(FindHost.ADDRESS_PROPERTY);
         }
         // threads alive now (Robolectric, surefire, a stand-in server started before) are not app work
         baseline = new HashSet<>(Thread.getAllStackTraces().keySet());

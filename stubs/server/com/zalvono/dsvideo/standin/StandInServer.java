@@ -119,6 +119,7 @@ public class StandInServer {
     private final Map<String, String[]> apis = new LinkedHashMap<>();    // name -> {path, maxVersion}
     private final Map<String, Handler> handlers = new HashMap<>();
     private final HttpServer http;
+    private final LanSearchHandler lanSearch;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final Gson gson = new Gson();
 
@@ -158,8 +159,11 @@ public class StandInServer {
         }
         http.createContext("/webapi/", this::serveApi);
         http.createContext("/webman/pingpong.cgi", this::servePing);
+        http.createContext(RelayHandler.PATH, new RelayHandler(state, this));
         http.setExecutor(executor);
         http.start();
+        lanSearch = new LanSearchHandler(state, port());
+        executor.execute(lanSearch);
     }
 
     public int port() {
@@ -177,6 +181,7 @@ public class StandInServer {
 
     public void stop() {
         http.stop(0);
+        lanSearch.close();
         executor.shutdownNow();
     }
 

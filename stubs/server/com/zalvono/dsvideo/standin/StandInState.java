@@ -139,6 +139,8 @@ public class StandInState {
     }
 
     final JsonObject server;
+    /** How the stand-in is found: its name in the LAN search, and the server ids the relay knows. */
+    final JsonObject network;
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final List<Library> libraries = new ArrayList<>();
     /** Videos as in the data file (movies, shows, episodes, home videos, recordings), for later calls. */
@@ -160,6 +162,7 @@ public class StandInState {
     public StandInState(Reader data) throws IOException {
         JsonObject root = JsonParser.parseReader(data).getAsJsonObject();
         server = root.getAsJsonObject("server");
+        network = root.has("network") ? root.getAsJsonObject("network") : new JsonObject();
         for (JsonElement e : root.getAsJsonArray("accounts")) {
             Account a = new Account(e.getAsJsonObject());
             accounts.put(a.name, a);

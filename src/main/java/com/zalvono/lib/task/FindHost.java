@@ -14,7 +14,8 @@ import java.util.Map;
 
 /**
  * Looks for servers on the local network: {@link #startWork()} broadcasts the query
- * {@link #QUERY} to UDP port {@link #PORT} and collects the answers (see {@link NASInfo}) for
+ * {@link #QUERY} to UDP port {@link #PORT} (or sends it to the host:port that the setting
+ * {@link #ADDRESS_PROPERTY} gives) and collects the answers (see {@link NASInfo}) for
  * {@link #SEARCH_MS}, then calls {@link #onComplete()} on the main thread, also when nothing
  * answered or the network refused the broadcast. {@link #endThread()} stops the search; a stopped
  * search does not call {@link #onComplete()}.
@@ -22,6 +23,8 @@ import java.util.Map;
 public abstract class FindHost {
     public static final int PORT = 9997;
     public static final String QUERY = "FIND_HOST";
+    /** System property with the host:port that the query goes to instead of the broadcast. */
+    public static final String ADDRESS_PROPERTY = "lib.findhost.address";
     private static final int SEARCH_MS = 3000;
 
     private final Map<String, NASInfo> mDSInfoList = new HashMap<>();
@@ -59,7 +62,10 @@ public abstract class FindHost {
             }
             socket.setBroadcast(true);
             byte[] query = QUERY.getBytes(StandardCharsets.UTF_8);
-            socket.send(new DatagramPacket(query, query.length, InetAddress.getByName("255.255.255.255"), PORT));
+            String target = System.getProperty(ADDRESS_PROPERTY, "255.255.255.255:" + PORT);
+            int colon = target.lastIndexOf(':');
+            socket.send(new DatagramPacket(query, query.length, InetAddress.getByName(target.substring(0, colon)),
+                    Integer.parseInt(target.substring(colon + 1))));
             long end = System.currentTimeMillis() + SEARCH_MS;
             byte[] buffer = new byte[1500];
             for (long left = SEARCH_MS; left > 0 && !mEnded; left = end - System.currentTimeMillis()) {

@@ -85,8 +85,8 @@ public class SyHttpClient extends OkHttpClient {
     }
 
     /**
-     * Whether relay lookups may set up a hole-punched tunnel to a server. This build has no relay
-     * service (see {@link RelayManager}), so no tunnel is ever set up; the choice is only kept.
+     * Whether relay lookups may set up a hole-punched tunnel to a server. {@link RelayManager} only
+     * uses the tunnel that the relay service reports and sets up none, so the choice is only kept.
      */
     public static void setUseHolePunch(boolean useHolePunch) {
         sUseHolePunch = useHolePunch;

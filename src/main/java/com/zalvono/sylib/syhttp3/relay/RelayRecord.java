@@ -7,6 +7,10 @@ import java.net.URL;
  * the services asked for, their ping paths and the id the server answers pings with.
  */
 public class RelayRecord {
+    /** Connectivity of a record whose address is the server's external address. */
+    public static final int CONNECTIVITY_WAN = 1;
+    /** Connectivity of a record whose address is one of the server's own interfaces. */
+    public static final int CONNECTIVITY_LAN = 2;
     /** Connectivity of a record whose address is a tunnel (relay or hole punch). */
     public static final int CONNECTIVITY_TUNNEL = 7;
 

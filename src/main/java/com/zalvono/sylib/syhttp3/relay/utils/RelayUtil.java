@@ -138,8 +138,8 @@ public final class RelayUtil {
     /**
      * The form of {@code url} that another device (a cast receiver) can open. Addresses that are
      * reached directly are the same from everywhere, so the URL is returned as it is; the outside
-     * address of a relayed server would come from the relay service, which is not part of this
-     * build.
+     * address of a relayed server would come from the relay service, which is not asked for it
+     * here.
      */
     public static String getExternalUrl(String url, boolean https) {
         return url;
