@@ -1,8 +1,8 @@
 package com.zalvono.dsvideo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +18,6 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import com.google.gson.JsonParser;
-import com.zalvono.dsvideo.net.WebAPI;
 import com.zalvono.sylib.syhttp3.relay.RelayRecord;
 import com.zalvono.sylib.syhttp3.relay.utils.RelayUtil;
 
@@ -36,10 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * P23: back in the foreground after a login, the app's relay upkeep (ConnectivityReceiver →
- * ConnectivityService) pings each server id's address at /webman/pingpong.cgi: one that answers
- * as that server is kept, one that is gone is looked up again (the relay service can't be had:
- * "not found") and dropped.
+ * P23: back in the foreground after a login by server id, the app's relay upkeep
+ * (ConnectivityReceiver → ConnectivityService) pings each server id's address at
+ * /webman/pingpong.cgi: the login's record, which answers as that server, is kept; a record whose
+ * address is gone is looked up again through the relay service, and dropped when the relay no
+ * longer knows its id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RelayUpkeepTest {
@@ -52,20 +52,21 @@ public class RelayUpkeepTest {
     @Test
     public void returnToForegroundPingsRelayAddresses() throws Exception {
         String out = StartTest.host("5204", "click \"Agree\"", "select pager 4", "click sylib_wizard_start",
-                "type LoginPage_Edit_IP 127.0.0.1:5204", "type LoginPage_Edit_Account admin",
+                "type LoginPage_Edit_IP homeserver", "type LoginPage_Edit_Account admin",
                 "type LoginPage_Edit_Password admin-pass", "click btn_login", "wait", "screen");
         assertTrue(out, out.contains("activity com.zalvono.dsvideo.MainActivity\n"));
 
-        // what the relay service would have answered for two server ids: the logged-in server, and
-        // an address where nothing answers any more
+        // two records whose address nothing answers any more: one of a server id that the relay
+        // service knows, one of an id it has forgotten
         String ezid = JsonParser.parseReader(new FileReader("stubs/server/standin-data.json")).getAsJsonObject()
                 .getAsJsonObject("server").get("ezid").getAsString();
         int gone;
         try (ServerSocket socket = new ServerSocket(0)) {
             gone = socket.getLocalPort();
         }
-        RelayUtil.setRelayRecord(record("myds", ezid, WebAPI.getInstance().getRealURL()));
-        RelayUtil.setRelayRecord(record("oldds", ezid, new URL("http", "127.0.0.1", gone, "/")));
+        RelayRecord login = RelayUtil.getRelayRecord("homeserver");
+        RelayUtil.setRelayRecord(record("farserver", ezid, new URL("http", "127.0.0.1", gone, "/")));
+        RelayUtil.setRelayRecord(record("oldserver", ezid, new URL("http", "127.0.0.1", gone, "/")));
 
         // to the background and back
         Activity top = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
@@ -86,8 +87,11 @@ public class RelayUpkeepTest {
         for (int i = 0; i < 1000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
             Thread.sleep(20);
         }
-        assertNotNull(RelayUtil.getRelayRecord("myds"));
-        assertNull(RelayUtil.getRelayRecord("oldds"));
+        assertSame(login, RelayUtil.getRelayRecord("homeserver"));
+        RelayRecord moved = RelayUtil.getRelayRecord("farserver");
+        assertEquals(5204, moved.getRealURL().getPort());
+        assertEquals(RelayRecord.CONNECTIVITY_TUNNEL, moved.getConnectivity());
+        assertNull(RelayUtil.getRelayRecord("oldserver"));
     }
 
     private static RelayRecord record(String serverId, String ezid, URL url) {
