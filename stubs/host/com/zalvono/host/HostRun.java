@@ -134,9 +134,9 @@ public class HostRun {
             // it also answers the relay service and the LAN search: the settings point them at it
             System.setProperty(RelayManager.RELAY_SERVER_PROPERTY, (https ? "https" : "http") + "://127.0.0.1:" + s.port() + "/relay");
             System.setProperty(FindHost.ADDRESS_PROPERTY, "127.0.0.1:" + s.port());
-        } else {
+        } else { // no relay service; the LAN query stays on this machine, where nothing answers
             System.clearProperty(RelayManager.RELAY_SERVER_PROPERTY);
-            System.clearProperty(FindHost.ADDRESS_PROPERTY);
+            System.setProperty(FindHost.ADDRESS_PROPERTY, "127.0.0.1:" + FindHost.PORT);
         }
         // threads alive now (Robolectric, surefire, a stand-in server started before) are not app work
         baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
