@@ -4,10 +4,12 @@
  * the com/ folder) passes on:
  *
  *   screen                 current activity, showing dialogs/popups and their visible views
- *   type ID TEXT           set the text of an EditText (the rest of the line is TEXT)
+ *   type ID TEXT           set the text of an EditText (the rest of the line is TEXT), a DatePicker's
+ *                          date (yyyy-MM-dd)
  *   click ID|"text"        click a view by id name or by its text (list items too)
  *   menu [ID|"title"]      list the options menu, or pick an item of it ("home" = the up button)
- *   select ID POSITION     Spinner / AdapterView / RecyclerView / ViewPager position
+ *   select ID POSITION     Spinner / AdapterView / RecyclerView / ViewPager position; "text" in place
+ *                          of ID: the Spinner / AdapterView that shows the text (one without an id)
  *   key KEYCODE            key down+up to the top window (a number or a name: DPAD_DOWN, BACK, ENTER)
  *   back                   back press (a showing dialog or popup is cancelled first)
  *   wait [SECONDS]         let background work and delayed main-thread work finish (10 s at most)
@@ -16,7 +18,8 @@
  *
  * Started activities are really started (through the manifest's intent filters when the intent
  * names an action), results go back to the activity below, finish() returns to it. Started
- * services really run: one instance a class, each start to onStartCommand.
+ * services really run: one instance a class, each start to onStartCommand. The device has a video
+ * player outside the app (a plain stand-in that takes VIEW of http(s) video/*): its starts are reported.
  * Run: mvn -B -q test -Dtest=HostRun -Dsurefire.failIfNoSpecifiedTests=false -Dhost.program=phone|tv
  *      [-Dhost.script=FILE] [-Dhost.cwd=DIR (for relative shot files)] [-Dhost.log=true] [-Dhost.qualifiers=...]
  * The class name has no "Test" in it, so a plain `mvn test` does not run it.
@@ -31,11 +34,13 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.*;
+import android.net.Uri;
 import android.os.*;
 import android.view.*;
 import android.widget.*;
@@ -104,6 +109,7 @@ public class HostRun {
             ShadowLog.stream = System.err;
         }
         app = RuntimeEnvironment.getApplication();
+        installPlayer();
         if (tv) { // no touch screen: the focus shows from the start
             ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         }
@@ -181,15 +187,33 @@ public class HostRun {
         String arg = w.length > 1 ? line.substring(w[0].length()).trim() : "";
         switch (w[0]) {
             case "screen": screen(); break;
-            case "type": ((TextView) need(findById(w[1]), w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "type": type(need(findById(w[1]), w[1]), w.length > 2 ? w[2] : ""); break;
             case "click": click(need(arg.startsWith("\"") ? findByText(unquote(arg)) : findById(arg), arg)); break;
             case "menu": menu(arg); break;
-            case "select": select(need(findById(w[1]), w[1]), Integer.parseInt(w[2])); break;
+            case "select": {
+                int end = arg.startsWith("\"") ? arg.indexOf('"', 1) + 1 : w[1].length();
+                String target = arg.substring(0, end);
+                View v = need(target.startsWith("\"") ? findByText(unquote(target)) : findById(target), target);
+                while (target.startsWith("\"") && !(v instanceof AdapterView) && v.getParent() instanceof View) {
+                    v = (View) v.getParent();
+                }
+                select(v, Integer.parseInt(arg.substring(end).trim()));
+                break;
+            }
             case "key": key(arg); break;
             case "back": back(); break;
             case "wait": waitForWork(arg.isEmpty() ? 10 : Double.parseDouble(arg)); break;
             case "shot": shot(arg); break;
             default: out.println("unknown command: " + w[0]);
+        }
+    }
+
+    private static void type(View v, String text) {
+        if (v instanceof DatePicker) {
+            String[] d = text.split("-");
+            ((DatePicker) v).updateDate(Integer.parseInt(d[0]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[2]));
+        } else {
+            ((TextView) v).setText(text);
         }
     }
 
@@ -268,8 +292,8 @@ public class HostRun {
             View item = need(holder == null ? null : holder.itemView, "item at position " + pos);
             View inner = item.isClickable() ? item : find(item, View::isClickable);
             click(inner != null ? inner : item);
-        } else if (v instanceof AbsSpinner) {
-            ((AdapterView<?>) v).setSelection(pos);
+        } else if (v instanceof AbsSpinner) { // Robolectric's setSelection(int) tells the listener a second time, early
+            ((AbsSpinner) v).setSelection(pos, false);
         } else if (v instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v;
             list.setSelection(pos);
@@ -359,7 +383,7 @@ public class HostRun {
         if (cn == null) {
             ResolveInfo ri = pm.resolveActivity(intent, 0);
             if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
-                out.println("(outside the app: " + intent + ")");
+                out.println("(outside the app: " + intent + (intent.getData() == null ? "" : " " + intent.getDataString()) + ")");
                 return;
             }
             cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
@@ -409,6 +433,22 @@ public class HostRun {
             below.controller.saveInstanceState(new Bundle()).stop();
             below.started = false;
         }
+    }
+
+    /** The video player app on the device, outside the app: a plain stand-in that only takes the start. */
+    private void installPlayer() throws Exception {
+        Intent video = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("http://host/"), "video/*");
+        if (!app.getPackageManager().queryIntentActivities(video, 0).isEmpty()) {
+            return;
+        }
+        ComponentName player = new ComponentName("host.player", "host.player.PlayerActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        filter.addDataType("video/*");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, filter);
     }
 
     /** Takes a finished activity off the stack; the one below gets its result and comes back. */

@@ -10,8 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * P5: the main screen after login, as the host run drives it: the drawer lists downloads,
- * collections, the server's visible libraries, the account row and live TV for a user with the
- * DTV right; picking a library opens its page.
+ * collections, the server's visible libraries, the account row and live TV (the server has
+ * tuners); picking a library opens its page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -22,7 +22,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void drawerListsLibrariesAndLiveTvOnlyWithDtvRight() throws Exception {
+    public void drawerListsLibrariesAndLiveTvWhenTheServerHasTuners() throws Exception {
         String admin = StartTest.host("5203", "click \"Agree\"", "select pager 4", "click sylib_wizard_start",
                 "type LoginPage_Edit_IP 127.0.0.1:5203", "type LoginPage_Edit_Account admin",
                 "type LoginPage_Edit_Password admin-pass", "click btn_login", "wait",
@@ -49,6 +49,5 @@ public class MainScreenTest {
         String viewerDrawer = viewer.substring(viewer.lastIndexOf("> screen"));
         assertTrue(viewerDrawer, viewerDrawer.contains("title AppCompatTextView \"viewer\""));
         assertTrue(viewerDrawer, viewerDrawer.contains("AppCompatTextView \"Concerts\""));
-        assertFalse(viewerDrawer, viewerDrawer.contains("Live TV"));
     }
 }

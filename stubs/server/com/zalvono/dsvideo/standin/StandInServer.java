@@ -91,6 +91,9 @@ public class StandInServer {
         final Map<String, String> params;
         final StandInState.Session session;
         final Map<String, String> replyHeaders = new LinkedHashMap<>();
+        /** A reply that is not JSON (a live stream's playlist), sent as it is: its type and bytes. */
+        String rawType;
+        byte[] rawBody;
 
         Call(String api, String method, int version, Map<String, String> params, StandInState.Session session) {
             this.api = api;
@@ -145,7 +148,11 @@ public class StandInServer {
         handlers.put("SYNO.VideoStation2.Info", info);
         handlers.put("SYNO.VideoStation.Library", new LibraryHandler(state));
         handlers.put("SYNO.VideoStation.Collection", new CollectionHandler(state));
-        handlers.put("SYNO.DTV.Tuner", new DtvHandler(state));
+        DtvHandler dtv = new DtvHandler(state);
+        for (String api : new String[]{"SYNO.DTV.Tuner", "SYNO.DTV.Channel", "SYNO.DTV.Controller", "SYNO.DTV.Program",
+                "SYNO.DTV.Schedule", "SYNO.DTV.Streaming"}) {
+            handlers.put(api, dtv);
+        }
         handlers.put("SYNO.VideoController.Device", new DeviceHandler(state));
 
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
@@ -203,6 +210,14 @@ public class StandInServer {
         try {
             Call call = readCall(exchange);
             JsonElement data = handlers.get(call.api).handle(call);
+            if (call.rawBody != null) {
+                exchange.getResponseHeaders().set("Content-Type", call.rawType);
+                exchange.sendResponseHeaders(200, call.rawBody.length == 0 ? -1 : call.rawBody.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(call.rawBody);
+                }
+                return;
+            }
             headers.putAll(call.replyHeaders);
             reply = new JsonObject();
             reply.addProperty("success", true);

@@ -92,18 +92,78 @@ public class StandInState {
         }
     }
 
-    /** A DTV tuner; "-1" in a status id means idle. */
+    /** A DTV tuner; "-1" in a status id means idle. No channels: the tuner was never scanned. */
     public static class Tuner {
         final int id;
         final String title;
         String streamingId;
         String recordingId;
+        final List<Channel> channels = new ArrayList<>();
 
         Tuner(JsonObject o) {
             id = o.get("id").getAsInt();
             title = o.get("title").getAsString();
             streamingId = o.has("streaming_id") ? o.get("streaming_id").getAsString() : "-1";
             recordingId = o.has("recording_id") ? o.get("recording_id").getAsString() : "-1";
+            if (o.has("channels")) {
+                for (JsonElement e : o.getAsJsonArray("channels")) {
+                    channels.add(new Channel(e.getAsJsonObject()));
+                }
+            }
+        }
+    }
+
+    /** A channel a tuner found; its guide repeats daily: programs of {time "HH:mm", minutes, title, description}. */
+    public static class Channel {
+        final String id;
+        final String number;
+        final String title;
+        final List<JsonObject> programs = new ArrayList<>();
+
+        Channel(JsonObject o) {
+            id = o.get("id").getAsString();
+            number = o.get("channel").getAsString();
+            title = o.get("title").getAsString();
+            for (JsonElement e : o.getAsJsonArray("programs")) {
+                programs.add(e.getAsJsonObject());
+            }
+        }
+    }
+
+    /**
+     * A recording schedule of a tuner: one program, or a user-defined time; a repeating one records
+     * at its start's time of day on the days of its weekday flags (Sunday first) up to its end date.
+     */
+    public static class Schedule {
+        final int id;
+        final int tunerId;
+        String channelId;
+        String title;
+        String description = "";
+        long start;                 // epoch seconds of the first (or only) recording: the schedule's key
+        int duration;               // seconds
+        boolean userDefine;
+        boolean repeat;
+        boolean weekly = true;      // repeat: on the flagged weekdays, else daily
+        String weekdays = "";       // repeat: "1,0,0,0,0,0,1"
+        String endDate = "1";       // repeat: last day "yyyy-MM-dd", "1" for none
+
+        Schedule(int id, int tunerId) {
+            this.id = id;
+            this.tunerId = tunerId;
+        }
+    }
+
+    /** A live stream opened on a tuner; its format is "hls" or "raw". */
+    public static class Stream {
+        final String id;
+        final int tunerId;
+        final String format;
+
+        Stream(String id, int tunerId, String format) {
+            this.id = id;
+            this.tunerId = tunerId;
+            this.format = format;
         }
     }
 
@@ -145,6 +205,9 @@ public class StandInState {
     final List<JsonObject> videos = new ArrayList<>();
     final List<Collection> collections = new ArrayList<>();
     final List<Tuner> tuners = new ArrayList<>();
+    final List<Schedule> schedules = new ArrayList<>();
+    final List<Stream> streams = new ArrayList<>();
+    int lastScheduleId;
     final List<Device> devices = new ArrayList<>();
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Trusted-device token -> account name. */
