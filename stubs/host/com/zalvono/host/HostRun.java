@@ -208,6 +208,7 @@ public class HostRun {
         }
     }
 
+    /** Sets an EditText's text, or a DatePicker's date (yyyy-MM-dd). */
     private static void type(View v, String text) {
         if (v instanceof DatePicker) {
             String[] d = text.split("-");
