@@ -37,7 +37,11 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.*;
 import android.os.*;
+import android.net.Uri;
 import android.view.*;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
 import android.widget.*;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.DialogFragment;
@@ -679,6 +683,8 @@ public class HostRun {
             } else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
                 s.append(" (").append(((ProgressBar) v).getProgress()).append('/')
                         .append(((ProgressBar) v).getMax()).append(')');
+            } else if (v instanceof WebView) {
+                s.append(webPage((WebView) v));
             }
             s.append(v.isEnabled() ? "" : " disabled").append(v.isFocused() ? " focused" : "");
             out.println(s);
@@ -688,6 +694,34 @@ public class HostRun {
                 dump(((ViewGroup) v).getChildAt(i), show ? depth + 1 : depth);
             }
         }
+    }
+
+    /** A WebView draws nothing here: the address it loaded, and the title of the page its client serves. */
+    private static String webPage(WebView web) {
+        String url = shadowOf(web).getLastLoadedUrl();
+        if (url == null) {
+            return "";
+        }
+        WebResourceRequest request = new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        WebResourceResponse page = web.getWebViewClient().shouldInterceptRequest(web, request);
+        String title = "(not served)";
+        if (page != null && page.getData() != null) {
+            try (InputStream in = page.getData()) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("<title>(.*?)</title>")
+                        .matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                title = m.find() ? "page \"" + m.group(1) + '"' : "page";
+            } catch (IOException e) {
+                title = "(" + e + ")";
+            }
+        }
+        return " url \"" + url + "\" " + title;
     }
 
     private static String text(View v) {
