@@ -40,9 +40,12 @@ import javax.net.ssl.SSLContext;
  */
 public class StandInServer {
 
-    /** Error codes of the web API envelope. */
+    /**
+     * Error codes of the web API envelope. A call without a live session (none, or logged out) gets
+     * 105, the code the phone app takes for an ended session (session-timeout message, then login).
+     */
     static final int ERR_UNKNOWN = 100, ERR_BAD_PARAM = 101, ERR_NO_API = 102, ERR_NO_METHOD = 103,
-            ERR_VERSION = 104, ERR_NO_PERMISSION = 105, ERR_NO_SESSION = 119;
+            ERR_VERSION = 104, ERR_NO_PERMISSION = 105, ERR_NO_SESSION = 105;
 
     /** Every API the app asks for: name, path under /webapi/, newest version (oldest is always 1). */
     private static final String[] API_TABLE = {

@@ -1,0 +1,59 @@
+package com.zalvono.dsvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zalvono.dsvideo.net.ConnectionManager;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * P4: logged in to stay, the user logs out in the settings: the server ends the session (a call
+ * with it is refused), the login screen shows, and the next start does not log in by itself.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LogoutTest {
+
+    @After
+    public void forgetLogins() {
+        StartTest.forgetLogins();
+    }
+
+    @Test
+    public void logoutEndsSessionAndStopsAutoLogin() throws Exception {
+        StartTest.host("5402", "click \"Agree\"", "select pager 4", "click sylib_wizard_start",
+                "type LoginPage_Edit_IP 127.0.0.1:5402", "type LoginPage_Edit_Account admin",
+                "type LoginPage_Edit_Password admin-pass", "click LoginPage_ChkBox_StayLogin",
+                "click btn_login", "wait");
+        String sid = ConnectionManager.getSessionId();
+        assertEquals("{\"success\":true", libraries(sid).substring(0, 15));
+
+        String out = StartTest.host("5402", "wait", "menu home", "wait", "click \"Settings\"", "wait",
+                "click \"Log out\"", "screen", "click \"OK\"", "wait", "screen");
+        String[] screens = out.split("> screen\n");
+        assertTrue(screens[1], screens[1].contains("dialog AlertDialog message \"Do you want to log out?\""));
+        assertTrue(screens[2], screens[2].startsWith("activity com.zalvono.dsvideo.LoginActivity\n"));
+        assertEquals("{\"success\":false,\"error\":{\"code\":105}}", libraries(sid));
+
+        String next = StartTest.host("5402", "wait", "screen");
+        next = next.substring(next.lastIndexOf("> screen"));
+        assertTrue(next, next.contains("activity com.zalvono.dsvideo.LoginActivity\n"));
+        assertFalse(next, next.contains("MainActivity"));
+    }
+
+    /** The server's answer to a library list call with this session. */
+    private static String libraries(String sid) throws Exception {
+        URL url = new URL("http://127.0.0.1:5402/webapi/entry.cgi?api=SYNO.VideoStation.Library&method=list&version=1&_sid=" + sid);
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
