@@ -3,6 +3,16 @@ package com.zalvono.dsvideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.zalvono.dsvideo.net.ConnectionManager;
 
@@ -13,7 +23,11 @@ import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * P4: logged in to stay, the user logs out in the settings: the server ends the session (a call
@@ -49,9 +63,46 @@ public class LogoutTest {
         assertFalse(next, next.contains("MainActivity"));
     }
 
+    /**
+     * A session that the server ended (here logged out by another client) while the main screen is
+     * open: its collections page shows the session-timeout error, then goes to the login screen.
+     */
+    @Test
+    public void sessionEndedByServerLeadsToLogin() throws Exception {
+        StartTest.host("5403", "click \"Agree\"", "select pager 4", "click sylib_wizard_start",
+                "type LoginPage_Edit_IP 127.0.0.1:5403", "type LoginPage_Edit_Account admin",
+                "type LoginPage_Edit_Password admin-pass", "click btn_login", "wait");
+        call("5403", "auth.cgi?api=SYNO.API.Auth&method=logout&version=1&_sid=" + ConnectionManager.getSessionId());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        SwipeRefreshLayout collections = main.findViewById(R.id.swipe_refresh); // pulled to refresh
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(collections, "mListener").onRefresh();
+        AlertDialog error = null;
+        for (int i = 0; i < 100 && error == null; i++) { // the list loads in the background
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing()) {
+                    error = (AlertDialog) d;
+                }
+            }
+        }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_session_timeout),
+                ((TextView) error.findViewById(android.R.id.message)).getText().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(Common.ACTION_LOGIN, next.getAction());
+    }
+
     /** The server's answer to a library list call with this session. */
     private static String libraries(String sid) throws Exception {
-        URL url = new URL("http://127.0.0.1:5402/webapi/entry.cgi?api=SYNO.VideoStation.Library&method=list&version=1&_sid=" + sid);
+        return call("5402", "entry.cgi?api=SYNO.VideoStation.Library&method=list&version=1&_sid=" + sid);
+    }
+
+    private static String call(String port, String path) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + port + "/webapi/" + path);
         try (InputStream in = url.openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
