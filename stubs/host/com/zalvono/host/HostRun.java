@@ -4,7 +4,6 @@
  * the com/ folder) passes on:
  *
  *   screen                 current activity, showing dialogs/popups and their visible views
- *                          (a WebView: the address it loaded, the title of the page its client serves)
  *   type ID TEXT           set the text of an EditText (the rest of the line is TEXT)
  *   click ID|"text"        click a view by id name or by its text (list items too)
  *   menu [ID|"title"]      list the options menu, or pick an item of it ("home" = the up button)
