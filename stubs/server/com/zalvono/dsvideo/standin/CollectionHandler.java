@@ -3,6 +3,7 @@ package com.zalvono.dsvideo.standin;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -13,12 +14,13 @@ import java.util.List;
  * list). Sorted by title (sort_by, sort_direction), paged by offset/limit (limit -1: all).
  * Version 1 knows no smart collections; from version 2 the reply carries the asked additional
  * fields (sharing_info, filter_info) and up to preview_video videos of each collection. A smart
- * collection's videos are those its filter matches.
+ * collection's videos are those its filter matches ({@link VideoQuery}). Also a collection's videos
+ * (video_list, a keyword search in them, deletevideo) and creating a smart collection
+ * (create_smart; a title the user has already gets 431). An unknown collection gets 101.
  */
 class CollectionHandler implements StandInServer.Handler {
 
-    /** Filter fields whose values are matched against the video field of the same name. */
-    private static final String[] LIST_FIELDS = {"genre", "actor", "director", "writer", "title", "channel_name"};
+    static final int ERR_DUPLICATE_NAME = 431;
 
     private final StandInState state;
 
@@ -28,8 +30,21 @@ class CollectionHandler implements StandInServer.Handler {
 
     @Override
     public JsonElement handle(StandInServer.Call call) throws StandInServer.ApiError {
-        if (!call.method.equals("list")) throw new StandInServer.ApiError(StandInServer.ERR_NO_METHOD);
         StandInState.Account user = call.requireSession().account;
+        switch (call.method) {
+            case "list":
+                break;
+            case "video_list":
+            case "search":
+                return videoList(call, user.name);
+            case "deletevideo":
+                return deleteVideo(call, user.name);
+            case "create_smart":
+                if (call.version >= 2) return createSmart(call, user.name);
+                // fall through
+            default:
+                throw new StandInServer.ApiError(StandInServer.ERR_NO_METHOD);
+        }
         int offset;
         int limit;
         int previews;
@@ -103,54 +118,68 @@ class CollectionHandler implements StandInServer.Handler {
     private List<JsonObject> videos(StandInState.Collection c) {
         List<JsonObject> result = new ArrayList<>();
         for (JsonObject video : state.videos) {
-            if (c.isSmart() ? matches(c.filter, video) : c.videoIds.contains(video.get("id").getAsInt())) {
+            if (c.isSmart() ? VideoQuery.matches(state, c.owner, c.filter, video) : c.videoIds.contains(video.get("id").getAsInt())) {
                 result.add(video);
             }
         }
         return result;
     }
 
-    private static boolean matches(JsonObject filter, JsonObject video) {
-        if (filter.has("type") && !filter.get("type").getAsString().equals(video.get("type").getAsString())) {
-            return false;
+    /** The user's collection that the id parameter names, else 101. */
+    private StandInState.Collection collection(StandInServer.Call call, String account) throws StandInServer.ApiError {
+        int id = VideoQuery.intParam(call, "id", -1);
+        for (StandInState.Collection c : state.collections) {
+            if (c.id == id && c.owner.equals(account)) return c;
         }
-        if (filter.has("keyword") && !video.get("title").getAsString().toLowerCase()
-                .contains(filter.get("keyword").getAsString().toLowerCase())) {
-            return false;
-        }
-        if (!anyOf(filter, "library_id", List.of(video.get("library_id").getAsString()))) {
-            return false;
-        }
-        String date = video.has("original_available") ? video.get("original_available").getAsString() : "";
-        if (!anyOf(filter, "year", date.length() >= 4 ? List.of(date.substring(0, 4)) : List.of())) {
-            return false;
-        }
-        for (String field : LIST_FIELDS) {
-            List<String> values = new ArrayList<>();
-            JsonElement v = video.get(field);
-            if (v != null && v.isJsonArray()) {
-                v.getAsJsonArray().forEach(x -> values.add(x.getAsString()));
-            } else if (v != null) {
-                values.add(v.getAsString());
-            }
-            if (!anyOf(filter, field, values)) {
-                return false;
-            }
-        }
-        return true;
+        throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
     }
 
-    /** True when the filter doesn't limit the field, or one of the values is among its values. */
-    private static boolean anyOf(JsonObject filter, String field, List<String> values) {
-        JsonElement wanted = filter.get(field);
-        if (wanted == null || !wanted.isJsonArray() || wanted.getAsJsonArray().size() == 0) {
-            return true;
+    /** A collection's videos of every type under "videos", sorted and paged; search keeps those with a keyword. */
+    private JsonElement videoList(StandInServer.Call call, String account) throws StandInServer.ApiError {
+        synchronized (state) {
+            List<JsonObject> videos = videos(collection(call, account));
+            if (call.method.equals("search")) {
+                JsonObject keywords = VideoHandler.keywords(call);
+                videos.removeIf(v -> !VideoHandler.anyKeyword(keywords, v));
+            }
+            return VideoHandler.reply(state, call, account, videos, "videos", false);
         }
-        for (JsonElement w : wanted.getAsJsonArray()) {
-            if (values.contains(w.getAsString())) {
-                return true;
+    }
+
+    private JsonElement deleteVideo(StandInServer.Call call, String account) throws StandInServer.ApiError {
+        synchronized (state) {
+            StandInState.Collection c = collection(call, account);
+            if (c.isSmart() || !c.videoIds.remove((Integer) VideoQuery.intParam(call, "video_id", -1))) {
+                throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
             }
         }
-        return false;
+        return null;
+    }
+
+    /** A new smart collection holding filter_info as its filter: {id}. */
+    private JsonElement createSmart(StandInServer.Call call, String account) throws StandInServer.ApiError {
+        String title = call.params.getOrDefault("title", "");
+        JsonObject collection = new JsonObject();
+        try {
+            collection.add("filter", JsonParser.parseString(call.params.getOrDefault("filter_info", "{}")).getAsJsonObject());
+        } catch (RuntimeException e) {
+            throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+        }
+        if (title.isEmpty()) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+        synchronized (state) {
+            int id = 0;
+            for (StandInState.Collection c : state.collections) {
+                if (c.owner.equals(account) && c.title.equals(title)) throw new StandInServer.ApiError(ERR_DUPLICATE_NAME);
+                id = Math.max(id, c.id);
+            }
+            collection.addProperty("id", id + 1);
+            collection.addProperty("owner", account);
+            collection.addProperty("title", title);
+            collection.addProperty("type", "smart");
+            state.collections.add(new StandInState.Collection(collection));
+            JsonObject data = new JsonObject();
+            data.addProperty("id", String.valueOf(id + 1));
+            return data;
+        }
     }
 }

@@ -91,6 +91,8 @@ public class StandInServer {
         final Map<String, String> params;
         final StandInState.Session session;
         final Map<String, String> replyHeaders = new LinkedHashMap<>();
+        /** Set by a call whose reply is an image (PNG) instead of the JSON envelope. */
+        byte[] image;
 
         Call(String api, String method, int version, Map<String, String> params, StandInState.Session session) {
             this.api = api;
@@ -147,6 +149,14 @@ public class StandInServer {
         handlers.put("SYNO.VideoStation.Collection", new CollectionHandler(state));
         handlers.put("SYNO.DTV.Tuner", new DtvHandler(state));
         handlers.put("SYNO.VideoController.Device", new DeviceHandler(state));
+        VideoHandler videos = new VideoHandler(state);
+        for (String type : VideoHandler.TYPES.keySet()) {
+            handlers.put("SYNO.VideoStation." + type, videos);
+            handlers.put("SYNO.VideoStation2." + type, videos);
+        }
+        handlers.put("SYNO.VideoStation.Folder", new FolderHandler(state));
+        handlers.put("SYNO.VideoStation.Metadata", new MetadataHandler(state));
+        handlers.put("SYNO.VideoStation.Poster", new PosterHandler(state));
 
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
         if (keystore == null) {
@@ -203,6 +213,14 @@ public class StandInServer {
         try {
             Call call = readCall(exchange);
             JsonElement data = handlers.get(call.api).handle(call);
+            if (call.image != null) {
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, call.image.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(call.image);
+                }
+                return;
+            }
             headers.putAll(call.replyHeaders);
             reply = new JsonObject();
             reply.addProperty("success", true);

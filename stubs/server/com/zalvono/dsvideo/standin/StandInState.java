@@ -19,8 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the media server: its in-memory state. Seeded from the data file
- * (standin-data.json): server settings, accounts, libraries, videos, collections, DTV tuners and
- * playback devices. Sessions, trusted-device tokens and the login key pair live only here and are
+ * (standin-data.json): server settings, accounts, libraries, videos, collections, DTV tuners,
+ * playback devices and watch records. Sessions, trusted-device tokens and the login key pair live only here and are
  * lost when the server stops.
  */
 public class StandInState {
@@ -127,6 +127,17 @@ public class StandInState {
         }
     }
 
+    /** How far one account has watched one video; a video without a record is unwatched. */
+    public static class Watch {
+        int position;                   // seconds
+        long lastWatched;               // epoch seconds
+
+        Watch(int position, long lastWatched) {
+            this.position = position;
+            this.lastWatched = lastWatched;
+        }
+    }
+
     /** A logged-in session. */
     public static class Session {
         final String sid;
@@ -146,6 +157,8 @@ public class StandInState {
     final List<Collection> collections = new ArrayList<>();
     final List<Tuner> tuners = new ArrayList<>();
     final List<Device> devices = new ArrayList<>();
+    /** Watch records: account name -> video id -> record. */
+    final Map<String, Map<Integer, Watch>> watches = new ConcurrentHashMap<>();
     final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** Trusted-device token -> account name. */
     final Map<String, String> deviceTokens = new ConcurrentHashMap<>();
@@ -188,6 +201,13 @@ public class StandInState {
                 devices.add(new Device(e.getAsJsonObject()));
             }
         }
+        if (root.has("watches")) {
+            for (JsonElement e : root.getAsJsonArray("watches")) {
+                JsonObject w = e.getAsJsonObject();
+                watchesOf(w.get("account").getAsString()).put(w.get("video").getAsInt(),
+                        new Watch(w.get("position").getAsInt(), w.get("last_watched").getAsLong()));
+            }
+        }
         try {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
             generator.initialize(2048);
@@ -208,6 +228,18 @@ public class StandInState {
 
     synchronized boolean settingFlag(String key) {
         return flag(server, key, false);
+    }
+
+    /** The video with this id, or null. */
+    synchronized JsonObject video(int id) {
+        for (JsonObject v : videos) {
+            if (v.get("id").getAsInt() == id) return v;
+        }
+        return null;
+    }
+
+    Map<Integer, Watch> watchesOf(String account) {
+        return watches.computeIfAbsent(account, a -> new ConcurrentHashMap<>());
     }
 
     Session newSession(Account account) {

@@ -1,0 +1,56 @@
+package com.zalvono.dsvideo.standin;
+
+import com.google.gson.JsonElement;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the media server: video posters (SYNO.VideoStation.Poster getimage with id and
+ * type). The server has no artwork, so a poster is a plain placeholder: a 2:3 PNG in one colour a
+ * video type (movie blue, TV show green, episode teal, home video orange, recording purple). An
+ * unknown id gets 101.
+ */
+class PosterHandler implements StandInServer.Handler {
+
+    private static final Map<String, Integer> COLOURS = Map.of("movie", 0x1E5AA8, "tvshow", 0x2E7D32,
+            "tvshow_episode", 0x00796B, "home_video", 0xEF6C00, "tv_record", 0x6A1B9A);
+
+    private final StandInState state;
+
+    PosterHandler(StandInState state) {
+        this.state = state;
+    }
+
+    @Override
+    public JsonElement handle(StandInServer.Call call) throws StandInServer.ApiError {
+        if (!call.method.equals("getimage")) throw new StandInServer.ApiError(StandInServer.ERR_NO_METHOD);
+        call.requireSession();
+        int id = VideoQuery.intParam(call, "id", -1);
+        JsonElement type;
+        synchronized (state) {
+            type = state.video(id) == null ? null : state.video(id).get("type");
+        }
+        if (type == null) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+        BufferedImage image = new BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB);
+        int colour = COLOURS.getOrDefault(type.getAsString(), 0x607D8B);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                image.setRGB(x, y, colour);
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        call.image = png.toByteArray();
+        return null;
+    }
+}
