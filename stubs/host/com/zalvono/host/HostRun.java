@@ -116,7 +116,8 @@ public class HostRun {
         ActivityInfo info = found.get(0).activityInfo;
         out.println("host: " + (tv ? "tv" : "phone") + ", launcher " + info.name + ", qualifiers " + qualifiers);
         // the stand-in media server on 127.0.0.1 (README), unless -Dhost.server=off; -Dhost.https=true
-        // serves HTTPS, -Dhost.server.version=N makes it report that version. It outlives the start:
+        // serves HTTPS, -Dhost.server.version=N makes it report that version and -Dhost.server.api=NAME=N
+        // offer that API only up to version N. It outlives the start:
         // a second start in this JVM (a test's) meets the same server, as an app restarted would.
         String server = System.getProperty("host.server", "5000");
         if (!"off".equals(server)) {
@@ -127,6 +128,9 @@ public class HostRun {
             }
             if (System.getProperty("host.server.version") != null) {
                 s.setVersion(System.getProperty("host.server.version"));
+            }
+            for (String api : System.getProperty("host.server.api", "").split(",")) { // NAME=MAXVERSION,...
+                if (!api.isEmpty()) s.setMaxVersion(api.split("=")[0], Integer.parseInt(api.split("=")[1]));
             }
             out.println("host: stand-in server on " + (https ? "https" : "http") + "://127.0.0.1:" + s.port());
         }

@@ -185,6 +185,11 @@ public class StandInServer {
         state.setVersion(version);
     }
 
+    /** Lets a test make the server offer an API only up to an older version (e.g. SYNO.VideoStation.Movie 1). */
+    public void setMaxVersion(String api, int version) {
+        apis.get(api)[1] = String.valueOf(version);
+    }
+
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
