@@ -20,8 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the media server: its in-memory state. Seeded from the data file
  * (standin-data.json): server settings, accounts, libraries, videos, collections, DTV tuners,
- * playback devices and watch records. Sessions, trusted-device tokens and the login key pair live only here and are
- * lost when the server stops.
+ * playback devices and watch records. Sessions, trusted-device tokens and the login key pair live
+ * only here and are lost when the server stops.
  */
 public class StandInState {
 
