@@ -158,6 +158,14 @@ public class StandInServer {
             handlers.put(api, dtv);
         }
         handlers.put("SYNO.VideoController.Device", new DeviceHandler(state));
+        VideoHandler videos = new VideoHandler(state);
+        for (String type : VideoHandler.TYPES.keySet()) {
+            handlers.put("SYNO.VideoStation." + type, videos);
+            handlers.put("SYNO.VideoStation2." + type, videos);
+        }
+        handlers.put("SYNO.VideoStation.Folder", new FolderHandler(state));
+        handlers.put("SYNO.VideoStation.Metadata", new MetadataHandler(state));
+        handlers.put("SYNO.VideoStation.Poster", new PosterHandler(state));
 
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
         if (keystore == null) {
@@ -187,6 +195,11 @@ public class StandInServer {
     /** Lets a test make the info calls report an older server, e.g. "150". */
     public void setVersion(String version) {
         state.setVersion(version);
+    }
+
+    /** Lets a test make the server offer an API only up to an older version (e.g. SYNO.VideoStation.Movie 1). */
+    public void setMaxVersion(String api, int version) {
+        apis.get(api)[1] = String.valueOf(version);
     }
 
     public void stop() {
