@@ -23,6 +23,12 @@ public class BasicActivity extends AppCompatActivity {
         if (isFinishing()) {
             return;
         }
+        if (!getProgressDialog().isShowing()) {
+            mProgressDialog.show();
+        }
+    }
+
+    public ProgressDialog getProgressDialog() {
         if (mProgressDialog == null) {
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setMessage(getString(R.string.loading));
@@ -30,9 +36,7 @@ public class BasicActivity extends AppCompatActivity {
             mProgressDialog.setCancelable(false);
             mProgressDialog.setCanceledOnTouchOutside(false);
         }
-        if (!mProgressDialog.isShowing()) {
-            mProgressDialog.show();
-        }
+        return mProgressDialog;
     }
 
     /**

@@ -343,6 +343,44 @@ public class Common {
         return tempWidth;
     }
 
+    /**
+     * One grid image in a grid as wide as width (0: the display's width): posters 2:3,
+     * collection, folder and download items square, screenshots 5:4.
+     */
+    public static Size getGridImageSize(VideoType videoType, int width) {
+        Resources res = App.getContext().getResources();
+        int spacing = (int) res.getDimension(R.dimen.thumbnail_grid_spacing);
+        switch (videoType) {
+        case MOVIE:
+        case TVSHOW:
+            int posterWidth = calcuImageWidth((int) res.getDimension(R.dimen.thumbnail_grid_poster_min_width), spacing, width);
+            return new Size(posterWidth, posterWidth * 3 / 2);
+        case COLLECTION:
+        case FOLDER:
+        case DOWNLOAD:
+            int mixWidth = calcuImageWidth((int) res.getDimension(R.dimen.thumbnail_grid_mix_min_width), spacing, width);
+            return new Size(mixWidth, mixWidth);
+        default:
+            int screenshotWidth = calcuImageWidth((int) res.getDimension(R.dimen.thumbnail_grid_mix_min_width), spacing, width);
+            return new Size(screenshotWidth, screenshotWidth * 4 / 5);
+        }
+    }
+
+    public static Size getGridImageSize(VideoType videoType) {
+        return getGridImageSize(videoType, 0);
+    }
+
+    /**
+     * Columns of getGridImageSize's images across the display.
+     */
+    public static int getGridSpanCount(VideoType videoType) {
+        Resources res = App.getContext().getResources();
+        int spacing = (int) res.getDimension(R.dimen.thumbnail_grid_spacing);
+        int width = res.getDisplayMetrics().widthPixels
+                - (int) res.getDimension(R.dimen.thumbnail_grid_padding_top) * 2;
+        return (width + spacing) / (getGridImageSize(videoType, 0).getWidth() + spacing);
+    }
+
     public static int getGridImageSpan(Context context) {
         int minImageWidth =  (int)context.getResources()
                 .getDimension(R.dimen.thumbnail_grid_poster_min_width);
