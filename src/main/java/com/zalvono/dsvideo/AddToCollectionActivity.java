@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import androidx.appcompat.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalvono.dsvideo.main.collection.CollectionError;
 import com.zalvono.dsvideo.net.ConnectionManager;
 import com.zalvono.dsvideo.net.ConnectionManager.CollectionAddVideoListener;
 import com.zalvono.dsvideo.net.ConnectionManager.CollectionCreateListener;
@@ -35,6 +36,7 @@ import com.zalvono.dsvideo.vos.BaseVo;
 import com.zalvono.dsvideo.vos.video.CollectionListVo;
 import com.zalvono.dsvideo.vos.video.CollectionListVo.Collection;
 import com.zalvono.dsvideo.vos.video.CollectionListVo.Collections;
+import com.zalvono.sylib.syhttp3.exceptions.CertificateFingerprintException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +46,7 @@ import java.util.Map;
  * mVideoType. Toggles are only recorded while the screen is open; the add and remove requests are
  * sent when OK is pressed.
  */
-public class AddToCollectionActivity extends ActionBarActivity {
+public class AddToCollectionActivity extends AppCompatActivity {
 
     ImageView mAddCollection;
     ListView mListView;
@@ -131,7 +133,11 @@ public class AddToCollectionActivity extends ActionBarActivity {
         // The progress dialog cannot be cancelled, so both callbacks must dismiss it. On error the
         // list stays empty.
         mDialog.show();
-        ConnectionManager.getCollectionList(new CollectionListListener() {
+        ConnectionManager.getCollectionList(0, -1, new CollectionListListener() {
+            @Override
+            public void onCertFingerprintError(CertificateFingerprintException e) {
+            }
+
             @Override
             public void onGetCollectionList(CollectionListVo result) {
                 mCollections = result.getData();
@@ -177,6 +183,10 @@ public class AddToCollectionActivity extends ActionBarActivity {
                         } else {
                             CollectionCreateListener listener = new CollectionCreateListener() {
                                 @Override
+                                public void onCertFingerprintError(CertificateFingerprintException e) {
+                                }
+
+                                @Override
                                 public void onCollectionCreate(String id) {
                                     Collection collection = new Collection(id, title);
                                     mCollections.addCollection(collection);
@@ -186,7 +196,7 @@ public class AddToCollectionActivity extends ActionBarActivity {
                                             Toast.LENGTH_SHORT).show();
                                     // The main screen's cached collection list is cleared so the
                                     // new collection shows up there.
-                                    MainFragmentPagerActivity.clearCollectionCache();
+                                    CacheManager.getInstance().clearCollectionListCache();
                                 }
                                 @Override
                                 public void onGetError(int errCode) {
@@ -232,6 +242,10 @@ public class AddToCollectionActivity extends ActionBarActivity {
                             ConnectionManager.addToCollection(entry.getKey(), mVideoType, mId,
                                     new CollectionAddVideoListener() {
                                         @Override
+                                        public void onCertFingerprintError(CertificateFingerprintException e) {
+                                        }
+
+                                        @Override
                                         public void onVideoAdd(BaseVo result) {
                                             // Do Nothing
                                         }
@@ -244,6 +258,10 @@ public class AddToCollectionActivity extends ActionBarActivity {
                         } else {
                             ConnectionManager.removeFromCollection(entry.getKey(), mVideoType, mId,
                                     new CollectionRemoveVideoListener() {
+                                        @Override
+                                        public void onCertFingerprintError(CertificateFingerprintException e) {
+                                        }
+
                                         @Override
                                         public void onVideoRemove() {
                                             // Do Nothing

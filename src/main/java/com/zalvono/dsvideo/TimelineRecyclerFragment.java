@@ -10,6 +10,8 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.zalvono.dsvideo.loader.TimelineVideoLoader;
+import com.zalvono.dsvideo.main.timeline.TimelineDatePickerFragment;
+import com.zalvono.dsvideo.main.timeline.TimelineItem;
 import com.zalvono.dsvideo.tvshow.TVShowActivity;
 import com.zalvono.dsvideo.utils.Utils;
 

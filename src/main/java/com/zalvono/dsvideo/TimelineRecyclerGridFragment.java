@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.zalvono.dsvideo.folder.SpacesItemDecoration;
+import com.zalvono.dsvideo.main.folder.SpacesItemDecoration;
 import com.zalvono.dsvideo.loader.TimelineVideoLoader;
 import com.zalvono.dsvideo.vos.video.LibraryListVo;
 

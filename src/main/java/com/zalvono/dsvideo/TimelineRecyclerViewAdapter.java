@@ -17,6 +17,7 @@ import com.facebook.drawee.controller.AbstractDraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.zalvono.dsvideo.main.timeline.TimelineItem;
 import com.zalvono.dsvideo.net.ConnectionManager;
 
 import java.io.IOException;

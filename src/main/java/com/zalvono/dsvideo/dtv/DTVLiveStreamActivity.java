@@ -30,6 +30,7 @@ import com.zalvono.dsvideo.vos.dtv.ProgramListVo;
 import com.zalvono.dsvideo.vos.dtv.StreamChannelVo;
 import com.zalvono.dsvideo.vos.dtv.TunerListVo;
 import com.zalvono.dsvideo.vos.video.AudioTrackVo;
+import com.zalvono.sylib.syhttp3.exceptions.CertificateFingerprintException;
 
 /**
  * Live TV screen: a toolbar spinner picks a tuner, the list shows that tuner's channels, and
@@ -113,6 +114,10 @@ public class DTVLiveStreamActivity extends ToolbarActivity implements AdapterVie
         showProgressDialog();
         mTunerListTask = ConnectionManager.getTunerList(new ConnectionManager.TunerListListener() {
             @Override
+            public void onCertFingerprintError(CertificateFingerprintException e) {
+            }
+
+            @Override
             public void onGetTunerList(final TunerListVo result) {
                 final Context context = DTVLiveStreamActivity.this;
                 mTuners = result.getData().getTuners();
@@ -145,11 +150,11 @@ public class DTVLiveStreamActivity extends ToolbarActivity implements AdapterVie
     }
 
     public void displayError(final int error, final boolean isFinish) {
-        dismissDialogIfNeed();
+        dismissProgressDialogIfNeed();
 
         // No dialog is shown once the activity is finishing.
         if (!isFinishing()) {
-            showError(getString(DTVActivity.DTVErrorCode.getResIdForCode(error)), new DialogInterface.OnClickListener() {
+            showError(getString(DTVErrorCode.getResIdForCode(error)), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Code 105 sends the user to the login page instead of only closing the
@@ -190,6 +195,10 @@ public class DTVLiveStreamActivity extends ToolbarActivity implements AdapterVie
             // set live streaming channel
             mSetStreamChanelTask = ConnectionManager.setStreamChannel(tunerId, channel.getId(), new ConnectionManager.SetStreamChannelListener() {
                 @Override
+                public void onCertFingerprintError(CertificateFingerprintException e) {
+                }
+
+                @Override
                 public void onSetStreamChannel(AudioTrackVo result) {
                     // A click can only happen once getChannelList has set a ChannelListAdapter, so
                     // this cast holds.
@@ -212,7 +221,7 @@ public class DTVLiveStreamActivity extends ToolbarActivity implements AdapterVie
 
                 @Override
                 public void onGetError(int error) {
-                    dismissDialogIfNeed();
+                    dismissProgressDialogIfNeed();
                     mSetStreamChanelTask = null;
                 }
             });
@@ -221,6 +230,10 @@ public class DTVLiveStreamActivity extends ToolbarActivity implements AdapterVie
 
     private void  openHLSLiveStream(final String tunerId, final String profile) {
         mOpenLiveStreamTask = ConnectionManager.openLiveStream(tunerId, "hls", profile, new ConnectionManager.OpenLiveStreamListener() {
+            @Override
+            public void onCertFingerprintError(CertificateFingerprintException e) {
+            }
+
             @Override
             public void onOpenLiveStream(LiveStreamVo result) {
                 final LiveStreamVo.LiveStream ls = result.getData();
@@ -232,22 +245,26 @@ public class DTVLiveStreamActivity extends ToolbarActivity implements AdapterVie
                     // download hls file
                     mDownloadHLSPlayListTask = ConnectionManager.downloadHLSPlayList(tunerId, ls.getStreamId(), ls.getFormat(), new ConnectionManager.DownloadHLSFileListener() {
                         @Override
+                        public void onCertFingerprintError(CertificateFingerprintException e) {
+                        }
+
+                        @Override
                         public void onDownloadHLSFile() {
                             // play HLS live stream
-                            dismissDialogIfNeed();
+                            dismissProgressDialogIfNeed();
                             playLiveStream(Common.getPlayIntent(url));
                             mDownloadHLSPlayListTask = null;
                         }
 
                         @Override
                         public void onGetError(int error) {
-                            dismissDialogIfNeed();
+                            dismissProgressDialogIfNeed();
                             mDownloadHLSPlayListTask = null;
                         }
                     });
                 } else {
                     // play http live stream
-                    dismissDialogIfNeed();
+                    dismissProgressDialogIfNeed();
                     playLiveStream(Common.getPlayIntent(url));
                 }
 
@@ -267,19 +284,23 @@ public class DTVLiveStreamActivity extends ToolbarActivity implements AdapterVie
     private void openRawLiveStream(final String tunerId, final String profile) {
         mOpenLiveStreamTask = ConnectionManager.openLiveStream(tunerId, "raw", profile, new ConnectionManager.OpenLiveStreamListener() {
             @Override
+            public void onCertFingerprintError(CertificateFingerprintException e) {
+            }
+
+            @Override
             public void onOpenLiveStream(LiveStreamVo result) {
                 final LiveStreamVo.LiveStream ls = result.getData();
                 final String url = ConnectionManager.getLiveStreamUrl(tunerId, ls.getStreamId(), ls.getFormat());
 
                 // play http live stream
                 playLiveStream(Common.getPlayIntent(url));
-                dismissDialogIfNeed();
+                dismissProgressDialogIfNeed();
                 mOpenLiveStreamTask = null;
             }
 
             @Override
             public void onGetError(int error) {
-                dismissDialogIfNeed();
+                dismissProgressDialogIfNeed();
                 mOpenLiveStreamTask = null;
             }
         });
@@ -288,6 +309,10 @@ public class DTVLiveStreamActivity extends ToolbarActivity implements AdapterVie
     private void getChannelList(final String tunerId) {
         showProgressDialog();
         mGetChannelListTask = ConnectionManager.getChannelList(tunerId, new ConnectionManager.ChannelListListener() {
+            @Override
+            public void onCertFingerprintError(CertificateFingerprintException e) {
+            }
+
             @Override
             public void onGetChannelList(final ChannelListVo result) {
                 // Both of these errors leave the screen open (isFinish false), so another tuner
@@ -301,6 +326,10 @@ public class DTVLiveStreamActivity extends ToolbarActivity implements AdapterVie
                     // get active channel id
                     mGetStreamChannelTask = ConnectionManager.getStreamChannel(tunerId, new ConnectionManager.GetStreamChannelListener() {
                         @Override
+                        public void onCertFingerprintError(CertificateFingerprintException e) {
+                        }
+
+                        @Override
                         public void onGetStreamChannel(StreamChannelVo result) {
                             final String streamChannelId = result.getData().getStreamingId();
                             // The recording id comes from the tuner list fetched in onCreate and
@@ -309,13 +338,13 @@ public class DTVLiveStreamActivity extends ToolbarActivity implements AdapterVie
                             // A new adapter is only set once both the channel list and the active
                             // channel id have arrived.
                             mListView.setAdapter(new ChannelListAdapter(DTVLiveStreamActivity.this, mChannels, streamChannelId, mRecordingId));
-                            dismissDialogIfNeed();
+                            dismissProgressDialogIfNeed();
                             mGetStreamChannelTask = null;
                         }
 
                         @Override
                         public void onGetError(int error) {
-                            dismissDialogIfNeed();
+                            dismissProgressDialogIfNeed();
                             mGetStreamChannelTask = null;
                         }
                     });

@@ -10,7 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
-import androidx.appcompat.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +36,8 @@ import com.zalvono.dsvideo.vos.BaseVo;
 import com.zalvono.dsvideo.vos.dtv.ChannelListVo;
 import com.zalvono.dsvideo.vos.dtv.ProgramListVo;
 import com.zalvono.dsvideo.vos.dtv.RepeatScheduleInfoVo;
-import com.zalvono.dsvideo.vos.dtv.UserDefineShceduleVo;
+import com.zalvono.dsvideo.vos.dtv.UserDefineScheduleVo;
+import com.zalvono.sylib.syhttp3.exceptions.CertificateFingerprintException;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -48,16 +49,16 @@ import java.util.Locale;
  * listed program, a weekly repeat of a listed program, or a user-defined schedule with its own
  * title, start, duration and channel.
  */
-public class DTVRecordTaskActivity extends ActionBarActivity{
+public class DTVRecordTaskActivity extends AppCompatActivity{
     String mChannelId;
     String mTunnerId;
     Button mCancel;
     Button mOK;
     TextView mTitle;
     TextView mTime;
-    CheckBox mRepeat;
+    CompoundButton mRepeat;
     LinearLayout mRepeatSection;
-    CheckBox mEndDay;
+    CompoundButton mEndDay;
     RelativeLayout mEndDayRow;
     TextView mEndDayText;
     /**
@@ -108,9 +109,9 @@ public class DTVRecordTaskActivity extends ActionBarActivity{
 
         mTitle = (TextView) findViewById(R.id.title);
         mTime = (TextView) findViewById(R.id.time);
-        mRepeat = (CheckBox) findViewById(R.id.repeat);
+        mRepeat = (CompoundButton) findViewById(R.id.repeat);
         mRepeatSection = (LinearLayout) findViewById(R.id.repeat_section);
-        mEndDay = (CheckBox) findViewById(R.id.end_day);
+        mEndDay = (CompoundButton) findViewById(R.id.end_day);
         mEndDayRow = (RelativeLayout) findViewById(R.id.end_day_row);
         mEndDayText = (TextView) findViewById(R.id.end_day_text);
         mWeekDays[0] = (CheckBox) findViewById(R.id.sunday);
@@ -336,8 +337,8 @@ public class DTVRecordTaskActivity extends ActionBarActivity{
      * Fills the form from a stored user-defined schedule. The original start date and time are
      * kept apart from the edited fields and passed with the edit.
      */
-    private void initUserDefineValues(UserDefineShceduleVo result) {
-        UserDefineShceduleVo.UserDefineSchedule info = result.getData();
+    private void initUserDefineValues(UserDefineScheduleVo result) {
+        UserDefineScheduleVo.UserDefineSchedule info = result.getData();
         mETTitle.setText(info.getTitle());
         mETDescription.setText(info.getDescription());
         mOrigStartDate = info.getStartDate();
@@ -404,6 +405,10 @@ public class DTVRecordTaskActivity extends ActionBarActivity{
 
         ConnectionManager.getRepeatScheduleInfo(mTunnerId, mChannelId, mStartTime,
                 new ConnectionManager.RepeatScheduleInfoListener() {
+                    @Override
+                    public void onCertFingerprintError(CertificateFingerprintException e) {
+                    }
+
 
                     @Override
                     public void onGetRepeatScheduleInfo(RepeatScheduleInfoVo result) {
@@ -516,7 +521,7 @@ public class DTVRecordTaskActivity extends ActionBarActivity{
         if (!isFinishing()) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.error)
-                    .setMessage(DTVActivity.DTVErrorCode.getResIdForCode(error))
+                    .setMessage(DTVErrorCode.getResIdForCode(error))
                     .setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -621,6 +626,10 @@ public class DTVRecordTaskActivity extends ActionBarActivity{
         dialog.setMessage(getString(R.string.loading));
         dialog.show();
         ConnectionManager.getChannelList(tunerId, new ConnectionManager.ChannelListListener() {
+            @Override
+            public void onCertFingerprintError(CertificateFingerprintException e) {
+            }
+
 
             @Override
             public void onGetChannelList(ChannelListVo result) {
@@ -669,6 +678,10 @@ public class DTVRecordTaskActivity extends ActionBarActivity{
         // Needs mProgram. The program's own start time identifies the airing to record.
         ConnectionManager.createSchedule(mTunnerId, mChannelId, mProgram.getStartTime(),
                 new ConnectionManager.ScheduleCreateListener() {
+                    @Override
+                    public void onCertFingerprintError(CertificateFingerprintException e) {
+                    }
+
 
                     @Override
                     public void onScheduleCreate(BaseVo result) {
@@ -695,8 +708,12 @@ public class DTVRecordTaskActivity extends ActionBarActivity{
             endDay = mEndDayText.getText().toString();
         }
 
-        ConnectionManager.createRepeatSchedule(mTunnerId, mChannelId, endDay, true, mStartDay, mStartTime, null,
+        ConnectionManager.createRepeatSchedule(mTunnerId, mChannelId, endDay, true, mStartDay, mStartTime,
                 getWeekDayStatus(), new ConnectionManager.ScheduleCreateListener() {
+                    @Override
+                    public void onCertFingerprintError(CertificateFingerprintException e) {
+                    }
+
 
                     @Override
                     public void onScheduleCreate(BaseVo result) {
@@ -725,6 +742,10 @@ public class DTVRecordTaskActivity extends ActionBarActivity{
         // mStartTime identifies the existing repeat schedule being edited.
         ConnectionManager.editRepeatSchedule(mTunnerId, mChannelId, mStartTime, endDay, true, getWeekDayStatus(),
                 new ConnectionManager.RepeatScheduleEditListener() {
+                    @Override
+                    public void onCertFingerprintError(CertificateFingerprintException e) {
+                    }
+
 
                     @Override
                     public void onRepeatScheduleEdit(BaseVo result) {
@@ -766,6 +787,10 @@ public class DTVRecordTaskActivity extends ActionBarActivity{
         } else {
             ConnectionManager.createUserDefineSchedule(mTunnerId, mChannelId, mChannelName, title, desc, startTime, startDate,
                     duration, mRepeat.isChecked(), getWeekDayStatus(), endDate, new ConnectionManager.ScheduleCreateListener() {
+                        @Override
+                        public void onCertFingerprintError(CertificateFingerprintException e) {
+                        }
+
 
                         @Override
                         public void onGetError(int error) {
@@ -807,6 +832,10 @@ public class DTVRecordTaskActivity extends ActionBarActivity{
             ConnectionManager.editUserDefineSchedule(mTunnerId, mChannelId, mChannelName, title, desc, startTime, startDate,
                     duration, mRepeat.isChecked(), getWeekDayStatus(), endDate, mOrigStartDate, mOrigStartTime,
                     new ConnectionManager.RepeatScheduleEditListener() {
+                        @Override
+                        public void onCertFingerprintError(CertificateFingerprintException e) {
+                        }
+
 
                         @Override
                         public void onGetError(int error) {
@@ -829,6 +858,10 @@ public class DTVRecordTaskActivity extends ActionBarActivity{
 
     private void getUserDefineScheduleInfo() {
         ConnectionManager.getUserDefineScheduleInfo(mTunnerId, mStartTime, new ConnectionManager.onGetUserDefineScheduleListener() {
+            @Override
+            public void onCertFingerprintError(CertificateFingerprintException e) {
+            }
+
 
             // Errors are ignored here, so the form keeps its layout defaults.
             @Override
@@ -837,7 +870,7 @@ public class DTVRecordTaskActivity extends ActionBarActivity{
             }
 
             @Override
-            public void onGetUserDefineSchedule(UserDefineShceduleVo result) {
+            public void onGetUserDefineSchedule(UserDefineScheduleVo result) {
                 initUserDefineValues(result);
 
             }

@@ -1,10 +1,10 @@
 package com.zalvono.dsvideo.folder;
 
-import com.zalvono.dsvideo.vos.video.FolderContentVo;
+import com.zalvono.dsvideo.main.folder.FolderContent;
 
 /**
  * Receives the folder or video entry tapped in a folder list.
  */
 public interface OnFolderItemClickListener {
-    void onFolderItemClick(FolderContentVo.FolderContent folderContent);
+    void onFolderItemClick(FolderContent folderContent);
 }

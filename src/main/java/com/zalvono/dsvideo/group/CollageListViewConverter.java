@@ -55,7 +55,7 @@ public class CollageListViewConverter {
         holder.genreText.setVisibility(View.GONE);
 
 
-        Common.Size size = Common.getListImageSize(type);
+        Common.Size size = Common.getListImageSize(ctx, type);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size.getWidth(), size.getHeight());
         params.gravity = Gravity.CENTER;
 

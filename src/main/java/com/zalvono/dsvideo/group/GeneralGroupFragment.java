@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.zalvono.dsvideo.ErrorCode;
 import com.zalvono.dsvideo.R;
-import com.zalvono.dsvideo.loader.GroupListLoader;
+import com.zalvono.dsvideo.loader.TVRecordingListLoader;
 import com.zalvono.dsvideo.loader.OnGroupListLoadListener;
 import com.zalvono.dsvideo.utils.Utils;
 import com.zalvono.dsvideo.vos.video.GroupVo;
@@ -28,7 +28,7 @@ public abstract class GeneralGroupFragment extends BaseGroupFragment implements 
 
     protected int apiType;
     protected List<GroupVo.Group> mGroupList;
-    protected GroupListLoader mLoader;
+    protected TVRecordingListLoader mLoader;
     public static final String API_TYPE = "api_type";
 
     @Override
@@ -37,7 +37,7 @@ public abstract class GeneralGroupFragment extends BaseGroupFragment implements 
         // The arguments must carry API_TYPE before onCreate runs; the subclasses' newInstance
         // methods put it there.
         apiType = getArguments().getInt(API_TYPE);
-        mLoader = new GroupListLoader(apiType);
+        mLoader = new TVRecordingListLoader(apiType);
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import androidx.core.content.ContextCompat;
 import android.widget.Toast;
 
-import com.zalvono.sylib.core.R;
+import com.zalvono.dsvideo.R;
 
 import java.io.File;
 import java.io.IOException;
