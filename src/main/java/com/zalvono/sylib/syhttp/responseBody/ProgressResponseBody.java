@@ -1,7 +1,7 @@
 package com.zalvono.sylib.syhttp.responseBody;
 
-import com.squareup.okhttp.MediaType;
-import com.squareup.okhttp.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 
@@ -39,7 +39,7 @@ public class ProgressResponseBody extends ResponseBody {
     }
 
     @Override
-    public long contentLength() throws IOException {
+    public long contentLength() {
 
         if(responseBody.contentLength() > 0) {
             expectedContentLength = responseBody.contentLength();
@@ -49,7 +49,7 @@ public class ProgressResponseBody extends ResponseBody {
     }
 
     @Override
-    public BufferedSource source() throws IOException {
+    public BufferedSource source() {
         if(bufferedSource == null) {
             bufferedSource = Okio.buffer(source(responseBody.source()));
         }
