@@ -20,6 +20,7 @@ import com.zalvono.dsvideo.model.vo.LoginVo;
 import com.zalvono.dsvideo.net.ErrorCode;
 import com.zalvono.dsvideo.net.WebApiConnectionManager;
 import com.zalvono.sylib.history.HistoryRecord;
+import com.zalvono.sylib.data.SynoURL;
 import com.zalvono.sylib.history.ShareHistoryManager;
 import com.zalvono.sylib.net.NetworkTask;
 import com.zalvono.sylib.syhttp3.exceptions.CertificateFingerprintException;

@@ -133,6 +133,14 @@ public class Utils {
         return isSupportedWebAPI("SYNO.VideoStation.Movie", 3);
     }
 
+    /**
+     * Whether this runs on the Swisscom set-top box (its maker as the device reports it), where
+     * the third-party player is VLC and the third-party player setting is left out.
+     */
+    public static boolean isSwissComm() {
+        return "Swisscom".equalsIgnoreCase(Build.MANUFACTURER);
+    }
+
     public static boolean supportTrustDevice() {
         return isSupportedWebAPI("SYNO.API.Auth", 6);
     }

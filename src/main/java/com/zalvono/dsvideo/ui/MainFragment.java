@@ -338,6 +338,23 @@ public class MainFragment extends BrowseSupportFragment {
         }
     }
 
+    /**
+     * The library and collection pages are created by name, through their newInstance when given
+     * arguments, so that this shell builds before those pages do; a page not built yet shows as
+     * an empty Fragment, as an unknown type does.
+     */
+    private static Fragment pageByName(String name, Object... args) {
+        try {
+            Class<?> page = Class.forName("com.zalvono.dsvideo.ui." + name);
+            if (args.length == 0) {
+                return (Fragment) page.getConstructor().newInstance();
+            }
+            return (Fragment) page.getMethod("newInstance", Library.class, int.class).invoke(null, args);
+        } catch (ReflectiveOperationException e) {
+            return new Fragment();
+        }
+    }
+
     private class PageRowFragmentFactory extends FragmentFactory {
 
         @Override
@@ -348,7 +365,7 @@ public class MainFragment extends BrowseSupportFragment {
                 case 3:
                     return new HomePageRowsFragment();
                 case 4:
-                    return new CollectionGirdFragment();
+                    return pageByName("CollectionGirdFragment");
                 case 1:
                     return new SettingsGirdFragment();
                 case 2:
@@ -358,7 +375,7 @@ public class MainFragment extends BrowseSupportFragment {
                     if(mTabContentState != null && mTabContentState.containsKey(item.getLibrary().getUniqueKey())){
                         tabState = mTabContentState.get(item.getLibrary().getUniqueKey());
                     }
-                    return TabContainerFragment.newInstance(item.getLibrary(), tabState);
+                    return pageByName("TabContainerFragment", item.getLibrary(), tabState);
                 default:
                     // Unknown types get an empty Fragment rather than failing.
                     return new Fragment();

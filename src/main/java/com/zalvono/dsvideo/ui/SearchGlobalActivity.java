@@ -1,12 +1,13 @@
 package com.zalvono.dsvideo.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.zalvono.dsvideo.R;
 
-public class SearchGlobalActivity extends Activity {
+public class SearchGlobalActivity extends FragmentActivity {
 
     private SearchGlobalFragment mFragment;
 
@@ -18,7 +19,7 @@ public class SearchGlobalActivity extends Activity {
 
         // The layout must declare a SearchGlobalFragment under R.id.search_fragment, or this cast
         // fails.
-        mFragment = (SearchGlobalFragment) getFragmentManager().findFragmentById(R.id.search_fragment);
+        mFragment = (SearchGlobalFragment) getSupportFragmentManager().findFragmentById(R.id.search_fragment);
     }
 
     @Override

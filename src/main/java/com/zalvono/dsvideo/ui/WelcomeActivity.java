@@ -14,12 +14,10 @@ public class WelcomeActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Added only on first creation; on re-creation the fragment manager restores it. The
-        // fragment is named, not referenced, so this launcher builds before the TV screens do.
+        // Added only on first creation; on re-creation the fragment manager restores it.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, getSupportFragmentManager().getFragmentFactory()
-                            .instantiate(getClassLoader(), "com.zalvono.dsvideo.ui.WelcomeFragment"))
+                    .replace(android.R.id.content, new WelcomeFragment())
                     .commit();
         }
     }

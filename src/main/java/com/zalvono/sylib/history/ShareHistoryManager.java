@@ -75,6 +75,13 @@ public class ShareHistoryManager {
         public void onGetAutoLoginInfo(HistoryRecord info);
         public void onGetLatestLoginInfo(HistoryRecord info);
         public void onQueryLoginInfoFail();
+
+        /**
+         * The latest record with its password; records here always carry it, so getLoginInfo
+         * reports the latest through onGetLatestLoginInfo and this stays empty.
+         */
+        default void onGetLatestLoginFullInfo(HistoryRecord info) {
+        }
     }
 
     public static ShareHistoryManager getInstance(Context c, String appName) {
@@ -131,6 +138,14 @@ public class ShareHistoryManager {
             allHistoryRecords = mFilter.filterHistory(allHistoryRecords);
         }
         return allHistoryRecords;
+    }
+
+    /**
+     * The same records as getAllHistory(); they always carry their passwords here, whatever
+     * withPassword asks.
+     */
+    public List<HistoryRecord> getAllHistory(boolean withPassword) {
+        return getAllHistory();
     }
 
     public void saveLoginInfo(HistoryRecord record, boolean isAutoLogin) {
