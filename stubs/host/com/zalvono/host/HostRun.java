@@ -59,14 +59,37 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for `shot`
+@Config(shadows = HostRun.TaskActivityShadow.class)
 public class HostRun {
+
+    /**
+     * Activity as the host's one task has it: finishAffinity also finishes the activities below
+     * (settle does it). A test that drives the host run gives its class the same @Config.
+     */
+    @Implements(Activity.class)
+    public static class TaskActivityShadow extends ShadowActivity {
+        static final Set<Activity> FINISHED_AFFINITY = Collections.newSetFromMap(new WeakHashMap<>());
+        @RealObject
+        private Activity self;
+
+        @Implementation
+        @Override
+        protected void finishAffinity() {
+            FINISHED_AFFINITY.add(self);
+            super.finishAffinity();
+        }
+    }
 
     /** One activity of the back stack, with how far its life has gone. */
     private static class Entry {
@@ -520,6 +543,9 @@ public class HostRun {
             if (next != null) {
                 start(next.intent, next.requestCode);
             } else if (done != null) {
+                if (TaskActivityShadow.FINISHED_AFFINITY.remove(done.activity)) {
+                    stack.stream().dropWhile(e -> e != done).forEach(e -> e.activity.finish());
+                }
                 finish(done);
             } else if (!startServices()) {
                 return changed;

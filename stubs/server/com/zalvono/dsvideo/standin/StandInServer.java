@@ -147,6 +147,12 @@ public class StandInServer {
         handlers.put("SYNO.VideoStation.Collection", new CollectionHandler(state));
         handlers.put("SYNO.DTV.Tuner", new DtvHandler(state));
         handlers.put("SYNO.VideoController.Device", new DeviceHandler(state));
+        handlers.put("SYNO.VideoStation.AcrossLibrary", new AcrossLibraryHandler(state));
+        VideoListHandler videoList = new VideoListHandler(state);
+        for (String api : new String[]{"SYNO.VideoStation.Movie", "SYNO.VideoStation.TVShow",
+                "SYNO.VideoStation.HomeVideo", "SYNO.VideoStation.TVRecording"}) {
+            handlers.put(api, videoList);
+        }
 
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
         if (keystore == null) {

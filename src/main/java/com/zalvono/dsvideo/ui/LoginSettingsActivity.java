@@ -116,6 +116,8 @@ public class LoginSettingsActivity extends FragmentActivity {
                     if (action.getId() == OPTION_REMEMBER_ME) {
                         action.setDescription(rememberMeStatus);
                     }
+                    // The rows were bound before this runs: rebind it to show the new text.
+                    notifyActionChanged(actions.indexOf(action));
                 }
             }
         }

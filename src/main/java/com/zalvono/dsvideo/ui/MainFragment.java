@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.app.RowsSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ClassPresenterSelector;
 import androidx.leanback.widget.DividerPresenter;
@@ -341,7 +342,7 @@ public class MainFragment extends BrowseSupportFragment {
     /**
      * The library and collection pages are created by name, through their newInstance when given
      * arguments, so that this shell builds before those pages do; a page not built yet shows as
-     * an empty Fragment, as an unknown type does.
+     * an empty page of rows.
      */
     private static Fragment pageByName(String name, Object... args) {
         try {
@@ -351,7 +352,7 @@ public class MainFragment extends BrowseSupportFragment {
             }
             return (Fragment) page.getMethod("newInstance", Library.class, int.class).invoke(null, args);
         } catch (ReflectiveOperationException e) {
-            return new Fragment();
+            return new RowsSupportFragment();
         }
     }
 
