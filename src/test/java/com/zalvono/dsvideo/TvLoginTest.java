@@ -40,10 +40,25 @@ public class TvLoginTest {
         assertTrue(screens[1], screens[1].contains("guidance_title TextView \"HTTPS\""));
         assertTrue(screens[1], screens[1].contains("message \"HTTPS is on."));
         assertTrue(screens[2], screens[2].contains("guidance_title TextView \"Login settings\""));
-        assertTrue(screens[2], screens[2].contains("\"HTTPS\"\n") && screens[2].contains("description GuidedActionEditText \"On\""));
+        assertTrue(screens[2], screens[2].matches("(?s).*\"HTTPS\"\n *guidedactions_item_description GuidedActionEditText \"On\".*"));
         assertTrue(screens[3], screens[3].contains("activity com.zalvono.dsvideo.ui.LoginActivity "));
         assertTrue(screens[3], screens[3].contains("title \"The server certificate has changed\""));
         assertTrue(screens[4], screens[4].startsWith("activity com.zalvono.dsvideo.ui.MainActivity\n"));
+    }
+
+    @Test
+    public void rememberMeOffKeepsNoHistory() throws Exception {
+        String out = TvStartTest.tv("5507", "click login", "click settings", "wait", "key DPAD_DOWN",
+                "key DPAD_CENTER", "wait", "key DPAD_DOWN", "key DPAD_CENTER", "wait", "screen", "back",
+                "type address 127.0.0.1:5507", "type account admin", "type password admin-pass",
+                "click login", "wait", "screen");
+        String settings = out.substring(out.indexOf("> screen"), out.lastIndexOf("> screen"));
+        assertTrue(settings, settings.matches("(?s).*\"Remember me\"\n *guidedactions_item_description GuidedActionEditText \"Off\".*"));
+        assertTrue(out, out.substring(out.lastIndexOf("> screen")).contains("activity com.zalvono.dsvideo.ui.MainActivity\n"));
+
+        String next = TvStartTest.tv("5507", "wait", "click history", "wait", "screen");
+        assertTrue(next, next.contains("activity com.zalvono.dsvideo.ui.HistoryActivity (over .ui.WelcomeActivity)"));
+        assertTrue(next, next.contains("guidedactions_list VerticalGridView (0 items)"));
     }
 
     @Test
