@@ -15,7 +15,8 @@
  *   # comment, blank line  ignored.   After each command the main looper is idled.
  *
  * Started activities are really started (through the manifest's intent filters when the intent
- * names an action), results go back to the activity below, finish() returns to it. Started
+ * names an action), results go back to the activity below, finish() returns to it,
+ * finishAffinity() also finishes the activities below (the host has one task). Started
  * services really run: one instance a class, each start to onStartCommand.
  * Run: mvn -B -q test -Dtest=HostRun -Dsurefire.failIfNoSpecifiedTests=false -Dhost.program=phone|tv
  *      [-Dhost.script=FILE] [-Dhost.cwd=DIR (for relative shot files)] [-Dhost.log=true] [-Dhost.qualifiers=...]
