@@ -166,6 +166,7 @@ public class StandInServer {
         handlers.put("SYNO.VideoStation.Folder", new FolderHandler(state));
         handlers.put("SYNO.VideoStation.Metadata", new MetadataHandler(state));
         handlers.put("SYNO.VideoStation.Poster", new PosterHandler(state));
+        handlers.put("SYNO.VideoStation.AcrossLibrary", new AcrossLibraryHandler(state));
 
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
         if (keystore == null) {
