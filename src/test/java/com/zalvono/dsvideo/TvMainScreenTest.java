@@ -61,7 +61,7 @@ public class TvMainScreenTest {
                 + "desc \"Movies\" \\(2 items\\).*\"Copper Sky\".*\"The Quiet Harbor\".*"));
         assertTrue(top, top.contains("row_content HorizontalGridView desc \"TV Shows\" (1 items)"));
         String bottom = screens[3];
-        assertTrue(bottom, bottom.contains("row_content HorizontalGridView desc \"TV Recordings\" (2 items)"));
+        assertTrue(bottom, bottom.contains("row_content HorizontalGridView desc \"TV Recordings\" (3 items)"));
         assertTrue(bottom, bottom.matches("(?s).*\"Concerts\" \\(1 items\\).*\"Live at the Old Mill\".*"));
         assertFalse(out, out.contains("Old Tapes"));                                              // hidden library
     }
