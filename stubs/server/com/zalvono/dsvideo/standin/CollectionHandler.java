@@ -142,7 +142,12 @@ class CollectionHandler implements StandInServer.Handler {
                 JsonObject keywords = VideoHandler.keywords(call);
                 videos.removeIf(v -> !VideoHandler.anyKeyword(keywords, v));
             }
-            return VideoHandler.reply(state, call, account, videos, "videos", false);
+            JsonObject reply = VideoHandler.reply(state, call, account, videos, "videos", false);
+            for (JsonElement item : reply.getAsJsonArray("videos")) {     // mixed types: each item says its own
+                JsonObject o = item.getAsJsonObject();
+                o.add("type", state.video(o.get("id").getAsInt()).get("type"));
+            }
+            return reply;
         }
     }
 

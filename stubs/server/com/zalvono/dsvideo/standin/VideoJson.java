@@ -20,8 +20,8 @@ import java.util.Set;
  */
 final class VideoJson {
 
-    /** Fields copied as they are stored, when the video has them. */
-    private static final String[] BASE = {"id", "title", "mapper_id", "type", "library_id", "tagline",
+    /** Fields copied as they are stored, when the video has them; a list of one type names none. */
+    private static final String[] BASE = {"id", "title", "mapper_id", "library_id", "tagline",
             "original_available", "record_date", "season", "episode", "tvshow_id", "channel_name"};
     private static final String[] PEOPLE = {"genre", "actor", "writer", "director"};
 
