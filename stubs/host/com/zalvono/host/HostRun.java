@@ -652,7 +652,10 @@ public class HostRun {
         }
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         Collection<?> serial = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mTasks");
-        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !serial.isEmpty()) {
+        // the serial executor's mActive stays set from handing a task to the pool until it has run:
+        // the pool counts it only once a worker has woken up and taken it
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !serial.isEmpty()
+                || ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
             busy.add("AsyncTask");
         }
         for (Thread t : Thread.getAllStackTraces().keySet()) {
