@@ -5,6 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -15,12 +17,18 @@ import java.util.List;
  * Version 1 knows no smart collections; from version 2 the reply carries the asked additional
  * fields (sharing_info, filter_info) and up to preview_video videos of each collection. A smart
  * collection's videos are those its filter matches ({@link VideoQuery}). Also a collection's videos
- * (video_list, a keyword search in them, deletevideo) and creating a smart collection
- * (create_smart; a title the user has already gets 431). An unknown collection gets 101.
+ * (video_list, a keyword search in them, deletevideo), one collection with both additional fields
+ * (getinfo, version 2), and the changes: create (version 2 also with a public link: enable_sharing,
+ * date_available and date_expired as "yyyy-MM-dd" or "0" for no bound), create_smart (filter_info
+ * as its filter), edit (title; version 2 an empty title keeps it, and the link settings) and delete.
+ * A blank title gets 101, one the user already has 431 (create) or 433 (edit). A public link keeps
+ * its sharing_id once made; its url points at this server, and its status is "valid", "invalid"
+ * (before date_available), "expired" (after date_expired) or "none" (not shared). An unknown
+ * collection gets 101.
  */
 class CollectionHandler implements StandInServer.Handler {
 
-    static final int ERR_DUPLICATE_NAME = 431;
+    static final int ERR_DUPLICATE_NAME = 431, ERR_DUPLICATE_NAME_EDIT = 433;
 
     private final StandInState state;
 
@@ -39,8 +47,24 @@ class CollectionHandler implements StandInServer.Handler {
                 return videoList(call, user.name);
             case "deletevideo":
                 return deleteVideo(call, user.name);
+            case "create":
+                return create(call, user.name, "original");
             case "create_smart":
-                if (call.version >= 2) return createSmart(call, user.name);
+                if (call.version >= 2) return create(call, user.name, "smart");
+                throw new StandInServer.ApiError(StandInServer.ERR_NO_METHOD);
+            case "edit":
+                return edit(call, user.name);
+            case "delete":
+                synchronized (state) {
+                    state.collections.remove(collection(call, user.name));
+                }
+                return null;
+            case "getinfo":
+                if (call.version >= 2) {
+                    synchronized (state) {
+                        return toJson(collection(call, user.name), "sharing_info,filter_info", 0, call.origin);
+                    }
+                }
                 // fall through
             default:
                 throw new StandInServer.ApiError(StandInServer.ERR_NO_METHOD);
@@ -72,7 +96,7 @@ class CollectionHandler implements StandInServer.Handler {
             }
             total = mine.size();
             for (int i = Math.max(offset, 0); i < mine.size() && (limit < 0 || list.size() < limit); i++) {
-                list.add(toJson(mine.get(i), additional, previews));
+                list.add(toJson(mine.get(i), additional, previews, call.origin));
             }
         }
         JsonObject data = new JsonObject();
@@ -82,7 +106,7 @@ class CollectionHandler implements StandInServer.Handler {
         return data;
     }
 
-    private JsonObject toJson(StandInState.Collection c, String additional, int previews) {
+    private JsonObject toJson(StandInState.Collection c, String additional, int previews, String origin) {
         JsonObject o = new JsonObject();
         o.addProperty("id", c.id);
         o.addProperty("title", c.title);
@@ -100,10 +124,7 @@ class CollectionHandler implements StandInServer.Handler {
         }
         JsonObject extra = new JsonObject();
         if (additional.contains("sharing_info")) {
-            JsonObject sharing = new JsonObject();
-            sharing.addProperty("enable_sharing", false);
-            sharing.addProperty("status", "none");
-            extra.add("sharing_info", sharing);
+            extra.add("sharing_info", sharingInfo(c, origin));
         }
         if (additional.contains("filter_info")) {
             extra.add("filter_info", c.filter.deepCopy());
@@ -156,8 +177,8 @@ class CollectionHandler implements StandInServer.Handler {
         return null;
     }
 
-    /** A new smart collection holding filter_info as its filter: {id}. */
-    private JsonElement createSmart(StandInServer.Call call, String account) throws StandInServer.ApiError {
+    /** A new collection of this type ("smart": holding filter_info as its filter), with its link settings: {id}. */
+    private JsonElement create(StandInServer.Call call, String account, String type) throws StandInServer.ApiError {
         String title = call.params.getOrDefault("title", "");
         JsonObject collection = new JsonObject();
         try {
@@ -165,7 +186,7 @@ class CollectionHandler implements StandInServer.Handler {
         } catch (RuntimeException e) {
             throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
         }
-        if (title.isEmpty()) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+        if (title.trim().isEmpty()) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
         synchronized (state) {
             int id = 0;
             for (StandInState.Collection c : state.collections) {
@@ -175,11 +196,73 @@ class CollectionHandler implements StandInServer.Handler {
             collection.addProperty("id", id + 1);
             collection.addProperty("owner", account);
             collection.addProperty("title", title);
-            collection.addProperty("type", "smart");
-            state.collections.add(new StandInState.Collection(collection));
+            collection.addProperty("type", type);
+            StandInState.Collection c = new StandInState.Collection(collection);
+            if (call.version >= 2) setSharing(c, call);
+            state.collections.add(c);
             JsonObject data = new JsonObject();
             data.addProperty("id", String.valueOf(id + 1));
             return data;
         }
+    }
+
+    /** A new title (version 2: none or empty keeps it) and, from version 2, the link settings. */
+    private JsonElement edit(StandInServer.Call call, String account) throws StandInServer.ApiError {
+        String title = call.params.getOrDefault("title", "");
+        if (call.version < 2 && title.trim().isEmpty()) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+        synchronized (state) {
+            StandInState.Collection edited = collection(call, account);
+            if (!title.isEmpty()) {
+                if (title.trim().isEmpty()) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+                for (StandInState.Collection c : state.collections) {
+                    if (c != edited && c.owner.equals(account) && c.title.equals(title)) {
+                        throw new StandInServer.ApiError(ERR_DUPLICATE_NAME_EDIT);
+                    }
+                }
+            }
+            if (call.version >= 2) setSharing(edited, call);
+            if (!title.isEmpty()) edited.title = title;
+        }
+        return null;
+    }
+
+    /** Takes enable_sharing and, with it on, the dates ("yyyy-MM-dd" or "0"); the first link gets its id. */
+    private void setSharing(StandInState.Collection c, StandInServer.Call call) throws StandInServer.ApiError {
+        boolean enable = Boolean.parseBoolean(call.params.getOrDefault("enable_sharing", "false"));
+        JsonObject sharing = c.sharing == null ? new JsonObject() : c.sharing.deepCopy();
+        sharing.addProperty("enable_sharing", enable);
+        if (enable) {
+            for (String key : new String[]{"date_available", "date_expired"}) {
+                String date = call.params.getOrDefault(key, "0");
+                if (!date.equals("0")) {
+                    try {
+                        LocalDate.parse(date);
+                    } catch (DateTimeParseException e) {
+                        throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+                    }
+                }
+                sharing.addProperty(key, date);
+            }
+            if (!sharing.has("sharing_id")) sharing.addProperty("sharing_id", state.randomId());
+        }
+        if (enable || c.sharing != null) c.sharing = sharing;
+    }
+
+    /** The collection's public link: its settings, its address on this server and its status today. */
+    private static JsonObject sharingInfo(StandInState.Collection c, String origin) {
+        JsonObject info = c.sharing == null ? new JsonObject() : c.sharing.deepCopy();
+        boolean enabled = info.has("enable_sharing") && info.get("enable_sharing").getAsBoolean();
+        info.addProperty("enable_sharing", enabled);
+        String status = "none";
+        if (enabled) {
+            String today = LocalDate.now().toString();
+            String from = info.get("date_available").getAsString();
+            String to = info.get("date_expired").getAsString();
+            status = !to.equals("0") && today.compareTo(to) > 0 ? "expired"
+                    : !from.equals("0") && today.compareTo(from) < 0 ? "invalid" : "valid";
+            info.addProperty("url", origin + "/sharing/" + info.get("sharing_id").getAsString());
+        }
+        info.addProperty("status", status);
+        return info;
     }
 }

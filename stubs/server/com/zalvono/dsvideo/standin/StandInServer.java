@@ -94,6 +94,8 @@ public class StandInServer {
         final Map<String, String> params;
         final StandInState.Session session;
         final Map<String, String> replyHeaders = new LinkedHashMap<>();
+        /** Scheme, host and port as the client called them ("http://127.0.0.1:5000"), for links to this server. */
+        String origin;
         /** A reply that is not JSON (a live stream's playlist), sent as it is: its type and bytes. */
         String rawType;
         byte[] rawBody;
@@ -285,7 +287,9 @@ public class StandInServer {
         }
         if (v < 1 || v > Integer.parseInt(entry[1])) throw new ApiError(ERR_VERSION);
         if (!handlers.containsKey(api)) throw new ApiError(ERR_NO_METHOD);
-        return new Call(api, method, v, params, state.sessions.get(sessionId(exchange, params)));
+        Call call = new Call(api, method, v, params, state.sessions.get(sessionId(exchange, params)));
+        call.origin = (http instanceof HttpsServer ? "https://" : "http://") + exchange.getRequestHeaders().getFirst("Host");
+        return call;
     }
 
     /** {@code _sid} (some calls send it JSON-quoted) or else the cookie {@code id}. */

@@ -73,6 +73,7 @@ public class StandInState {
         final String type;              // "original" or "smart"
         final List<Integer> videoIds = new ArrayList<>();
         JsonObject filter;              // smart: field -> values (library_id, genre, actor, director, writer, year)
+        JsonObject sharing;             // public link: enable_sharing, sharing_id, date_available, date_expired; null: never shared
 
         Collection(JsonObject o) {
             id = o.get("id").getAsInt();
