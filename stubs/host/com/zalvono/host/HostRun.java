@@ -183,11 +183,6 @@ public class HostRun {
             }
         }
         out.println("host: end of commands");
-        // the program ends: its activities too, so that a later start in this JVM (a test's) meets
-        // none of their receivers (LocalBroadcastManager outlives the app)
-        while (!stack.isEmpty()) {
-            close(stack.pop());
-        }
     }
 
     private void report(Throwable t) {

@@ -28,7 +28,9 @@ public class CollectionNameTest {
                     "menu menu_add_collection", "type input   ", "click \"OK\"", "wait",
                     "menu menu_add_collection", "type input Weekend", "click \"OK\"", "wait", "screen", "click \"OK\"",
                     "menu menu_add_collection", "type input Road trips", "click \"OK\"", "wait", "screen",
-                    "click shortcut", "click \"Rename\"", "type input Road trips", "click \"OK\"", "wait", "screen");
+                    "click shortcut", "click \"Rename\"", "type input Road trips", "click \"OK\"", "wait", "screen",
+                    // the settings screen stops the main one: a later test's broadcasts reach no one-page pager
+                    "click \"OK\"", "click \"Settings\"", "wait");
         } finally {
             System.clearProperty("host.server.api");
         }
