@@ -8,7 +8,7 @@
  *                          date (yyyy-MM-dd)
  *   click ID|"text"        click a view by id name or by its text (list items too)
  *   menu [ID|"title"]      list the options menu, or pick an item of it ("home" = the up button)
- *   select ID POSITION     Spinner / AdapterView / RecyclerView / ViewPager position; "text" in place
+ *   select ID POSITION     Spinner / AdapterView / RecyclerView / ViewPager position, RatingBar stars; "text" in place
  *                          of ID: the Spinner / AdapterView that shows the text (one without an id)
  *   key KEYCODE            key down+up to the top window (a number or a name: DPAD_DOWN, BACK, ENTER)
  *   back                   back press (a showing dialog or popup is cancelled first)
@@ -19,7 +19,9 @@
  * Started activities are really started (through the manifest's intent filters when the intent
  * names an action), results go back to the activity below, finish() returns to it. Started
  * services really run: one instance a class, each start to onStartCommand. The device has a video
- * player outside the app (a plain stand-in that takes VIEW of http(s) video/*): its starts are reported.
+ * player outside the app (a plain stand-in that takes VIEW of http(s) video/*): its starts are reported
+ * with the start position, and it reads the stream through (an HLS playlist's segments too); one
+ * started for a result stays in front until `back`, which returns to the app without a result.
  * Run: mvn -B -q test -Dtest=HostRun -Dsurefire.failIfNoSpecifiedTests=false -Dhost.program=phone|tv
  *      [-Dhost.script=FILE] [-Dhost.cwd=DIR (for relative shot files)] [-Dhost.log=true] [-Dhost.qualifiers=...]
  * The class name has no "Test" in it, so a plain `mvn test` does not run it.
@@ -102,6 +104,9 @@ public class HostRun {
     /** Stand-in servers started in this JVM, by port. */
     private static final Map<String, StandInServer> SERVERS = new HashMap<>();
     private int toastsSeen;
+    /** The activity that started the outside player for a result, while the player is in front. */
+    private Entry playerCaller;
+    private int playerRequest;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int serviceStarts;
 
@@ -309,6 +314,8 @@ public class HostRun {
             View item = need(holder == null ? null : holder.itemView, "item at position " + pos);
             View inner = item.isClickable() ? item : find(item, View::isClickable);
             click(inner != null ? inner : item);
+        } else if (v instanceof RatingBar) { // stars, as the user taps them
+            ((RatingBar) v).setRating(pos);
         } else if (v instanceof AbsSpinner) { // Robolectric's setSelection(int) tells the listener a second time, early
             ((AbsSpinner) v).setSelection(pos, false);
         } else if (v instanceof AdapterView) {
@@ -342,7 +349,9 @@ public class HostRun {
     }
 
     private void back() {
-        if (windows().size() > 1) {
+        if (playerCaller != null) {
+            closePlayer();
+        } else if (windows().size() > 1) {
             key("BACK");
         } else {
             top().onBackPressed();
@@ -401,6 +410,9 @@ public class HostRun {
             ResolveInfo ri = pm.resolveActivity(intent, 0);
             if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
                 out.println("(outside the app: " + intent + (intent.getData() == null ? "" : " " + intent.getDataString()) + ")");
+                if ("video/*".equals(intent.getType()) && intent.getDataString().startsWith("http")) {
+                    play(intent, requestCode);
+                }
                 return;
             }
             cn = new ComponentName(ri.activityInfo.packageName, ri.activityInfo.name);
@@ -450,6 +462,53 @@ public class HostRun {
             below.controller.saveInstanceState(new Bundle()).stop();
             below.started = false;
         }
+    }
+
+    /** The outside player plays the stream: it reads it through; started for a result, it comes to the front. */
+    private void play(Intent intent, int requestCode) {
+        String read;
+        try {
+            java.net.URL url = new java.net.URL(intent.getDataString());
+            java.net.URLConnection c = url.openConnection();
+            String type = c.getContentType();
+            byte[] body;
+            try (InputStream in = c.getInputStream()) {
+                body = in.readAllBytes();
+            }
+            long bytes = body.length;
+            if (type != null && type.contains("mpegurl")) { // the playlist's segments
+                bytes = 0;
+                for (String line : new String(body, StandardCharsets.UTF_8).split("\n")) {
+                    if (line.isEmpty() || line.startsWith("#")) continue;
+                    java.net.URLConnection segment = new java.net.URL(url, line).openConnection();
+                    try (InputStream in = segment.getInputStream()) {
+                        bytes += in.readAllBytes().length;
+                    }
+                    type = "a playlist of " + segment.getContentType();
+                }
+            }
+            read = "read " + bytes + " bytes of " + type;
+        } catch (IOException e) {
+            read = "could not read it: " + e;
+        }
+        out.println("(the player starts at " + intent.getIntExtra("position", 0) + " ms and " + read + ")");
+        if (requestCode >= 0 && !stack.isEmpty() && stack.peek().resumed) {
+            playerCaller = stack.peek();
+            playerRequest = requestCode;
+            playerCaller.controller.pause().stop();
+            playerCaller.resumed = playerCaller.started = false;
+        }
+    }
+
+    /** The outside player is closed: the app comes back and gets no result. */
+    private void closePlayer() {
+        Entry e = playerCaller;
+        playerCaller = null;
+        e.controller.restart();
+        shadowOf(e.activity).internalCallDispatchActivityResult(null, playerRequest, Activity.RESULT_CANCELED, null);
+        e.controller.resume().topActivityResumed(true).windowFocusChanged(true);
+        e.started = e.resumed = true;
+        out.println("(the player is closed)");
     }
 
     /** The video player app on the device, outside the app: a plain stand-in that only takes the start. */

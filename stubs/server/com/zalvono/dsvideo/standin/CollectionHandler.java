@@ -15,8 +15,9 @@ import java.util.List;
  * Version 1 knows no smart collections; from version 2 the reply carries the asked additional
  * fields (sharing_info, filter_info) and up to preview_video videos of each collection. A smart
  * collection's videos are those its filter matches ({@link VideoQuery}). Also a collection's videos
- * (video_list, a keyword search in them, deletevideo) and creating a smart collection
- * (create_smart; a title the user has already gets 431). An unknown collection gets 101.
+ * (video_list, a keyword search in them, addvideo, deletevideo; id -1 is the user's favourites,
+ * -2 the watch list) and creating a collection (create) or a smart one (create_smart; a title the
+ * user has already gets 431). An unknown collection gets 101.
  */
 class CollectionHandler implements StandInServer.Handler {
 
@@ -37,8 +38,12 @@ class CollectionHandler implements StandInServer.Handler {
             case "video_list":
             case "search":
                 return videoList(call, user.name);
+            case "addvideo":
+                return addVideo(call, user.name);
             case "deletevideo":
                 return deleteVideo(call, user.name);
+            case "create":
+                return create(call, user.name, "original", new JsonObject());
             case "create_smart":
                 if (call.version >= 2) return createSmart(call, user.name);
                 // fall through
@@ -125,11 +130,12 @@ class CollectionHandler implements StandInServer.Handler {
         return result;
     }
 
-    /** The user's collection that the id parameter names, else 101. */
+    /** The user's collection that the id parameter names (-1, -2: favourites, watch list), else 101. */
     private StandInState.Collection collection(StandInServer.Call call, String account) throws StandInServer.ApiError {
-        int id = VideoQuery.intParam(call, "id", -1);
+        int id = VideoQuery.intParam(call, "id", 0);
+        String builtIn = id == -1 ? "syno_favorite" : id == -2 ? "syno_watchlist" : null;
         for (StandInState.Collection c : state.collections) {
-            if (c.id == id && c.owner.equals(account)) return c;
+            if ((builtIn == null ? c.id == id : c.title.equals(builtIn)) && c.owner.equals(account)) return c;
         }
         throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
     }
@@ -156,15 +162,31 @@ class CollectionHandler implements StandInServer.Handler {
         return null;
     }
 
+    /** Adds a stored video (video_id) to one of the user's own collections; one it holds stays. */
+    private JsonElement addVideo(StandInServer.Call call, String account) throws StandInServer.ApiError {
+        synchronized (state) {
+            StandInState.Collection c = collection(call, account);
+            int videoId = VideoQuery.intParam(call, "video_id", -1);
+            if (c.isSmart() || state.video(videoId) == null) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+            if (!c.videoIds.contains(videoId)) c.videoIds.add(videoId);
+        }
+        return null;
+    }
+
     /** A new smart collection holding filter_info as its filter: {id}. */
     private JsonElement createSmart(StandInServer.Call call, String account) throws StandInServer.ApiError {
-        String title = call.params.getOrDefault("title", "");
-        JsonObject collection = new JsonObject();
         try {
-            collection.add("filter", JsonParser.parseString(call.params.getOrDefault("filter_info", "{}")).getAsJsonObject());
-        } catch (RuntimeException e) {
+            return create(call, account, "smart", JsonParser.parseString(call.params.getOrDefault("filter_info", "{}")).getAsJsonObject());
+        } catch (IllegalStateException | com.google.gson.JsonParseException e) {
             throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
         }
+    }
+
+    /** A new collection of the user with the title: {id}. */
+    private JsonElement create(StandInServer.Call call, String account, String type, JsonObject filter) throws StandInServer.ApiError {
+        String title = call.params.getOrDefault("title", "");
+        JsonObject collection = new JsonObject();
+        collection.add("filter", filter);
         if (title.isEmpty()) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
         synchronized (state) {
             int id = 0;
@@ -175,7 +197,7 @@ class CollectionHandler implements StandInServer.Handler {
             collection.addProperty("id", id + 1);
             collection.addProperty("owner", account);
             collection.addProperty("title", title);
-            collection.addProperty("type", "smart");
+            collection.addProperty("type", type);
             state.collections.add(new StandInState.Collection(collection));
             JsonObject data = new JsonObject();
             data.addProperty("id", String.valueOf(id + 1));

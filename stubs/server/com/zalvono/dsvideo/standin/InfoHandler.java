@@ -53,9 +53,9 @@ class InfoHandler implements StandInServer.Handler {
                 JsonObject ame = new JsonObject();
                 ame.addProperty("is_ame_install", true);
                 ame.addProperty("has_license", true);
-                ame.addProperty("has_aac", true);
-                ame.addProperty("has_hevc", true);
-                ame.addProperty("is_aac_activated", true);
+                ame.addProperty("has_aac", state.hasCodec("aac"));
+                ame.addProperty("has_hevc", state.hasCodec("hevc"));
+                ame.addProperty("is_aac_activated", state.hasCodec("aac"));
                 ame.addProperty("is_ame_broken", false);
                 ame.addProperty("ame_major_version", 3);
                 data.add("ame_status", ame);

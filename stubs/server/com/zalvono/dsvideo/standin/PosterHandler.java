@@ -12,8 +12,9 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the media server: video posters (SYNO.VideoStation.Poster getimage with id and
- * type). The server has no artwork, so a poster is a plain placeholder: a 2:3 PNG in one colour a
- * video type (movie blue, TV show green, episode teal, home video orange, recording purple). An
+ * type) and backdrops (SYNO.VideoStation.Backdrop get with mapper_id). The server has no artwork,
+ * so a poster is a plain placeholder: a 2:3 PNG in one colour a video type (movie blue, TV show
+ * green, episode teal, home video orange, recording purple), a backdrop the same in 16:9. An
  * unknown id gets 101.
  */
 class PosterHandler implements StandInServer.Handler {
@@ -29,15 +30,19 @@ class PosterHandler implements StandInServer.Handler {
 
     @Override
     public JsonElement handle(StandInServer.Call call) throws StandInServer.ApiError {
-        if (!call.method.equals("getimage")) throw new StandInServer.ApiError(StandInServer.ERR_NO_METHOD);
+        boolean backdrop = call.api.endsWith("Backdrop");
+        if (!call.method.equals(backdrop ? "get" : "getimage")) throw new StandInServer.ApiError(StandInServer.ERR_NO_METHOD);
         call.requireSession();
-        int id = VideoQuery.intParam(call, "id", -1);
-        JsonElement type;
+        int id = VideoQuery.intParam(call, backdrop ? "mapper_id" : "id", -1);
+        JsonElement type = null;
         synchronized (state) {
-            type = state.video(id) == null ? null : state.video(id).get("type");
+            for (com.google.gson.JsonObject video : state.videos) {
+                if (video.get(backdrop ? "mapper_id" : "id").getAsInt() == id) type = video.get("type");
+            }
         }
         if (type == null) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
-        BufferedImage image = new BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = backdrop ? new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB)
+                : new BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB);
         int colour = COLOURS.getOrDefault(type.getAsString(), 0x607D8B);
         for (int y = 0; y < image.getHeight(); y++) {
             for (int x = 0; x < image.getWidth(); x++) {

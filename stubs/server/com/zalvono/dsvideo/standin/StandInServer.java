@@ -79,6 +79,8 @@ public class StandInServer {
     static class ApiError extends Exception {
         private static final long serialVersionUID = 1L;
         final int code;
+        /** The error's details, when it has any (the codecs a stream needs). */
+        JsonObject errors;
 
         ApiError(int code) {
             super("error " + code);
@@ -131,10 +133,15 @@ public class StandInServer {
 
     /** Starts a server on 127.0.0.1; port 0 takes any free port (see {@link #port()}). */
     public static StandInServer start(int port, boolean https) throws IOException {
-        File dir = new File(System.getProperty("standin.dir", "stubs/server"));
+        File dir = dir();
         try (Reader data = new InputStreamReader(new FileInputStream(new File(dir, "standin-data.json")), StandardCharsets.UTF_8)) {
             return new StandInServer(new StandInState(data), port, https ? new File(dir, "standin.p12") : null);
         }
+    }
+
+    /** The folder of the data file, the certificate and the served media. */
+    static File dir() {
+        return new File(System.getProperty("standin.dir", "stubs/server"));
     }
 
     private StandInServer(StandInState state, int port, File keystore) throws IOException {
@@ -163,9 +170,18 @@ public class StandInServer {
             handlers.put("SYNO.VideoStation." + type, videos);
             handlers.put("SYNO.VideoStation2." + type, videos);
         }
+        handlers.put("SYNO.VideoStation.Rating", videos);
+        handlers.put("SYNO.VideoStation.Video", videos);
         handlers.put("SYNO.VideoStation.Folder", new FolderHandler(state));
         handlers.put("SYNO.VideoStation.Metadata", new MetadataHandler(state));
-        handlers.put("SYNO.VideoStation.Poster", new PosterHandler(state));
+        PosterHandler posters = new PosterHandler(state);
+        handlers.put("SYNO.VideoStation.Poster", posters);
+        handlers.put("SYNO.VideoStation.Backdrop", posters);
+        StreamingHandler streaming = new StreamingHandler(state);
+        for (String api : new String[]{"SYNO.VideoStation.Streaming", "SYNO.VideoStation2.Streaming", "SYNO.VideoStation.WatchStatus"}) {
+            handlers.put(api, streaming);
+        }
+        handlers.put("SYNO.VideoStation.Sharing", new SharingHandler(state, this));
 
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
         if (keystore == null) {
@@ -186,6 +202,11 @@ public class StandInServer {
 
     public int port() {
         return http.getAddress().getPort();
+    }
+
+    /** This server's address, e.g. http://127.0.0.1:5000. */
+    String baseUrl() {
+        return (http instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + port();
     }
 
     public StandInState state() {
@@ -245,6 +266,7 @@ public class StandInServer {
             if (data != null) reply.add("data", data);
         } catch (ApiError e) {
             reply = errorReply(e.code);
+            if (e.errors != null) reply.getAsJsonObject("error").add("errors", e.errors);
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = errorReply(ERR_UNKNOWN);

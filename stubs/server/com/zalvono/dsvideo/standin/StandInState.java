@@ -296,6 +296,11 @@ public class StandInState {
         return flag(server, key, false);
     }
 
+    /** Whether the installed codec pack (the server's "codec_pack": codecs it decodes) has the codec. */
+    synchronized boolean hasCodec(String codec) {
+        return server.has("codec_pack") && server.getAsJsonArray("codec_pack").contains(new com.google.gson.JsonPrimitive(codec));
+    }
+
     /** The video with this id, or null. */
     synchronized JsonObject video(int id) {
         for (JsonObject v : videos) {

@@ -15,7 +15,9 @@ import java.util.Set;
 /**
  * Stand-in for the media server: the videos of each type (SYNO.VideoStation.{Movie, TVShow,
  * TVShowEpisode, HomeVideo, TVRecording} list, search, set_watched; SYNO.VideoStation2.* getinfo,
- * HomeVideo time_line, TVRecording list_channel, list_program and list). Lists are the logged-in
+ * HomeVideo time_line, TVRecording list_channel, list_program and list), a video's rating
+ * (SYNO.VideoStation.Rating set, 0 to 100) and deleting files (SYNO.VideoStation.Video delete, for
+ * a manager; a video without files left is gone). Lists are the logged-in
  * user's view of the stored videos of the API's type: filtered ({@link VideoQuery}), sorted, paged
  * by offset/limit (limit -1: all), written by {@link VideoJson} in the shape of the call's version.
  * Recently watched lists (sort_by watched/last_watched, or recently_watched=1) hold only watched
@@ -35,11 +37,17 @@ class VideoHandler implements StandInServer.Handler {
 
     @Override
     public JsonElement handle(StandInServer.Call call) throws StandInServer.ApiError {
-        String account = call.requireSession().account.name;
+        StandInState.Account user = call.requireSession().account;
+        String account = user.name;
         boolean vs2 = call.api.startsWith("SYNO.VideoStation2.");
         String type = TYPES.get(call.api.substring(call.api.lastIndexOf('.') + 1));
         synchronized (state) {
-            switch ((vs2 ? "2 " : "") + call.method) {
+            switch ((type == null ? call.api : vs2 ? "2 " : "") + call.method) {
+                case "SYNO.VideoStation.Ratingset":
+                    return setRating(call);
+                case "SYNO.VideoStation.Videodelete":
+                    if (!user.manager) throw new StandInServer.ApiError(StandInServer.ERR_NO_PERMISSION);
+                    return deleteFiles(call);
                 case "list":
                 case "search":
                     return list(call, account, type, false);
@@ -120,6 +128,33 @@ class VideoHandler implements StandInServer.Handler {
             } else {
                 state.watchesOf(account).remove(id);
             }
+        }
+        return null;
+    }
+
+    /** Sets the rating (0 to 100) of the video of the id and type ("MOVIE", "movie", ...). */
+    private JsonElement setRating(StandInServer.Call call) throws StandInServer.ApiError {
+        int rating = VideoQuery.intParam(call, "rating", -1);
+        if (rating < 0 || rating > 100) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+        for (JsonObject video : videos(call, call.params.getOrDefault("type", "").toLowerCase(Locale.ROOT))) {
+            video.addProperty("rating", rating);
+        }
+        return null;
+    }
+
+    /** Deletes the files (files: JSON array of ids); a video left without files goes too. Unknown ids: 101. */
+    private JsonElement deleteFiles(StandInServer.Call call) throws StandInServer.ApiError {
+        JsonArray ids;
+        try {
+            ids = JsonParser.parseString(call.params.getOrDefault("files", "")).getAsJsonArray();
+        } catch (RuntimeException e) {
+            throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+        }
+        for (JsonElement id : ids) {
+            JsonObject video = state.videos.stream().filter(v -> VideoJson.file(v, id.getAsString()) != null).findFirst()
+                    .orElseThrow(() -> new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM));
+            video.getAsJsonArray("file").remove(VideoJson.file(video, id.getAsString()));
+            if (video.getAsJsonArray("file").size() == 0) state.videos.remove(video);
         }
         return null;
     }

@@ -45,7 +45,9 @@ final class VideoJson {
         if (additional.contains("backdrop_mtime") && !video.get("type").getAsString().equals("home_video")) {
             extra.addProperty("backdrop_mtime", mtime(video));
         }
-        if (additional.contains("parental_control")) extra.addProperty("is_parental_controlled", false);
+        if (additional.contains("parental_control")) {
+            extra.addProperty("is_parental_controlled", StandInState.flag(video, "parental_control", false));
+        }
         if (extra.size() > 0) o.add("additional", extra);
         return o;
     }
@@ -155,6 +157,16 @@ final class VideoJson {
         return values;
     }
 
+    /** The video's file with this id, or null. */
+    static JsonObject file(JsonObject video, String fileId) {
+        if (video.has("file")) {
+            for (JsonElement f : video.getAsJsonArray("file")) {
+                if (f.getAsJsonObject().get("id").getAsString().equals(fileId)) return f.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
     static String string(JsonObject video, String field) {
         return video.has(field) ? video.get(field).getAsString() : "";
     }
@@ -169,6 +181,8 @@ final class VideoJson {
         if (video.has("file")) {
             for (JsonElement f : video.getAsJsonArray("file")) {
                 JsonObject file = f.getAsJsonObject().deepCopy();
+                int seconds = file.get("duration").getAsInt(); // stored in seconds, written as h:mm:ss
+                file.addProperty("duration", String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
                 file.addProperty("conversion_produced", false);
                 files.add(file);
             }

@@ -22,21 +22,22 @@ final class VideoQuery {
     /** Filter fields as version 2 names them. */
     static final String[] FIELDS = {"library_id", "actor", "director", "writer", "genre", "year", "date",
             "channel_name", "title", "resolution", "watchedstatus", "filecount", "container", "duration",
-            "certificate", "rating"};
+            "certificate", "rating", "tvshow_id"};
     private static final String[] KEYWORD_FIELDS = {"title", "tagline", "channel_name", "actor", "director", "writer"};
 
     private VideoQuery() {
     }
 
     /**
-     * The filter of a call: version 2 sends JSON arrays, version 1 comma lists (and "channelname");
-     * library_id may also come alone.
+     * The filter of a call: version 2 sends JSON arrays, version 1 comma lists (and "channelname",
+     * "tvshow" for a show's episodes); library_id may also come alone.
      */
     static JsonObject filter(StandInServer.Call call) throws StandInServer.ApiError {
         JsonObject filter = new JsonObject();
         for (String field : FIELDS) {
             String value = call.param(field);
             if (value == null && field.equals("channel_name")) value = call.param("channelname");
+            if (value == null && field.equals("tvshow_id")) value = call.param("tvshow");
             if (value == null || value.isEmpty()) continue;
             JsonArray values = new JsonArray();
             if (value.startsWith("[")) {

@@ -234,6 +234,7 @@ public class Utils {
                                                  String cancelText, String skipText,
                                                  final ParentalControlCallback callback) {
         final EditText pinView = new EditText(context);
+        pinView.setId(android.R.id.edit);
         pinView.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
