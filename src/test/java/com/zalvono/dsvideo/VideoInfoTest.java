@@ -13,10 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P13: a video's info page, as the host run drives it after a login: the server's details; the
- * rating, watched mark, favourites, a new collection and the share link, each kept by the server
- * and seen when the page or the collection opens again; the download pages and the player
- * choice; deleting a video's only file removes it from the library.
+ * P13: a video's info page, as the host run drives it after a login: the server's details and
+ * links; the rating, watched mark, favourites, a new collection and the share link, each kept by
+ * the server and seen when the page or the collection opens again; the download pages and the
+ * player choice; deleting a video's only file removes it from the library.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VideoInfoTest {
@@ -40,7 +40,8 @@ public class VideoInfoTest {
         assertTrue(info, info.startsWith("activity com.zalvono.dsvideo.VideoInfoActivity (over .MainActivity)"));
         for (String detail : new String[] {"title AppCompatTextView \"The Quiet Harbor\"", "genre AppCompatTextView \"Drama\"",
                 "duration AppCompatTextView \"1:42:00\"", "rating_bar AppCompatRatingBar (4/5)", "unwatched AppCompatImageView",
-                "director AppCompatTextView \"Director : D. Kell\"", "cast AppCompatTextView \"Actors : Ana Torres, Ben Holt\""}) {
+                "director AppCompatTextView \"Director : D. Kell\"", "cast AppCompatTextView \"Actors : Ana Torres, Ben Holt\"",
+                "reference_imdb AppCompatTextView \"IMDb\"\n        reference_tmdb AppCompatTextView \"TMDb\""}) {
             assertTrue(detail, info.contains(detail));
         }
         assertTrue(out, out.contains("(toast \"Removed from Favorites.\")"));
