@@ -8,8 +8,9 @@
  *                          date (yyyy-MM-dd)
  *   click ID|"text"        click a view by id name or by its text (list items too)
  *   menu [ID|"title"]      list the options menu, or pick an item of it ("home" = the up button)
- *   select ID POSITION     Spinner / AdapterView / RecyclerView / ViewPager position, RatingBar stars; "text" in place
+ *   select ID POSITION     Spinner / AdapterView / RecyclerView / ViewPager position; "text" in place
  *                          of ID: the Spinner / AdapterView that shows the text (one without an id)
+ *                          A RatingBar: its stars.
  *   key KEYCODE            key down+up to the top window (a number or a name: DPAD_DOWN, BACK, ENTER)
  *   back                   back press (a showing dialog or popup is cancelled first)
  *   wait [SECONDS]         let background work and delayed main-thread work finish (10 s at most)
@@ -19,9 +20,9 @@
  * Started activities are really started (through the manifest's intent filters when the intent
  * names an action), results go back to the activity below, finish() returns to it. Started
  * services really run: one instance a class, each start to onStartCommand. The device has a video
- * player outside the app (a plain stand-in that takes VIEW of http(s) video/*): its starts are reported
- * with the start position, and it reads the stream through (an HLS playlist's segments too); one
- * started for a result stays in front until `back`, which returns to the app without a result.
+ * player outside the app (a plain stand-in that takes VIEW of http(s) video/*): its starts are reported.
+ * The player reads the stream through (an HLS playlist's segments too) and reports its start
+ * position; one started for a result stays in front until `back`, which returns without a result.
  * Run: mvn -B -q test -Dtest=HostRun -Dsurefire.failIfNoSpecifiedTests=false -Dhost.program=phone|tv
  *      [-Dhost.script=FILE] [-Dhost.cwd=DIR (for relative shot files)] [-Dhost.log=true] [-Dhost.qualifiers=...]
  * The class name has no "Test" in it, so a plain `mvn test` does not run it.

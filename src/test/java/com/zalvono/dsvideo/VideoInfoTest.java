@@ -3,8 +3,6 @@ package com.zalvono.dsvideo;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-
 import java.io.File;
 
 import org.junit.After;
@@ -24,7 +22,7 @@ public class VideoInfoTest {
     @Test
     public void infoActionsChangeTheServersVideo() throws Exception {
         // the download folder was granted before (the system's folder picker is not in the host)
-        new File(Environment.getExternalStorageDirectory(), "DSvideo").mkdirs();
+        new File(Common.DEFAULT_DOWNLOAD_PATH).mkdirs();
         String out = LibraryBrowseTest.afterLogin("5550", "click \"Movies\"", "wait", "click \"All\"", "wait",
                 "click \"The Quiet Harbor\"", "wait", "screen",
                 "click rating_layout", "select rating_bar 2", "back", "wait", "menu menu_set_watched", "wait",

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -29,8 +28,8 @@ class StreamingHandler implements StandInServer.Handler {
 
     private final StandInState state;
     private final byte[] media;
-    /** Open streams: stream id -> the file's video id. */
-    private final Map<String, Integer> streams = new ConcurrentHashMap<>();
+    /** The ids of the open streams. */
+    private final Set<String> streams = ConcurrentHashMap.newKeySet();
 
     StreamingHandler(StandInState state) throws IOException {
         this.state = state;
@@ -49,8 +48,8 @@ class StreamingHandler implements StandInServer.Handler {
     private JsonElement handle(StandInServer.Call call, String account, boolean vs2) throws StandInServer.ApiError {
         switch ((call.api.endsWith("WatchStatus") ? "watch " : "") + call.method) {
             case "open":
-                return vs2 ? open(call, parse(call.param("file")).getAsJsonObject().get("id").getAsString(), formatOf(call), pinOf(call))
-                        : open(call, call.param("id"), call.params.getOrDefault("accept_format", "raw"), null);
+                return vs2 ? open(parse(call.param("file")).getAsJsonObject().get("id").getAsString(), formatOf(call), pinOf(call))
+                        : open(call.param("id"), call.params.getOrDefault("accept_format", "raw"), null);
             case "stream":
                 if (!vs2) return stream(call);
                 break;
@@ -83,7 +82,7 @@ class StreamingHandler implements StandInServer.Handler {
     }
 
     /** {stream_id, format} of a new stream of the file. */
-    private JsonObject open(StandInServer.Call call, String fileId, String format, String pin) throws StandInServer.ApiError {
+    private JsonObject open(String fileId, String format, String pin) throws StandInServer.ApiError {
         JsonObject video = fileVideo(fileId);
         JsonObject file = VideoJson.file(video, fileId);
         if (StandInState.flag(video, "parental_control", false)) {
@@ -101,7 +100,7 @@ class StreamingHandler implements StandInServer.Handler {
             }
         }
         String id = state.randomId();
-        streams.put(id, video.get("id").getAsInt());
+        streams.add(id);
         JsonObject data = new JsonObject();
         data.addProperty("stream_id", id);
         data.addProperty("format", format);
@@ -111,7 +110,7 @@ class StreamingHandler implements StandInServer.Handler {
     /** The media of an open stream: raw, or for "hls" a playlist whose one segment is the media. */
     private JsonElement stream(StandInServer.Call call) throws StandInServer.ApiError {
         String id = call.params.getOrDefault("id", "");
-        if (!streams.containsKey(id)) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+        if (!streams.contains(id)) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
         if ("hls".equals(call.param("format")) && call.param("segment") == null) {
             String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\n"
                     + "entry.cgi?api=SYNO.VideoStation.Streaming&version=1&method=stream&format=hls&segment=0&id=" + id
