@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * file's server "parental_pin") and, to transcode ("hls"), that the installed codec pack has the
  * file's AAC or HEVC codec (else 1215 naming the codec); then it keeps the stream until it is
  * closed. The server has no real copies of its files: every stream serves the one small real
- * media file of the data folder (sample.ts, MPEG-TS), raw as it is, "hls" as a one-segment playlist.
+ * media file of the data folder (sample.ts, MPEG-TS), raw as it is, "hls" and "hls_remux" as a
+ * one-segment playlist.
  */
 class StreamingHandler implements StandInServer.Handler {
 
@@ -111,7 +112,7 @@ class StreamingHandler implements StandInServer.Handler {
     private JsonElement stream(StandInServer.Call call) throws StandInServer.ApiError {
         String id = call.params.getOrDefault("id", "");
         if (!streams.contains(id)) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
-        if ("hls".equals(call.param("format")) && call.param("segment") == null) {
+        if (call.params.getOrDefault("format", "").startsWith("hls") && call.param("segment") == null) {
             String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\n"
                     + "entry.cgi?api=SYNO.VideoStation.Streaming&version=1&method=stream&format=hls&segment=0&id=" + id
                     + "&_sid=" + call.session.sid + "\n#EXT-X-ENDLIST\n";

@@ -42,10 +42,10 @@ class VideoHandler implements StandInServer.Handler {
         boolean vs2 = call.api.startsWith("SYNO.VideoStation2.");
         String type = TYPES.get(call.api.substring(call.api.lastIndexOf('.') + 1));
         synchronized (state) {
-            switch ((type == null ? call.api : vs2 ? "2 " : "") + call.method) {
-                case "SYNO.VideoStation.Ratingset":
+            switch ((type == null ? call.api + " " : vs2 ? "2 " : "") + call.method) {
+                case "SYNO.VideoStation.Rating set":
                     return setRating(call);
-                case "SYNO.VideoStation.Videodelete":
+                case "SYNO.VideoStation.Video delete":
                     if (!user.manager) throw new StandInServer.ApiError(StandInServer.ERR_NO_PERMISSION);
                     return deleteFiles(call);
                 case "list":
