@@ -17,7 +17,8 @@ import java.util.List;
  * Version 1 knows no smart collections; from version 2 the reply carries the asked additional
  * fields (sharing_info, filter_info) and up to preview_video videos of each collection. A smart
  * collection's videos are those its filter matches ({@link VideoQuery}). Also a collection's videos
- * (video_list, a keyword search in them, deletevideo), one collection with both additional fields
+ * (video_list, a keyword search in them, addvideo, deletevideo; id -1 is the user's favourites,
+ * -2 the watch list), one collection with both additional fields
  * (getinfo, version 2), and the changes: create (version 2 also with a public link: enable_sharing,
  * date_available and date_expired as "yyyy-MM-dd" or "0" for no bound), create_smart (filter_info
  * as its filter), edit (title; version 2 an empty title keeps it, and the link settings) and delete.
@@ -45,6 +46,8 @@ class CollectionHandler implements StandInServer.Handler {
             case "video_list":
             case "search":
                 return videoList(call, user.name);
+            case "addvideo":
+                return addVideo(call, user.name);
             case "deletevideo":
                 return deleteVideo(call, user.name);
             case "create":
@@ -146,11 +149,12 @@ class CollectionHandler implements StandInServer.Handler {
         return result;
     }
 
-    /** The user's collection that the id parameter names, else 101. */
+    /** The user's collection that the id parameter names (-1, -2: favourites, watch list), else 101. */
     private StandInState.Collection collection(StandInServer.Call call, String account) throws StandInServer.ApiError {
-        int id = VideoQuery.intParam(call, "id", -1);
+        int id = VideoQuery.intParam(call, "id", 0);
+        String builtIn = id == -1 ? "syno_favorite" : id == -2 ? "syno_watchlist" : null;
         for (StandInState.Collection c : state.collections) {
-            if (c.id == id && c.owner.equals(account)) return c;
+            if ((builtIn == null ? c.id == id : c.title.equals(builtIn)) && c.owner.equals(account)) return c;
         }
         throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
     }
@@ -178,6 +182,17 @@ class CollectionHandler implements StandInServer.Handler {
             if (c.isSmart() || !c.videoIds.remove((Integer) VideoQuery.intParam(call, "video_id", -1))) {
                 throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
             }
+        }
+        return null;
+    }
+
+    /** Adds a stored video (video_id) to one of the user's own collections; one it holds stays. */
+    private JsonElement addVideo(StandInServer.Call call, String account) throws StandInServer.ApiError {
+        synchronized (state) {
+            StandInState.Collection c = collection(call, account);
+            int videoId = VideoQuery.intParam(call, "video_id", -1);
+            if (c.isSmart() || state.video(videoId) == null) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+            if (!c.videoIds.contains(videoId)) c.videoIds.add(videoId);
         }
         return null;
     }
