@@ -15,12 +15,15 @@ import java.util.List;
  * Version 1 knows no smart collections; from version 2 the reply carries the asked additional
  * fields (sharing_info, filter_info) and up to preview_video videos of each collection. A smart
  * collection's videos are those its filter matches ({@link VideoQuery}). Also a collection's videos
- * (video_list, a keyword search in them, deletevideo) and creating a smart collection
- * (create_smart; a title the user has already gets 431). An unknown collection gets 101.
+ * (video_list, a keyword search in them, addvideo, deletevideo: video_id, or video_collections as
+ * [{video_id, video_type}]) and creating a smart collection (create_smart; a title the user has
+ * already gets 431). The ids -1, -2 and -3 name the user's favorites, watch list and shared list.
+ * An unknown collection gets 101.
  */
 class CollectionHandler implements StandInServer.Handler {
 
     static final int ERR_DUPLICATE_NAME = 431;
+    private static final String[] BUILT_IN = {"syno_favorite", "syno_watchlist", "syno_default_shared"};
 
     private final StandInState state;
 
@@ -37,6 +40,8 @@ class CollectionHandler implements StandInServer.Handler {
             case "video_list":
             case "search":
                 return videoList(call, user.name);
+            case "addvideo":
+                return addVideo(call, user.name);
             case "deletevideo":
                 return deleteVideo(call, user.name);
             case "create_smart":
@@ -125,11 +130,12 @@ class CollectionHandler implements StandInServer.Handler {
         return result;
     }
 
-    /** The user's collection that the id parameter names, else 101. */
+    /** The user's collection that the id parameter names (a negative one: a built-in by title), else 101. */
     private StandInState.Collection collection(StandInServer.Call call, String account) throws StandInServer.ApiError {
-        int id = VideoQuery.intParam(call, "id", -1);
+        int id = VideoQuery.intParam(call, "id", 0);
+        String builtIn = id < 0 && id >= -BUILT_IN.length ? BUILT_IN[-id - 1] : null;
         for (StandInState.Collection c : state.collections) {
-            if (c.id == id && c.owner.equals(account)) return c;
+            if ((c.id == id || c.title.equals(builtIn)) && c.owner.equals(account)) return c;
         }
         throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
     }
@@ -154,11 +160,43 @@ class CollectionHandler implements StandInServer.Handler {
     private JsonElement deleteVideo(StandInServer.Call call, String account) throws StandInServer.ApiError {
         synchronized (state) {
             StandInState.Collection c = collection(call, account);
-            if (c.isSmart() || !c.videoIds.remove((Integer) VideoQuery.intParam(call, "video_id", -1))) {
+            List<Integer> ids = videoIds(call);
+            if (c.isSmart() || !c.videoIds.containsAll(ids)) {
                 throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+            }
+            c.videoIds.removeAll(ids);
+        }
+        return null;
+    }
+
+    /** Adds stored videos to a collection of the user's own (not a smart one); one it holds stays once. */
+    private JsonElement addVideo(StandInServer.Call call, String account) throws StandInServer.ApiError {
+        synchronized (state) {
+            StandInState.Collection c = collection(call, account);
+            List<Integer> ids = videoIds(call);
+            for (int id : ids) {
+                if (c.isSmart() || state.video(id) == null) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+            }
+            for (int id : ids) {
+                if (!c.videoIds.contains(id)) c.videoIds.add(id);
             }
         }
         return null;
+    }
+
+    /** The videos a call names: video_id, or each video_id of video_collections; else 101. */
+    private static List<Integer> videoIds(StandInServer.Call call) throws StandInServer.ApiError {
+        String list = call.param("video_collections");
+        if (list == null) return List.of(VideoQuery.intParam(call, "video_id", -1));
+        List<Integer> ids = new ArrayList<>();
+        try {
+            for (JsonElement v : JsonParser.parseString(list).getAsJsonArray()) {
+                ids.add(v.getAsJsonObject().get("video_id").getAsInt());
+            }
+        } catch (RuntimeException e) {
+            throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+        }
+        return ids;
     }
 
     /** A new smart collection holding filter_info as its filter: {id}. */

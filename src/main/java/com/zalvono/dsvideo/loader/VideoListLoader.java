@@ -1,28 +1,45 @@
 package com.zalvono.dsvideo.loader;
 
 import com.zalvono.dsvideo.CacheManager;
+import com.zalvono.dsvideo.Common;
 import com.zalvono.dsvideo.VideoItems;
+import com.zalvono.dsvideo.model.GeneralItems;
+import com.zalvono.dsvideo.model.vo.Library;
+import com.zalvono.dsvideo.net.WebApiConnectionManager;
 import com.zalvono.dsvideo.vos.video.LibraryListVo;
+
+import java.io.IOException;
+import java.util.Locale;
 
 /**
  * Pages through one video list of a library, LIMIT_PER_FETCH videos at a time, and counts loaded
- * videos against the server total. Subclasses say which list to request and where its first page
- * is cached.
+ * videos against the server total. The phone's loaders (a LibraryListVo.Library) are subclasses
+ * that say which list to request and where its first page is cached; the TV's (a model Library
+ * and a category) asks WebApiConnectionManager for the category's list and caches its first page
+ * by library and category.
  */
-public abstract class VideoListLoader {
-
-    public static final int LIMIT_PER_FETCH = 100;
+public class VideoListLoader extends ItemListLoader {
 
     private final LibraryListVo.Library mLibrary;
     private final CacheManager mCacheManager;
-
-    private int mTotal;
-    private int mTotalLoaded;
-    private boolean mIsLoading = false;
+    private final Library mTvLibrary;
+    private final String mCategory;
 
     public VideoListLoader(LibraryListVo.Library library) {
         mLibrary = library;
         mCacheManager = CacheManager.getInstance();
+        mTvLibrary = null;
+        mCategory = null;
+    }
+
+    /**
+     * The TV's list of one category ("all", "recently_added", … as the server sorts them).
+     */
+    public VideoListLoader(Library library, Common.VideoCategory category) {
+        mLibrary = null;
+        mCacheManager = CacheManager.getInstance();
+        mTvLibrary = library;
+        mCategory = category.toString().toLowerCase(Locale.US);
     }
 
     public LibraryListVo.Library getLibrary() {
@@ -46,17 +63,6 @@ public abstract class VideoListLoader {
 
     public void loadMore(OnVideoListLoadListener listener) {
         loadVideoList(mTotalLoaded, listener);
-    }
-
-    public boolean isLoading() {
-        return mIsLoading;
-    }
-
-    /**
-     * False before any load, because both counters start at 0.
-     */
-    public boolean needLoadMore() {
-        return mTotalLoaded < mTotal;
     }
 
     private void loadVideoList(final int offset, final OnVideoListLoadListener listener) {
@@ -101,17 +107,45 @@ public abstract class VideoListLoader {
         });
     }
 
-    public abstract void clearCache();
+    /**
+     * The phone list's cache and request; each phone loader gives its own, the TV's has none.
+     */
+    public void clearCache() {
+    }
 
-    public abstract void putVideoCache(VideoItems items);
+    public void putVideoCache(VideoItems items) {
+    }
 
     /**
      * The cached first page, or null when there is none.
      */
-    public abstract VideoItems getVideoCache();
+    public VideoItems getVideoCache() {
+        return null;
+    }
 
     /**
      * Requests videos [offset, offset + limit) and reports the page or an error to listener.
      */
-    protected abstract void loadVideoListInternal(int offset, int limit, OnVideoListLoadListener listener);
+    protected void loadVideoListInternal(int offset, int limit, OnVideoListLoadListener listener) {
+    }
+
+    @Override
+    protected GeneralItems fetch(int offset, int limit) throws IOException {
+        return WebApiConnectionManager.getInstance().getVideoList(mTvLibrary, mCategory, offset, limit);
+    }
+
+    @Override
+    protected GeneralItems getItemCache() {
+        return mCacheManager.getVideoListCache(mTvLibrary, mCategory);
+    }
+
+    @Override
+    protected void putItemCache(GeneralItems items) {
+        mCacheManager.putVideoListCache(mTvLibrary, mCategory, (com.zalvono.dsvideo.model.VideoItems) items);
+    }
+
+    @Override
+    protected void clearItemCache() {
+        mCacheManager.removeVideoListCache(mTvLibrary, mCategory);
+    }
 }

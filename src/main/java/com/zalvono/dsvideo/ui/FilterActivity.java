@@ -180,8 +180,10 @@ public class FilterActivity extends FragmentActivity {
                 String moreDetailInfo = FilterShareData.getInstance().getLibrary().getFilterData().getTitleString(item.getFilterType());
                 action.setDescription(moreDetailInfo);
             }
-            // Setting the same list again is what makes the changed descriptions show.
-            setActions(actions);
+            // The actions are the same objects, so each is rebound for its new description to show.
+            for (int i = 0; i < actions.size(); i++) {
+                notifyActionChanged(i);
+            }
         }
 
         @Override

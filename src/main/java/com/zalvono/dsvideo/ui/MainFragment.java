@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import androidx.leanback.app.BrowseSupportFragment;
-import androidx.leanback.app.RowsSupportFragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
 import androidx.leanback.widget.ClassPresenterSelector;
 import androidx.leanback.widget.DividerPresenter;
@@ -339,23 +338,6 @@ public class MainFragment extends BrowseSupportFragment {
         }
     }
 
-    /**
-     * The library and collection pages are created by name, through their newInstance when given
-     * arguments, so that this shell builds before those pages do; a page not built yet shows as
-     * an empty page of rows.
-     */
-    private static Fragment pageByName(String name, Object... args) {
-        try {
-            Class<?> page = Class.forName("com.zalvono.dsvideo.ui." + name);
-            if (args.length == 0) {
-                return (Fragment) page.getConstructor().newInstance();
-            }
-            return (Fragment) page.getMethod("newInstance", Library.class, int.class).invoke(null, args);
-        } catch (ReflectiveOperationException e) {
-            return new RowsSupportFragment();
-        }
-    }
-
     private class PageRowFragmentFactory extends FragmentFactory {
 
         @Override
@@ -366,7 +348,7 @@ public class MainFragment extends BrowseSupportFragment {
                 case 3:
                     return new HomePageRowsFragment();
                 case 4:
-                    return pageByName("CollectionGirdFragment");
+                    return new CollectionGirdFragment();
                 case 1:
                     return new SettingsGirdFragment();
                 case 2:
@@ -376,7 +358,7 @@ public class MainFragment extends BrowseSupportFragment {
                     if(mTabContentState != null && mTabContentState.containsKey(item.getLibrary().getUniqueKey())){
                         tabState = mTabContentState.get(item.getLibrary().getUniqueKey());
                     }
-                    return pageByName("TabContainerFragment", item.getLibrary(), tabState);
+                    return TabContainerFragment.newInstance(item.getLibrary(), tabState);
                 default:
                     // Unknown types get an empty Fragment rather than failing.
                     return new Fragment();

@@ -15,11 +15,14 @@ import com.zalvono.dsvideo.leanback.widget.CustomTitleView;
 /**
  * Rows with a title above them: the layout of {@link #getLayoutResourceId()} holds a
  * CustomTitleView (id title_view) and the container (id rows_dock) that takes the rows. The title
- * shows while the first row is selected and hides below it.
+ * shows while the first row is selected and hides below it. A layout may also hold a loading_view
+ * and an empty_view, which the show methods switch.
  */
 public class CustomRowsFragment extends RowsSupportFragment {
     private TitleHelper mTitleHelper;
     private String mTitle;
+    private View mLoadingView;
+    private View mEmptyView;
 
     /**
      * A title helper whose title view is the CustomTitleView.
@@ -46,6 +49,8 @@ public class CustomRowsFragment extends RowsSupportFragment {
         dock.addView(super.onCreateView(inflater, dock, savedInstanceState));
         mTitleHelper = new TitleHelper(root, (CustomTitleView) root.findViewById(R.id.title_view));
         mTitleHelper.getTitleView().setTitle(mTitle);
+        mLoadingView = root.findViewById(R.id.loading_view);
+        mEmptyView = root.findViewById(R.id.empty_view);
         return root;
     }
 
@@ -81,6 +86,27 @@ public class CustomRowsFragment extends RowsSupportFragment {
     public void showTitle(boolean show) {
         if (mTitleHelper != null) {
             mTitleHelper.showTitle(show);
+        }
+    }
+
+    public void showLoadingView() {
+        show(true, false);
+    }
+
+    public void showEmptyView() {
+        show(false, true);
+    }
+
+    public void showMainView() {
+        show(false, false);
+    }
+
+    private void show(boolean loading, boolean empty) {
+        if (mLoadingView != null) {
+            mLoadingView.setVisibility(loading ? View.VISIBLE : View.GONE);
+        }
+        if (mEmptyView != null) {
+            mEmptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
         }
     }
 }

@@ -78,7 +78,7 @@ public class TabHost extends FrameLayout {
                 }
             }
         };
-        mTabContainer.setOrientation(HORIZONTAL);
+        mTabContainer.setOrientation(LinearLayout.HORIZONTAL);
         mTabs = new ArrayList<>();
         mBottomLine = new View(context);
         mBottomLine.setBackgroundColor(getResources().getColor(R.color.opaque_10_percent));
