@@ -13,7 +13,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * T8: a home video library's timeline tab (TimelineRowsFragment): the server's recording days
- * (WCM getHomeVideoTimeline) grouped by month into rows, each holding its videos in date order.
+ * (WCM getHomeVideoTimeline) grouped by month into rows, each holding its videos in date order;
+ * the refresh orb loads them again in place of the old rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostRun.TaskActivityShadow.class)
@@ -28,7 +29,7 @@ public class TvTimelineTest {
     public void timelineRowsHoldEachMonthsVideos() throws Exception {
         String out = TvStartTest.tv("5651", TvStartTest.login("5651", "admin", "admin-pass",
                 "key DPAD_DOWN", "key DPAD_DOWN", "key DPAD_DOWN", "key DPAD_DOWN", "wait", "click \"Timeline\"",
-                "wait", "screen"));
+                "wait", "click orb_refresh", "wait", "screen"));
         String timeline = out.substring(out.lastIndexOf("> screen"));
         assertTrue(timeline, timeline.contains("tv_title TextView \"Home Videos\""));
         assertTrue(timeline, timeline.contains("container_list VerticalGridView (2 items)"));

@@ -185,7 +185,10 @@ public class TimelineRowsFragment extends CustomRowsFragment {
             mTimelineItems = mCacheManager.getTimelineItemCache(mLibrary.getId());
             onDataLoaded();
         } else {
-            // Both requests run in parallel on the thread pool, and mergeData joins their results.
+            // Both requests run in parallel on the thread pool, and mergeData joins their results
+            // once both have come, the earlier load's results dropped.
+            mTimelineItems = null;
+            mVideoMap = null;
             loadHomeVideoTimeline();
             loadHomeVideos();
         }
@@ -332,6 +335,7 @@ public class TimelineRowsFragment extends CustomRowsFragment {
 
         // Rebuilt on every load so notifyDataChanged reaches the adapters of the rows just added.
         mVideoAdapters = new ArrayList<>();
+        mRowsAdapter.clear();
 
         for (TimelineItem timelineItem : mTimelineItems) {
             ArrayObjectAdapter videoAdapter = new ArrayObjectAdapter(new VideoCardPresenter());
