@@ -15,15 +15,12 @@ import java.util.List;
  * Version 1 knows no smart collections; from version 2 the reply carries the asked additional
  * fields (sharing_info, filter_info) and up to preview_video videos of each collection. A smart
  * collection's videos are those its filter matches ({@link VideoQuery}). Also a collection's videos
- * (video_list, a keyword search in them, addvideo, deletevideo: video_id, or video_collections as
- * [{video_id, video_type}]) and creating a smart collection (create_smart; a title the user has
- * already gets 431). The ids -1, -2 and -3 name the user's favorites, watch list and shared list.
- * An unknown collection gets 101.
+ * (video_list, a keyword search in them, deletevideo) and creating a smart collection
+ * (create_smart; a title the user has already gets 431). An unknown collection gets 101.
  */
 class CollectionHandler implements StandInServer.Handler {
 
     static final int ERR_DUPLICATE_NAME = 431;
-    private static final String[] BUILT_IN = {"syno_favorite", "syno_watchlist", "syno_default_shared"};
 
     private final StandInState state;
 
@@ -34,6 +31,7 @@ class CollectionHandler implements StandInServer.Handler {
     @Override
     public JsonElement handle(StandInServer.Call call) throws StandInServer.ApiError {
         StandInState.Account user = call.requireSession().account;
+        takeVideoList(call);
         switch (call.method) {
             case "list":
                 break;
@@ -119,6 +117,21 @@ class CollectionHandler implements StandInServer.Handler {
         return o;
     }
 
+    /**
+     * The TV app names the video of addvideo and deletevideo in video_collections, a list of
+     * {video_id, video_type} that holds the one video: it is the call's video_id.
+     */
+    private static void takeVideoList(StandInServer.Call call) throws StandInServer.ApiError {
+        String list = call.param("video_collections");
+        if (list == null) return;
+        try {
+            call.params.put("video_id", JsonParser.parseString(list).getAsJsonArray().get(0).getAsJsonObject()
+                    .get("video_id").getAsString());
+        } catch (RuntimeException e) {
+            throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+        }
+    }
+
     /** The collection's videos: its own list, or for a smart one those its filter matches. */
     private List<JsonObject> videos(StandInState.Collection c) {
         List<JsonObject> result = new ArrayList<>();
@@ -130,12 +143,12 @@ class CollectionHandler implements StandInServer.Handler {
         return result;
     }
 
-    /** The user's collection that the id parameter names (a negative one: a built-in by title), else 101. */
+    /** The user's collection that the id parameter names (-1, -2: favourites, watch list), else 101. */
     private StandInState.Collection collection(StandInServer.Call call, String account) throws StandInServer.ApiError {
         int id = VideoQuery.intParam(call, "id", 0);
-        String builtIn = id < 0 && id >= -BUILT_IN.length ? BUILT_IN[-id - 1] : null;
+        String builtIn = id == -1 ? "syno_favorite" : id == -2 ? "syno_watchlist" : null;
         for (StandInState.Collection c : state.collections) {
-            if ((c.id == id || c.title.equals(builtIn)) && c.owner.equals(account)) return c;
+            if ((builtIn == null ? c.id == id : c.title.equals(builtIn)) && c.owner.equals(account)) return c;
         }
         throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
     }
@@ -160,43 +173,22 @@ class CollectionHandler implements StandInServer.Handler {
     private JsonElement deleteVideo(StandInServer.Call call, String account) throws StandInServer.ApiError {
         synchronized (state) {
             StandInState.Collection c = collection(call, account);
-            List<Integer> ids = videoIds(call);
-            if (c.isSmart() || !c.videoIds.containsAll(ids)) {
+            if (c.isSmart() || !c.videoIds.remove((Integer) VideoQuery.intParam(call, "video_id", -1))) {
                 throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
             }
-            c.videoIds.removeAll(ids);
         }
         return null;
     }
 
-    /** Adds stored videos to a collection of the user's own (not a smart one); one it holds stays once. */
+    /** Adds a stored video (video_id) to one of the user's own collections; one it holds stays. */
     private JsonElement addVideo(StandInServer.Call call, String account) throws StandInServer.ApiError {
         synchronized (state) {
             StandInState.Collection c = collection(call, account);
-            List<Integer> ids = videoIds(call);
-            for (int id : ids) {
-                if (c.isSmart() || state.video(id) == null) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
-            }
-            for (int id : ids) {
-                if (!c.videoIds.contains(id)) c.videoIds.add(id);
-            }
+            int videoId = VideoQuery.intParam(call, "video_id", -1);
+            if (c.isSmart() || state.video(videoId) == null) throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+            if (!c.videoIds.contains(videoId)) c.videoIds.add(videoId);
         }
         return null;
-    }
-
-    /** The videos a call names: video_id, or each video_id of video_collections; else 101. */
-    private static List<Integer> videoIds(StandInServer.Call call) throws StandInServer.ApiError {
-        String list = call.param("video_collections");
-        if (list == null) return List.of(VideoQuery.intParam(call, "video_id", -1));
-        List<Integer> ids = new ArrayList<>();
-        try {
-            for (JsonElement v : JsonParser.parseString(list).getAsJsonArray()) {
-                ids.add(v.getAsJsonObject().get("video_id").getAsInt());
-            }
-        } catch (RuntimeException e) {
-            throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
-        }
-        return ids;
     }
 
     /** A new smart collection holding filter_info as its filter: {id}. */
