@@ -40,6 +40,7 @@ class CollectionHandler implements StandInServer.Handler {
     @Override
     public JsonElement handle(StandInServer.Call call) throws StandInServer.ApiError {
         StandInState.Account user = call.requireSession().account;
+        takeVideoList(call);
         switch (call.method) {
             case "list":
                 break;
@@ -136,6 +137,21 @@ class CollectionHandler implements StandInServer.Handler {
             o.add("additional", extra);
         }
         return o;
+    }
+
+    /**
+     * The TV app names the video of addvideo and deletevideo in video_collections, a list of
+     * {video_id, video_type} that holds the one video: it is the call's video_id.
+     */
+    private static void takeVideoList(StandInServer.Call call) throws StandInServer.ApiError {
+        String list = call.param("video_collections");
+        if (list == null) return;
+        try {
+            call.params.put("video_id", JsonParser.parseString(list).getAsJsonArray().get(0).getAsJsonObject()
+                    .get("video_id").getAsString());
+        } catch (RuntimeException e) {
+            throw new StandInServer.ApiError(StandInServer.ERR_BAD_PARAM);
+        }
     }
 
     /** The collection's videos: its own list, or for a smart one those its filter matches. */
