@@ -14,6 +14,7 @@
  *   key KEYCODE            key down+up to the top window (a number or a name: DPAD_DOWN, BACK, ENTER)
  *   back                   back press (a showing dialog or popup is cancelled first)
  *   wait [SECONDS]         let background work and delayed main-thread work finish (10 s at most)
+ *   notification "title"   tap the app's notification with that title (it is printed when posted)
  *   shot FILE.png          screenshot of the activity window with its dialogs/popups on top
  *   # comment, blank line  ignored.   After each command the main looper is idled.
  *
@@ -21,7 +22,7 @@
  * names an action), results go back to the activity below, finish() returns to it,
  * finishAffinity() also finishes the activities below (the host has one task). Started
  * services really run: one instance a class, each start to onStartCommand. The device has a video
- * player outside the app (a plain stand-in that takes VIEW of http(s) video/*): its starts are reported.
+ * player outside the app (a plain stand-in that takes VIEW of http(s) and file video/*): its starts are reported.
  * The player reads the stream through (an HLS playlist's segments too) and reports its start
  * position; one started for a result stays in front until `back`, which returns without a result.
  * Run: mvn -B -q test -Dtest=HostRun -Dsurefire.failIfNoSpecifiedTests=false -Dhost.program=phone|tv
@@ -129,6 +130,7 @@ public class HostRun {
     /** Stand-in servers started in this JVM, by port. */
     private static final Map<String, StandInServer> SERVERS = new HashMap<>();
     private int toastsSeen;
+    private final Set<String> notificationsSeen = new HashSet<>();
     /** The activity that started the outside player for a result, while the player is in front. */
     private Entry playerCaller;
     private int playerRequest;
@@ -146,6 +148,11 @@ public class HostRun {
         }
         app = RuntimeEnvironment.getApplication();
         installPlayer();
+        // the app's download folder was granted before (the host has no system folder picker)
+        new File(com.zalvono.dsvideo.Common.DEFAULT_DOWNLOAD_PATH).mkdirs();
+        // the device's free storage is the host's (Robolectric's StatFs knows of none)
+        int blocks = (int) Math.min(Integer.MAX_VALUE, Environment.getExternalStorageDirectory().getUsableSpace() / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats("/", blocks, blocks, blocks);
         if (tv) { // no touch screen: the focus shows from the start
             ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
         }
@@ -250,6 +257,7 @@ public class HostRun {
             case "back": back(); break;
             case "wait": waitForWork(arg.isEmpty() ? 10 : Double.parseDouble(arg)); break;
             case "shot": shot(arg); break;
+            case "notification": tapNotification(unquote(arg)); break;
             default: out.println("unknown command: " + w[0]);
         }
     }
@@ -435,7 +443,7 @@ public class HostRun {
             ResolveInfo ri = pm.resolveActivity(intent, 0);
             if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
                 out.println("(outside the app: " + intent + (intent.getData() == null ? "" : " " + intent.getDataString()) + ")");
-                if ("video/*".equals(intent.getType()) && intent.getDataString().startsWith("http")) {
+                if ("video/*".equals(intent.getType()) && intent.getDataString().matches("(https?|file):.*")) {
                     play(intent, requestCode);
                 }
                 return;
@@ -548,8 +556,25 @@ public class HostRun {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("http");
         filter.addDataScheme("https");
+        filter.addDataScheme("file");
         filter.addDataType("video/*");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, filter);
+    }
+
+    private List<android.app.Notification> notifications() {
+        return shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+
+    /** The user taps a notification: its content intent is sent. */
+    private void tapNotification(String title) throws Exception {
+        for (android.app.Notification n : notifications()) {
+            if (title.equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)))) {
+                n.contentIntent.send();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification " + title);
     }
 
     /** Takes a finished activity off the stack; the one below gets its result and comes back. */
@@ -655,6 +680,14 @@ public class HostRun {
                 out.println("(toast \"" + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsSeen)), "text")
                         + "\")");
             }
+            for (android.app.Notification n : notifications()) { // each one once, as it first shows
+                CharSequence title = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE);
+                CharSequence text = n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+                String shown = "(notification \"" + title + "\"" + (text == null ? "" : " \"" + text + "\"") + ")";
+                if (title != null && notificationsSeen.add(shown)) {
+                    out.println(shown);
+                }
+            }
             ShadowActivity.IntentForResult next = lastActivity == null ? null
                     : shadowOf(lastActivity).getNextStartedActivityForResult();
             Entry done = stack.stream().filter(e -> e.activity.isFinishing()).findFirst().orElse(null);
@@ -685,7 +718,7 @@ public class HostRun {
         int quiet = 0;
         boolean timePassed = false;
         while (System.currentTimeMillis() < start + (long) (seconds * 1000)) {
-            if (settle() || !busy().isEmpty()) {
+            if (settle() || !busy(start + (long) (seconds * 1000) - System.currentTimeMillis()).isEmpty()) {
                 quiet = 0;
                 timePassed = false;
             } else if (++quiet >= 3 && timePassed) {
@@ -701,11 +734,14 @@ public class HostRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
         }
-        out.println("(wait: still busy after " + seconds + " s: " + busy() + ")");
+        out.println("(wait: still busy after " + seconds + " s: " + busy(0) + ")");
     }
 
-    /** What still works: the main looper, AsyncTask executors, running threads the app started. */
-    private List<String> busy() {
+    /**
+     * What still works: the main looper, AsyncTask executors, running threads the app started, and
+     * an app thread's looper with a message due within the next {@code withinMs} (a service polling).
+     */
+    private List<String> busy(long withinMs) {
         List<String> busy = new ArrayList<>();
         if (!shadowOf(Looper.getMainLooper()).isIdle()) {
             busy.add("main looper");
@@ -717,6 +753,17 @@ public class HostRun {
         if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !serial.isEmpty()
                 || ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
             busy.add("AsyncTask");
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            MessageQueue queue = looper.getQueue();
+            if (looper != Looper.getMainLooper() && !baseline.contains(looper.getThread()) && looper.getThread().isAlive()) {
+                synchronized (queue) {
+                    Message next = ReflectionHelpers.getField(queue, "mMessages");
+                    if (next != null && next.getWhen() <= SystemClock.uptimeMillis() + withinMs) {
+                        busy.add("looper " + looper.getThread().getName());
+                    }
+                }
+            }
         }
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!baseline.contains(t) && t != Thread.currentThread() && t.getState() == Thread.State.RUNNABLE

@@ -98,9 +98,14 @@ public class StandInServer {
         final Map<String, String> replyHeaders = new LinkedHashMap<>();
         /** Scheme, host and port as the client called them ("http://127.0.0.1:5000"), for links to this server. */
         String origin;
-        /** A reply that is not JSON (a live stream's playlist), sent as it is: its type and bytes. */
+        /** A reply that is not JSON (a live stream's playlist), sent as it is: its type, bytes and HTTP status. */
         String rawType;
         byte[] rawBody;
+        int rawStatus = 200;
+        /** Bytes a second the raw reply is sent at (a file over the home network), 0: at once. */
+        int rawRate;
+        /** The request's Range header (a download resumed), or null. */
+        String range;
 
         Call(String api, String method, int version, Map<String, String> params, StandInState.Session session) {
             this.api = api;
@@ -185,6 +190,8 @@ public class StandInServer {
         }
         handlers.put("SYNO.VideoStation.Sharing", new SharingHandler(state, this));
         handlers.put("SYNO.VideoStation.AcrossLibrary", new AcrossLibraryHandler(state));
+        handlers.put("SYNO.VideoStation2.File", new FileHandler(state, streaming));
+        handlers.put("SYNO.VideoStation.OfflineConversion", new OfflineConversionHandler(state));
 
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
         if (keystore == null) {
@@ -256,10 +263,18 @@ public class StandInServer {
             Call call = readCall(exchange);
             JsonElement data = handlers.get(call.api).handle(call);
             if (call.rawBody != null) {
+                call.replyHeaders.forEach((k, v) -> exchange.getResponseHeaders().add(k, v));
                 exchange.getResponseHeaders().set("Content-Type", call.rawType);
-                exchange.sendResponseHeaders(200, call.rawBody.length == 0 ? -1 : call.rawBody.length);
+                exchange.sendResponseHeaders(call.rawStatus, call.rawBody.length == 0 ? -1 : call.rawBody.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(call.rawBody);
+                    int step = call.rawRate > 0 ? 1024 : Math.max(1, call.rawBody.length);
+                    for (int at = 0; at < call.rawBody.length; at += step) {
+                        out.write(call.rawBody, at, Math.min(step, call.rawBody.length - at));
+                        out.flush();
+                        if (call.rawRate > 0) Thread.sleep(step * 1000L / call.rawRate);
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 return;
             }
@@ -312,6 +327,7 @@ public class StandInServer {
         if (!handlers.containsKey(api)) throw new ApiError(ERR_NO_METHOD);
         Call call = new Call(api, method, v, params, state.sessions.get(sessionId(exchange, params)));
         call.origin = (http instanceof HttpsServer ? "https://" : "http://") + exchange.getRequestHeaders().getFirst("Host");
+        call.range = exchange.getRequestHeaders().getFirst("Range");
         return call;
     }
 

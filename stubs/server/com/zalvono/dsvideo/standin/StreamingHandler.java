@@ -28,7 +28,8 @@ class StreamingHandler implements StandInServer.Handler {
     private static final Set<String> PACK_CODECS = Set.of("aac", "hevc");
 
     private final StandInState state;
-    private final byte[] media;
+    /** The server's one real media file, which every stream, download and conversion serves. */
+    final byte[] media;
     /** The ids of the open streams. */
     private final Set<String> streams = ConcurrentHashMap.newKeySet();
 
@@ -90,15 +91,12 @@ class StreamingHandler implements StandInServer.Handler {
             if (pin == null || pin.isEmpty()) throw new StandInServer.ApiError(ERR_PIN_REQUIRED);
             if (!pin.equals(state.setting("parental_pin"))) throw new StandInServer.ApiError(ERR_PIN_INCORRECT);
         }
-        if (format.equals("hls")) {
-            for (String codec : new String[] {file.get("video_codec").getAsString(), file.get("audio_codec").getAsString()}) {
-                if (PACK_CODECS.contains(codec) && !state.hasCodec(codec)) {
-                    StandInServer.ApiError error = new StandInServer.ApiError(ERR_NEED_CODEC);
-                    error.errors = new JsonObject();
-                    error.errors.add("need_codecs", parse("[\"" + codec + "\"]"));
-                    throw error;
-                }
-            }
+        String codec = format.equals("hls") ? missingCodec(state, file) : null;
+        if (codec != null) {
+            StandInServer.ApiError error = new StandInServer.ApiError(ERR_NEED_CODEC);
+            error.errors = new JsonObject();
+            error.errors.add("need_codecs", parse("[\"" + codec + "\"]"));
+            throw error;
         }
         String id = state.randomId();
         streams.add(id);
@@ -121,6 +119,14 @@ class StreamingHandler implements StandInServer.Handler {
         } else {
             call.rawType = "video/mp2t";
             call.rawBody = media;
+        }
+        return null;
+    }
+
+    /** The file's codec that only a codec pack decodes and the installed one lacks (transcoding it fails), or null. */
+    static String missingCodec(StandInState state, JsonObject file) {
+        for (String codec : new String[] {file.get("video_codec").getAsString(), file.get("audio_codec").getAsString()}) {
+            if (PACK_CODECS.contains(codec) && !state.hasCodec(codec)) return codec;
         }
         return null;
     }

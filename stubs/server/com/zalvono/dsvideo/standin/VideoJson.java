@@ -180,14 +180,19 @@ final class VideoJson {
         JsonArray files = new JsonArray();
         if (video.has("file")) {
             for (JsonElement f : video.getAsJsonArray("file")) {
-                JsonObject file = f.getAsJsonObject().deepCopy();
-                int seconds = file.get("duration").getAsInt(); // stored in seconds, written as h:mm:ss
-                file.addProperty("duration", String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
-                file.addProperty("conversion_produced", false);
-                files.add(file);
+                files.add(file(f.getAsJsonObject()));
             }
         }
         return files;
+    }
+
+    /** A stored file as the API writes it; one an offline conversion produced is marked so. */
+    static JsonObject file(JsonObject stored) {
+        JsonObject file = stored.deepCopy();
+        int seconds = file.get("duration").getAsInt(); // stored in seconds, written as h:mm:ss
+        file.addProperty("duration", String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
+        file.addProperty("conversion_produced", StandInState.flag(stored, "conversion_produced", false));
+        return file;
     }
 
     private static JsonArray array(List<String> values) {

@@ -48,6 +48,21 @@ public class SynoFile extends File {
     }
 
     /**
+     * Deletes the file, or the folder with all it holds (as the storage provider deletes a
+     * document); false when it can't.
+     */
+    @Override
+    public boolean delete() {
+        SynoFile[] children = isDirectory() ? listFiles() : null;
+        if (children != null) {
+            for (SynoFile child : children) {
+                child.delete();
+            }
+        }
+        return super.delete();
+    }
+
+    /**
      * The entries of this folder; null when this is not a folder or cannot be read.
      */
     @Override

@@ -349,7 +349,7 @@ class DownloadAdapter(val context: Context, private val provider: DownloadProvid
                     if (url.contains(origPINString)) {
                         values.put("fileUrl", url.replace(origPINString, newPINString))
                     } else {
-                        values.put("fileUrl", url + newPINString)
+                        values.put("fileUrl", url + "&" + newPINString)
                     }
                     // The row is matched by the old url, because this same update rewrites
                     // fileUrl.
