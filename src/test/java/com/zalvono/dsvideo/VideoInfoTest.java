@@ -47,7 +47,7 @@ public class VideoInfoTest {
         assertTrue(share, share.contains("toggle_is_public_share SwitchCompat [x]"));
         assertTrue(share, share.matches("(?s).*share_links AppCompatEditText \"The Quiet Harbor:\\\\nhttp://127\\.0\\.0\\.1:5550/sharing/\\w+\".*"));
         String download = LibraryBrowseTest.screen(out, 2);                        // the download pages' first
-        assertTrue(download, download.contains("\"Choose a file\"") && download.contains("info AppCompatTextView \"(1:42:00, 1000.0 MB)\""));
+        assertTrue(download, download.contains("\"Choose a file\"") && download.contains("info AppCompatTextView \"(1:42:00, 12.7 KB)\""));
         assertTrue(LibraryBrowseTest.screen(out, 3), LibraryBrowseTest.screen(out, 3).contains("title AppCompatTextView \"Living Room TV\""));
 
         String again = LibraryBrowseTest.screen(out, 4);                          // what the server kept
