@@ -165,11 +165,11 @@ class OfflineConversionHandler implements StandInServer.Handler {
                 extra.add("video", VideoJson.v2(state, user.name, video, Set.of()));
             }
             if (video != null && additional.contains("file")) {
-                extra.add("file", VideoJson.file(VideoJson.file(video, task.fileId)));
+                extra.add("file", VideoJson.apiFile(VideoJson.file(video, task.fileId)));
             }
             JsonObject produced = video == null || task.producedId == null ? null : VideoJson.file(video, task.producedId);
             if (produced != null && additional.contains("produced_file")) {
-                extra.add("produced_file", VideoJson.file(produced));
+                extra.add("produced_file", VideoJson.apiFile(produced));
             }
             JsonObject setting = new JsonObject();
             setting.addProperty("file_id", task.fileId);

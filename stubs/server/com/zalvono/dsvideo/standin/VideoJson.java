@@ -180,14 +180,14 @@ final class VideoJson {
         JsonArray files = new JsonArray();
         if (video.has("file")) {
             for (JsonElement f : video.getAsJsonArray("file")) {
-                files.add(file(f.getAsJsonObject()));
+                files.add(apiFile(f.getAsJsonObject()));
             }
         }
         return files;
     }
 
     /** A stored file as the API writes it; one an offline conversion produced is marked so. */
-    static JsonObject file(JsonObject stored) {
+    static JsonObject apiFile(JsonObject stored) {
         JsonObject file = stored.deepCopy();
         int seconds = file.get("duration").getAsInt(); // stored in seconds, written as h:mm:ss
         file.addProperty("duration", String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
