@@ -41,7 +41,8 @@ import org.robolectric.util.ReflectionHelpers;
  * P19: downloads and offline conversion, as the host run drives them after a login: a file's own
  * bytes land in the download folder (paused and resumed on the way), a conversion the server runs
  * is downloaded when done, conversions stop, restart, fail and are deleted, and a finished
- * download plays and is deleted from the login screen's offline videos; the errors the code maps.
+ * download plays and is deleted from the login screen's offline videos, one whose file is gone is
+ * dropped at the next login; the errors the code maps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostRun.TaskActivityShadow.class)
@@ -96,6 +97,12 @@ public class DownloadTest {
         assertTrue(out, out.contains("(notification \"" + HARBOR + "\" \"Download finished\")"));
         assertTrue(out, out.contains("> notification \"" + HARBOR + "\"\n(new intent for .MainActivity)"));
         assertTrue(out, LibraryBrowseTest.screen(out, 3).contains("- AppCompatTextView \"Downloads\"\n"));
+
+        assertTrue(new File(Common.DEFAULT_DOWNLOAD_PATH, "The Quiet Harbor/" + HARBOR).delete()); // by a file manager
+        String again = StartTest.host("5700", "wait", "type LoginPage_Edit_Password admin-pass", "click btn_login", "wait",
+                "menu home", "wait", "click \"Downloads\"", "wait", "screen");
+        String after = LibraryBrowseTest.screen(again, 0);                          // the login dropped the lost file's row
+        assertTrue(after, after.contains("empty_view AppCompatTextView \"No downloads\"") && !after.contains(HARBOR));
     }
 
     @Test
