@@ -2,7 +2,7 @@ package com.zalvono.dsvideo;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -10,10 +10,12 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Point;
 import android.media.AudioFormat;
 import android.os.Build;
+import android.text.Layout;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.exoplayer.audio.AudioCapabilities;
@@ -444,5 +446,22 @@ public class Utils {
         }
 
         return sameMonth;
+    }
+
+    /**
+     * Whether the laid-out text was cut with an ellipsis (on any line), so that the view has more
+     * to show than fits. False before layout.
+     */
+    public static boolean hasTextViewEllipsized(TextView textView) {
+        Layout layout = textView.getLayout();
+        if (layout == null) {
+            return false;
+        }
+        for (int line = 0; line < layout.getLineCount(); line++) {
+            if (layout.getEllipsisCount(line) > 0) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -185,6 +185,11 @@ public class StandInServer {
         }
         handlers.put("SYNO.VideoStation.Sharing", new SharingHandler(state, this));
         handlers.put("SYNO.VideoStation.AcrossLibrary", new AcrossLibraryHandler(state));
+        SubtitleHandler subtitles = new SubtitleHandler(state);
+        handlers.put("SYNO.VideoStation.Subtitle", subtitles);
+        handlers.put("SYNO.VideoStation2.Subtitle", subtitles);
+        handlers.put("SYNO.VideoStation.AudioTrack", new AudioTrackHandler(state));
+        handlers.put("SYNO.VideoStation2.File", new PlaybackSettingHandler(state));
 
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
         if (keystore == null) {

@@ -13,7 +13,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the media server: playing a video's file on a device (SYNO.VideoStation.Streaming
- * open, stream, close; SYNO.VideoStation2.Streaming open; SYNO.VideoStation.WatchStatus getinfo).
+ * open, stream, close; SYNO.VideoStation2.Streaming open; SYNO.VideoStation.WatchStatus getinfo, and
+ * setinfo: the account's position in seconds in the file's video).
  * Opening checks the video's parental control (no pin: 1400, a wrong one: 1401, against the data
  * file's server "parental_pin") and, to transcode ("hls"), that the installed codec pack has the
  * file's AAC or HEVC codec (else 1215 naming the codec); then it keeps the stream until it is
@@ -59,6 +60,10 @@ class StreamingHandler implements StandInServer.Handler {
                 return null;
             case "watch getinfo":
                 return watchStatus(account, fileVideo(call.param("id")));
+            case "watch setinfo":
+                state.watchesOf(account).put(fileVideo(call.param("id")).get("id").getAsInt(),
+                        new StandInState.Watch(VideoQuery.intParam(call, "position", 0), System.currentTimeMillis() / 1000));
+                return null;
             default:
         }
         throw new StandInServer.ApiError(StandInServer.ERR_NO_METHOD);

@@ -40,7 +40,7 @@ final class VideoJson {
         for (String field : PEOPLE) {
             if (additional.contains(field)) extra.add(field, array(strings(video, field)));
         }
-        if (additional.contains("file")) extra.add("file", files(video));
+        if (additional.contains("file")) extra.add("file", files(state, account, video));
         if (additional.contains("watched_ratio")) extra.addProperty("watched_ratio", watchedRatio(state, account, video));
         if (additional.contains("backdrop_mtime") && !video.get("type").getAsString().equals("home_video")) {
             extra.addProperty("backdrop_mtime", mtime(video));
@@ -67,7 +67,7 @@ final class VideoJson {
             }
             extra.add(field, pairs);
         }
-        if (additional.contains("files")) extra.add("files", files(video));
+        if (additional.contains("files")) extra.add("files", files(state, account, video));
         if (extra.size() > 0) o.add("additional", extra);
         return o;
     }
@@ -176,11 +176,16 @@ final class VideoJson {
         return string(video, "create_time");
     }
 
-    private static JsonArray files(JsonObject video) {
+    /** The video's files with the account's position (seconds) and watched ratio; tracks and subtitles have calls of their own. */
+    private static JsonArray files(StandInState state, String account, JsonObject video) {
         JsonArray files = new JsonArray();
+        StandInState.Watch watch = state.watchesOf(account).get(video.get("id").getAsInt());
         if (video.has("file")) {
             for (JsonElement f : video.getAsJsonArray("file")) {
                 JsonObject file = f.getAsJsonObject().deepCopy();
+                for (String own : new String[] {"audio_tracks", "subtitles", "subtitle_search", "video_profile"}) file.remove(own);
+                file.addProperty("position", watch == null ? 0 : watch.position);
+                file.addProperty("watched_ratio", watchedRatio(state, account, video));
                 int seconds = file.get("duration").getAsInt(); // stored in seconds, written as h:mm:ss
                 file.addProperty("duration", String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
                 file.addProperty("conversion_produced", false);

@@ -28,4 +28,11 @@ public class WebApiException extends IOException {
     public int getError() {
         return mErrorCode;
     }
+
+    /**
+     * The TV side's message for the code (net.ErrorCode), as its dialogs show it.
+     */
+    public String getErrorString() {
+        return com.zalvono.dsvideo.net.ErrorCode.getErrStrWithCode(mErrorCode);
+    }
 }

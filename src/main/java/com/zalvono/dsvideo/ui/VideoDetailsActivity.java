@@ -14,13 +14,10 @@ public class VideoDetailsActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Added only on first creation; on re-creation the fragment manager restores it. The
-        // fragment is named, not referenced, so the cards that open this screen build before the
-        // details screens do.
+        // Added only on first creation; on re-creation the fragment manager restores it.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, getSupportFragmentManager().getFragmentFactory()
-                            .instantiate(getClassLoader(), "com.zalvono.dsvideo.ui.VideoDetailsFragment"))
+                    .replace(android.R.id.content, new VideoDetailsFragment())
                     .commit();
         }
     }

@@ -1,6 +1,6 @@
 package com.zalvono.dsvideo.ui.widget;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.os.Handler;
 import android.view.View;
 import android.view.animation.Animation;
