@@ -19,7 +19,8 @@
  *
  * Started activities are really started (through the manifest's intent filters when the intent
  * names an action), results go back to the activity below, finish() returns to it,
- * finishAffinity() also finishes the activities below (the host has one task). Started
+ * finishAffinity() also finishes the activities below (the host has one task); an activity under a
+ * translucent one is only paused. Started
  * services really run: one instance a class, each start to onStartCommand. The device has a video
  * player outside the app (a plain stand-in that takes VIEW of http(s) video/*): its starts are reported.
  * The player reads the stream through (an HLS playlist's segments too) and reports its start
@@ -85,7 +86,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for `shot`
-@Config(shadows = HostRun.TaskActivityShadow.class)
+@Config(shadows = {HostRun.TaskActivityShadow.class, MediaSessionShadows.Session.class,
+        MediaSessionShadows.Controller.class, MediaSessionShadows.Transport.class})
 public class HostRun {
 
     /**
@@ -483,9 +485,19 @@ public class HostRun {
             e.controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
             e.started = e.resumed = true;
         }
-        if (below != null && below.started) {
+        // an activity under a translucent one (a panel over the video) is paused, not stopped
+        if (below != null && below.started && !translucent(e.activity)) {
             below.controller.saveInstanceState(new Bundle()).stop();
             below.started = false;
+        }
+    }
+
+    private static boolean translucent(Activity a) {
+        android.content.res.TypedArray t = a.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        try {
+            return t.getBoolean(0, false);
+        } finally {
+            t.recycle();
         }
     }
 
@@ -562,7 +574,9 @@ public class HostRun {
         }
         Entry below = stack.peek();
         if (wasTop && below != null) {
-            below.controller.restart(); // onRestart + onStart
+            if (!below.started) {
+                below.controller.restart(); // onRestart + onStart
+            }
             if (e.requestCode >= 0) {
                 ShadowActivity shadow = shadowOf(e.activity);
                 shadowOf(below.activity).internalCallDispatchActivityResult(null, e.requestCode,

@@ -406,6 +406,7 @@ public class WebApiConnectionManager {
             }
         } else {
             getCookieStore().removeAll();
+            clearSession();
             loginVo = loginDSM(verifyCode, enableDeviceToken);
         }
 

@@ -111,15 +111,18 @@ public class PlaybackControlHelper implements OnActionClickedListener, View.OnKe
 
     /** Previous and next show only where the play queue has a video before and after this one. */
     public void updateControlsRow() {
-        mPrimaryActionsAdapter.clear();
         if (mPlayQueueHelper.hasPreviousVideo()) {
             mPrimaryActionsAdapter.set(SKIP_PREVIOUS, mSkipPreviousAction);
+        } else {
+            mPrimaryActionsAdapter.clear(SKIP_PREVIOUS);
         }
         mPrimaryActionsAdapter.set(REWIND, mRewindAction);
         mPrimaryActionsAdapter.set(PLAY_PAUSE, mPlayPauseAction);
         mPrimaryActionsAdapter.set(FAST_FORWARD, mFastForwardAction);
         if (mPlayQueueHelper.hasNextVideo()) {
             mPrimaryActionsAdapter.set(SKIP_NEXT, mSkipNextAction);
+        } else {
+            mPrimaryActionsAdapter.clear(SKIP_NEXT);
         }
         updateProgress();
     }
