@@ -106,6 +106,17 @@ public class HostRun {
             FINISHED_AFFINITY.add(self);
             super.finishAffinity();
         }
+
+        /** Back first leaves the screen that a (framework) fragment put on its back stack, as the device does. */
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            android.app.FragmentManager fragments = self.getFragmentManager();
+            if (!fragments.isStateSaved() && fragments.popBackStackImmediate()) {
+                return;
+            }
+            super.onBackPressed();
+        }
     }
 
     /** One activity of the back stack, with how far its life has gone. */

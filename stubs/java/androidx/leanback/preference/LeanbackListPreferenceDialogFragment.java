@@ -182,8 +182,6 @@ public class LeanbackListPreferenceDialogFragment extends Fragment {
             row.setPadding(0, padding, 0, padding);
             row.setFocusable(true);
             row.setClickable(true);
-            row.setLayoutParams(new RecyclerView.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             CompoundButton button = mMulti ? new CheckBox(context) : new RadioButton(context);
             button.setId(android.R.id.checkbox);

@@ -146,16 +146,28 @@ public class TvPlaybackTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks the views showing the text (or with it as content description). */
+    /** Clicks the view showing the text (or with it as content description), or its clickable ancestor. */
     static void click(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)
-                || text.equals(String.valueOf(root.getContentDescription()))) {
-            root.performClick();
-        } else if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                click(((ViewGroup) root).getChildAt(i), text);
+        View v = find(root, text);
+        assertTrue("no view shows " + text, v != null);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    private static View find(View root, String text) {
+        if (root.isShown() && (root instanceof TextView && ((TextView) root).getText().toString().equals(text)
+                || text.equals(String.valueOf(root.getContentDescription())))) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
+        return null;
     }
 
     /** The account's position in seconds in the video of the file, as the server keeps it. */
