@@ -84,6 +84,8 @@ public class SubtitleSettingsActivity extends FragmentActivity {
                         // Shows the stored setting as Yes or No under the action.
                         action.setDescription(getString(GeneralConfig.isAutoDownloadSubtitle() ?
                                 R.string.str_yes : R.string.str_no));
+                        // The row was bound before this runs: rebind it to show the new text.
+                        notifyActionChanged(getActions().indexOf(action));
                         break;
                 }
             }

@@ -306,6 +306,8 @@ public class VideoSettingsActivity extends FragmentActivity {
                 // action's id equals its quality constant.
                 if (action.getId() == position) {
                     action.setChecked(true);
+                    // The row was bound before this runs: rebind it to show the check.
+                    notifyActionChanged(i);
                     // Focus uses the list index i, not the id, so it stays correct even if the row
                     // order changes.
                     setSelectedActionPosition(i);
