@@ -13,9 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.exoplayer.ExoPlayer;
 import com.zalvono.dsvideo.model.Video;
 import com.zalvono.dsvideo.net.WebApiConnectionManager;
+import com.zalvono.dsvideo.player.SubtitleDisplayer;
 import com.zalvono.dsvideo.ui.PlaybackOverlayActivity;
 import com.zalvono.dsvideo.ui.PlaybackOverlayFragment;
 import com.zalvono.dsvideo.ui.VideoDetailsActivity;
@@ -57,6 +57,7 @@ public class TvPlaybackTest {
     public void forgetLogins() {
         StartTest.forgetLogins();
     }
+
 
     @Test
     public void subtitlesShowAtTheirTimesAndLeavingSavesThePosition() throws Exception {
@@ -106,13 +107,16 @@ public class TvPlaybackTest {
         idleUntil(next::isShown);
         assertEquals("The Storm", ((TextView) player.get().findViewById(R.id.next_video_title)).getText().toString());
         advance(10000);                                                        // the countdown
-        idleUntil(() -> !next.isShown() && overlay.getPlayer().getPlaybackState() == ExoPlayer.STATE_READY);
+        idleUntil(() -> !next.isShown() && overlay.getDuration() > 0);        // the next one's media read
         assertEquals("12", PlayControlHelper.getInstance().getVideoItem().getId());
         assertEquals(2, position("1011"));                                    // the first episode, to its end
     }
 
     /** The details screen of a video, after its file's tracks and subtitles have loaded. */
     static ActivityController<VideoDetailsActivity> details(String id, String type, String tvShowId) throws Exception {
+        // the subtitle displayer is one a process, its handler on the main looper of the test that
+        // made it: this test makes its own
+        ReflectionHelpers.setStaticField(SubtitleDisplayer.class, "sInstance", null);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailsActivity.class)
                 .putExtra("video_id", id).putExtra("video_type", type).putExtra("tvshow_id", tvShowId);
         ActivityController<VideoDetailsActivity> details = Robolectric.buildActivity(VideoDetailsActivity.class, intent).setup();
@@ -125,7 +129,7 @@ public class TvPlaybackTest {
         click(details.get().getWindow().getDecorView(), "Play");
         ActivityController<PlaybackOverlayActivity> player = started(details.get(), PlaybackOverlayActivity.class);
         PlaybackOverlayFragment overlay = overlay(player.get());
-        idleUntil(() -> overlay.getPlayer() != null && overlay.getPlayer().getPlaybackState() == ExoPlayer.STATE_READY);
+        idleUntil(() -> overlay.getDuration() > 0);                            // its media read: ready
         return player;
     }
 

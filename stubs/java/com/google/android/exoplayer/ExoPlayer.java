@@ -18,8 +18,6 @@ public interface ExoPlayer {
     interface Listener {
         void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 
-        void onPlayWhenReadyCommitted();
-
         void onPlayerError(ExoPlaybackException error);
     }
 
@@ -38,8 +36,6 @@ public interface ExoPlayer {
     }
 
     void addListener(Listener listener);
-
-    void removeListener(Listener listener);
 
     int getPlaybackState();
 

@@ -37,11 +37,6 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     @Override
-    public void removeListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
-    @Override
     public int getPlaybackState() {
         return state;
     }
@@ -105,9 +100,6 @@ final class ExoPlayerImpl implements ExoPlayer {
             notifyState();
             checkEnd();
         }
-        for (Listener listener : listeners) {
-            listener.onPlayWhenReadyCommitted();
-        }
     }
 
     @Override
@@ -125,10 +117,12 @@ final class ExoPlayerImpl implements ExoPlayer {
         checkEnd();
     }
 
+    /** Lets the media go: the next prepare reads its own. */
     @Override
     public void stop() {
         generation++;
         handler.removeCallbacks(end);
+        durationMs = UNKNOWN_TIME;
         setState(STATE_IDLE);
     }
 

@@ -1,10 +1,9 @@
 // Stand-in for ExoPlayer 1.x's com.google.android.exoplayer.MediaCodecVideoTrackRenderer (not
-// served here): the video renderer, which draws nothing here; it keeps the surface it is given
-// (MSG_SET_SURFACE).
+// served here): the video renderer, which draws nothing here, so the surface it is sent
+// (MSG_SET_SURFACE) goes unused.
 package com.google.android.exoplayer;
 
 import android.content.Context;
-import android.view.Surface;
 
 import java.io.IOException;
 
@@ -13,7 +12,6 @@ public class MediaCodecVideoTrackRenderer extends TrackRenderer {
     public static final int MSG_SET_SURFACE = 1;
 
     private final SampleSource source;
-    private Surface surface;
 
     public MediaCodecVideoTrackRenderer(Context context, SampleSource source) {
         this.source = source;
@@ -22,12 +20,5 @@ public class MediaCodecVideoTrackRenderer extends TrackRenderer {
     @Override
     protected long prepare() throws IOException {
         return source.prepare();
-    }
-
-    @Override
-    public void handleMessage(int messageType, Object message) {
-        if (messageType == MSG_SET_SURFACE) {
-            surface = (Surface) message;
-        }
     }
 }

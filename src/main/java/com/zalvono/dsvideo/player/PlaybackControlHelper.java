@@ -56,7 +56,6 @@ public class PlaybackControlHelper implements OnActionClickedListener, View.OnKe
     private PlaybackControlsRow.RewindAction mRewindAction;
     private PlaybackControlsRow.FastForwardAction mFastForwardAction;
     private PlaybackControlsRow.SkipNextAction mSkipNextAction;
-    private Action mSelectedAction;
     private PlaybackOverlayFragment.NextVideoController mNextVideoController;
 
     public PlaybackControlHelper(Activity context, PlaybackOverlayFragment fragment, Video video,
@@ -104,9 +103,8 @@ public class PlaybackControlHelper implements OnActionClickedListener, View.OnKe
         updateControlsRow();
     }
 
-    /** The action the user has moved to in the controls. */
+    /** The action the user has moved to in the controls: the row's presenter acts on it itself. */
     public void setSelectedAction(Action action) {
-        mSelectedAction = action;
     }
 
     /** Previous and next show only where the play queue has a video before and after this one. */

@@ -56,10 +56,6 @@ public class VideoPlayer implements ExoPlayer.Listener {
         mListeners.add(listener);
     }
 
-    public void removeListener(Listener listener) {
-        mListeners.remove(listener);
-    }
-
     public void setRendererBuilder(RendererBuilder rendererBuilder) {
         mRendererBuilder = rendererBuilder;
     }
@@ -108,10 +104,6 @@ public class VideoPlayer implements ExoPlayer.Listener {
         mPlayer.release();
     }
 
-    public int getPlaybackState() {
-        return mPlayer.getPlaybackState();
-    }
-
     public long getDuration() {
         return mPlayer.getDuration();
     }
@@ -129,10 +121,6 @@ public class VideoPlayer implements ExoPlayer.Listener {
         for (Listener listener : mListeners) {
             listener.onStateChanged(playWhenReady, state);
         }
-    }
-
-    @Override
-    public void onPlayWhenReadyCommitted() {
     }
 
     @Override
