@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.session.MediaController;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -44,7 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
  * the app's VideoPlayer plays it over the stand-in ExoPlayer, whose position runs with the clock;
  * the controls row pauses it, the server's subtitles show at their times, leaving saves the
  * position on the server and closes the stream; at the end of an episode the next one's card
- * counts down and plays it. After a TV login, the test opens the details screen and follows the
+ * counts down and plays it; a video watched halfway offers to resume, and one the server cannot
+ * transcode is remuxed. After a TV login, the test opens the details screen and follows the
  * activities it starts, moving the clock itself (the host run's wait plays the 2-second stand-in
  * media through).
  */
@@ -110,6 +114,23 @@ public class TvPlaybackTest {
         idleUntil(() -> !next.isShown() && overlay.getDuration() > 0);        // the next one's media read
         assertEquals("12", PlayControlHelper.getInstance().getVideoItem().getId());
         assertEquals(2, position("1011"));                                    // the first episode, to its end
+    }
+
+    @Test
+    public void resumeIsOfferedAndWhatTheServerCannotTranscodeIsRemuxed() throws Exception {
+        TvStartTest.tv("5812", TvStartTest.login("5812", "admin", "admin-pass"));
+        ActivityController<VideoDetailsActivity> details = details("2", "movie", null);   // Copper Sky, half watched
+        click(details.get().getWindow().getDecorView(), "Play");
+        ActivityController<PlaybackOverlayActivity> player = started(details.get(), PlaybackOverlayActivity.class);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog resume = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Resume from where you stopped?", shadowOf(resume).getMessage().toString());
+        resume.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();       // from the start
+        PlaybackOverlayFragment overlay = overlay(player.get());
+        idleUntil(() -> overlay.getDuration() > 0);
+        // an mkv of HEVC and AC3: the codec pack has no HEVC to transcode it, so the server remuxes it
+        assertEquals("hls_remux", ((Video) ReflectionHelpers.getField(overlay, "mSelectedVideo")).studio);
+        assertTrue(overlay.getCurrentPosition() < 1000);
     }
 
     /** The details screen of a video, after its file's tracks and subtitles have loaded. */
