@@ -20,7 +20,8 @@
  *
  * Started activities are really started (through the manifest's intent filters when the intent
  * names an action), results go back to the activity below, finish() returns to it,
- * finishAffinity() also finishes the activities below (the host has one task). Started
+ * finishAffinity() also finishes the activities below (the host has one task); an activity under a
+ * translucent one is only paused. Started
  * services really run: one instance a class, each start to onStartCommand. The device has a video
  * player outside the app (a plain stand-in that takes VIEW of http(s) and file video/*): its starts are reported.
  * The player reads the stream through (an HLS playlist's segments too) and reports its start
@@ -86,7 +87,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for `shot`
-@Config(shadows = HostRun.TaskActivityShadow.class)
+@Config(shadows = {HostRun.TaskActivityShadow.class, MediaSessionShadows.Session.class,
+        MediaSessionShadows.Controller.class, MediaSessionShadows.Transport.class})
 public class HostRun {
 
     /**
@@ -104,6 +106,17 @@ public class HostRun {
         protected void finishAffinity() {
             FINISHED_AFFINITY.add(self);
             super.finishAffinity();
+        }
+
+        /** Back first leaves the screen that a (framework) fragment put on its back stack, as the device does. */
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            android.app.FragmentManager fragments = self.getFragmentManager();
+            if (!fragments.isStateSaved() && fragments.popBackStackImmediate()) {
+                return;
+            }
+            super.onBackPressed();
         }
     }
 
@@ -491,9 +504,19 @@ public class HostRun {
             e.controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
             e.started = e.resumed = true;
         }
-        if (below != null && below.started) {
+        // an activity under a translucent one (a panel over the video) is paused, not stopped
+        if (below != null && below.started && !translucent(e.activity)) {
             below.controller.saveInstanceState(new Bundle()).stop();
             below.started = false;
+        }
+    }
+
+    private static boolean translucent(Activity a) {
+        android.content.res.TypedArray t = a.getTheme().obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent});
+        try {
+            return t.getBoolean(0, false);
+        } finally {
+            t.recycle();
         }
     }
 
@@ -587,7 +610,9 @@ public class HostRun {
         }
         Entry below = stack.peek();
         if (wasTop && below != null) {
-            below.controller.restart(); // onRestart + onStart
+            if (!below.started) {
+                below.controller.restart(); // onRestart + onStart
+            }
             if (e.requestCode >= 0) {
                 ShadowActivity shadow = shadowOf(e.activity);
                 shadowOf(below.activity).internalCallDispatchActivityResult(null, e.requestCode,

@@ -190,7 +190,13 @@ public class StandInServer {
         }
         handlers.put("SYNO.VideoStation.Sharing", new SharingHandler(state, this));
         handlers.put("SYNO.VideoStation.AcrossLibrary", new AcrossLibraryHandler(state));
-        handlers.put("SYNO.VideoStation2.File", new FileHandler(state, streaming));
+        SubtitleHandler subtitles = new SubtitleHandler(state);
+        handlers.put("SYNO.VideoStation.Subtitle", subtitles);
+        handlers.put("SYNO.VideoStation2.Subtitle", subtitles);
+        handlers.put("SYNO.VideoStation.AudioTrack", new AudioTrackHandler(state));
+        FileHandler files = new FileHandler(state, streaming);
+        PlaybackSettingHandler playbackSettings = new PlaybackSettingHandler(state);
+        handlers.put("SYNO.VideoStation2.File", call -> (call.method.equals("download") ? files : playbackSettings).handle(call));
         handlers.put("SYNO.VideoStation.OfflineConversion", new OfflineConversionHandler(state));
 
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);
