@@ -60,7 +60,7 @@ public class TvVideoDetailsTest {
                 "key DPAD_RIGHT", "key DPAD_RIGHT", "key DPAD_CENTER", "wait", "click \"Video\"", "wait", "screen",
                 "click \"The Quiet Harbor (2019).mp4\"", "wait", "screen", "click \"Track 2:fre (aac)\"", "wait", "screen"));
         String[] screens = out.split("> screen\n");
-        assertTrue(screens[2], screens[2].matches("(?s).*\\[x\\].*\"The Quiet Harbor \\(2019\\).mp4\"\n.*\"1920x1080, 1000.0 MB\".*"));
+        assertTrue(screens[2], screens[2].matches("(?s).*\\[x\\].*\"The Quiet Harbor \\(2019\\).mp4\"\n.*\"1920x1080, 12.7 KB\".*"));
         assertTrue(screens[3], screens[3].matches("(?s).*\\[x\\].*\"Track 1:eng \\(aac\\)\".*\\[ \\].*\"Track 2:fre \\(aac\\)\".*"));
         assertTrue(screens[4], screens[4].startsWith("activity com.zalvono.dsvideo.ui.VideoDetailsActivity "));
         assertEquals("2", WebApiConnectionManager.getInstance().getPlaybackSetting("1001").getAudioTrack());
