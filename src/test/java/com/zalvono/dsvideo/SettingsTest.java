@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * P22: the drawer's Settings after login show the server and account; a quality picked, watch
  * progress and server-side conversion turned off are stored and read where the app uses them; the
- * download folder opens the system's folder picker.
+ * download folder opens the system's folder picker; the privacy statement and terms open their pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -34,7 +34,8 @@ public class SettingsTest {
                 "type LoginPage_Edit_Password admin-pass", "click btn_login", "wait",
                 "menu home", "wait", "click \"Settings\"", "wait", "click \"Streaming quality\"",
                 "click \"Low (fastest start)\"", "screen", "select recycler_view 8",
-                "click \"Convert on the server\"", "screen", "select recycler_view 14");
+                "click \"Convert on the server\"", "screen", "select recycler_view 14",
+                "select recycler_view 22", "click \"Privacy Statement\"", "click \"Terms of Service\"");
         String[] screens = out.split("> screen\n");
         assertTrue(screens[1], screens[1].startsWith("activity com.zalvono.dsvideo.setting.SettingActivity"));
         assertTrue(screens[1], screens[1].contains("android:summary AppCompatTextView \"127.0.0.1:5400\""));
@@ -45,6 +46,8 @@ public class SettingsTest {
         assertTrue(screens[2], screens[2].contains("android:summary AppCompatTextView \"High (best picture)\" disabled"));
         // the download folder is picked in the system's folder picker
         assertTrue(screens[2], screens[2].contains("(outside the app: Intent { act=android.intent.action.OPEN_DOCUMENT_TREE"));
+        assertTrue(screens[2], screens[2].contains("act=android.intent.action.VIEW dat=https://www.zalvono.example/... } https://www.zalvono.example/privacy)"));
+        assertTrue(screens[2], screens[2].contains("act=android.intent.action.VIEW dat=https://www.zalvono.example/... } https://www.zalvono.example/terms)"));
 
         assertEquals(Common.QUALITY_SD_LOW, Common.getPlayProfile());
         assertFalse(Common.isEnableTranscode(RuntimeEnvironment.getApplication()));

@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.preference.Preference
+import androidx.preference.Preference
 import android.util.AttributeSet
 import com.zalvono.dsvideo.R
 
