@@ -23,7 +23,7 @@ import com.zalvono.dsvideo.utils.Utils;
 import com.zalvono.dsvideo.vos.video.DownloadedSubtitleVo;
 import com.zalvono.dsvideo.vos.video.SubtitleSearchResultVo;
 import com.zalvono.dsvideo.vos.video.SubtitleV2Vo;
-import com.zalvono.sylib.syhttp.exceptions.CertificateFingerprintException;
+import com.zalvono.sylib.syhttp3.exceptions.CertificateFingerprintException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -290,7 +290,7 @@ public class PlayerProfileFragment extends BasicDialogFragment implements
         // subtitle id becomes pre-selected.
         mSubItems = new ArrayList<>();
         for (SubtitleV2Vo.SubtitleV2 sub : mSubtitles) {
-          String name = Utils.getSubtitleName(sub, getContext());
+          String name = sub.getDisplayTitle();
           SubItem item = new SubItem(sub.getId(), name);
           mSubItems.add(item);
           if (mInitSubtitleId != null && mInitSubtitleId.equals(item.subId)) {
