@@ -10,7 +10,7 @@
  *   menu [ID|"title"]      list the options menu, or pick an item of it ("home" = the up button)
  *   select ID POSITION     Spinner / AdapterView / RecyclerView / ViewPager position; "text" in place
  *                          of ID: the Spinner / AdapterView that shows the text (one without an id)
- *                          A RatingBar: its stars.
+ *                          A RatingBar: its stars; a SeekBar: tapped at that value.
  *   key KEYCODE            key down+up to the top window (a number or a name: DPAD_DOWN, BACK, ENTER)
  *   back                   back press (a showing dialog or popup is cancelled first)
  *   wait [SECONDS]         let background work and delayed main-thread work finish (10 s at most)
@@ -22,7 +22,8 @@
  * names an action), results go back to the activity below, finish() returns to it,
  * finishAffinity() also finishes the activities below (the host has one task); an activity under a
  * translucent one is only paused. Started
- * services really run: one instance a class, each start to onStartCommand. The device has a video
+ * services really run: one instance a class, each start to onStartCommand; a bind gets a started
+ * one's binder. A Cast device (SimulatedCastDevice, on the phone) is on the network. The device has a video
  * player outside the app (a plain stand-in that takes VIEW of http(s) and file video/*): its starts are reported.
  * The player reads the stream through (an HLS playlist's segments too) and reports its start
  * position; one started for a result stays in front until `back`, which returns without a result.
@@ -66,6 +67,7 @@ import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Predicate;
+import com.google.android.gms.cast.SimulatedCastDevice;
 import com.zalvono.dsvideo.standin.StandInServer;
 import com.zalvono.lib.task.FindHost;
 import com.zalvono.sylib.syhttp3.relay.RelayManager;
@@ -161,6 +163,9 @@ public class HostRun {
         }
         app = RuntimeEnvironment.getApplication();
         installPlayer();
+        if (!tv) { // a Cast device on the host's network (Google Cast's stand-in), for the app's MediaRouter
+            SimulatedCastDevice.publish(app);
+        }
         // the app's download folder was granted before (the host has no system folder picker)
         new File(com.zalvono.dsvideo.Common.DEFAULT_DOWNLOAD_PATH).mkdirs();
         // the device's free storage is the host's (Robolectric's StatFs knows of none)
@@ -362,6 +367,14 @@ public class HostRun {
             click(inner != null ? inner : item);
         } else if (v instanceof RatingBar) { // stars, as the user taps them
             ((RatingBar) v).setRating(pos);
+        } else if (v instanceof SeekBar) { // the user taps the bar at that value
+            SeekBar bar = (SeekBar) v;
+            float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                    * (pos - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0));
+            }
         } else if (v instanceof AbsSpinner) { // Robolectric's setSelection(int) tells the listener a second time, early
             ((AbsSpinner) v).setSelection(pos, false);
         } else if (v instanceof AdapterView) {
@@ -655,6 +668,9 @@ public class HostRun {
             if (c == null) {
                 c = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent).create();
                 services.put(cn.getClassName(), c);
+                // a bind to it (by its class) gets its binder, as from the system
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cn), cn,
+                        c.get().onBind(intent));
                 out.println("(started service " + shortName(cn.getClassName()) + ")");
             }
             c.withIntent(intent).startCommand(0, ++serviceStarts);

@@ -240,10 +240,10 @@ public class ChromeCastPlayService extends Service {
         if (intent != null && intent.getAction() != null) {
             switch(intent.getAction()) {
                 case ACTION_PLAY:
-                    pause();
+                    resume();
                     break;
                 case ACTION_PAUSE:
-                    resume();
+                    pause();
                     break;
                 case ACTION_TOGGLE_PLAYBACK:
                     // Toggling only acts in PLAYING or PAUSE. LOADING and STOP are ignored.

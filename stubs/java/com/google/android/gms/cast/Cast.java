@@ -1,6 +1,7 @@
-// Stand-in for Google Play services' com.google.android.gms.cast.Cast (not served here). No Cast
-// session ever starts on this host (the stand-in GoogleApiClient never connects), so every
-// CastApi call fails the way it does on a client that is not connected: IllegalStateException.
+// Stand-in for Google Play services' com.google.android.gms.cast.Cast (not served here): the Cast
+// API of a connected GoogleApiClient. Its calls go to the device named in the client's
+// CastOptions, the simulated device of SimulatedCastDevice; on a client that is not connected
+// they fail as the real ones do, with an IllegalStateException.
 package com.google.android.gms.cast;
 
 import com.google.android.gms.common.api.Api;
@@ -20,49 +21,44 @@ public final class Cast {
         @Override
         public PendingResult<ApplicationConnectionResult> launchApplication(GoogleApiClient client,
                 String applicationId, boolean relaunchIfRunning) {
-            throw notConnected(client);
+            return SimulatedCastDevice.of(client).launch(applicationId);
         }
 
         @Override
         public PendingResult<Status> stopApplication(GoogleApiClient client) {
-            throw notConnected(client);
+            return SimulatedCastDevice.of(client).stopApplication();
         }
 
         @Override
         public PendingResult<Status> sendMessage(GoogleApiClient client, String namespace,
                 String message) {
-            throw notConnected(client);
+            return SimulatedCastDevice.of(client).receive(namespace, message);
         }
 
         @Override
         public void setMessageReceivedCallbacks(GoogleApiClient client, String namespace,
                 MessageReceivedCallback callbacks) throws IOException {
-            throw notConnected(client);
+            SimulatedCastDevice.of(client).setCallbacks(namespace, callbacks);
         }
 
         @Override
         public void removeMessageReceivedCallbacks(GoogleApiClient client, String namespace)
                 throws IOException {
-            throw notConnected(client);
+            SimulatedCastDevice.of(client).setCallbacks(namespace, null);
         }
 
         @Override
         public double getVolume(GoogleApiClient client) {
-            throw notConnected(client);
+            return SimulatedCastDevice.of(client).getVolume();
         }
 
         @Override
         public void setVolume(GoogleApiClient client, double volume) throws IOException {
-            throw notConnected(client);
+            SimulatedCastDevice.of(client).setVolume(volume);
         }
     };
 
     private Cast() {
-    }
-
-    private static IllegalStateException notConnected(GoogleApiClient client) {
-        return new IllegalStateException(client == null
-                ? "No GoogleApiClient." : "GoogleApiClient is not connected.");
     }
 
     public interface CastApi {
@@ -107,8 +103,8 @@ public final class Cast {
 
     /** Options of Cast.API: the device to connect to and the listener of its events. */
     public static final class CastOptions {
-        private final CastDevice mCastDevice;
-        private final Listener mListener;
+        final CastDevice mCastDevice;
+        final Listener mListener;
 
         private CastOptions(Builder builder) {
             mCastDevice = builder.mCastDevice;

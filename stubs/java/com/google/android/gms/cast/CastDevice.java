@@ -1,24 +1,38 @@
 // Stand-in for Google Play services' com.google.android.gms.cast.CastDevice (not served here): a
-// Cast receiver device. No route on this host is a Cast device (nothing publishes the Cast control
-// category), so getFromBundle finds none.
+// Cast receiver device, carried in the extras of the media route that offers it (the one route of
+// SimulatedCastDevice).
 package com.google.android.gms.cast;
 
 import android.os.Bundle;
 
 public class CastDevice {
 
+    private static final String EXTRA_CAST_DEVICE = "com.google.android.gms.cast.EXTRA_CAST_DEVICE";
+
+    private final String mDeviceId;
     private final String mFriendlyName;
 
-    private CastDevice(String friendlyName) {
+    CastDevice(String deviceId, String friendlyName) {
+        mDeviceId = deviceId;
         mFriendlyName = friendlyName;
     }
 
-    /**
-     * The Cast device described by a media route's extras, or null when the route is not a Cast
-     * device, which every route here is not.
-     */
+    /** The Cast device described by a media route's extras, or null when the route is not one. */
     public static CastDevice getFromBundle(Bundle extras) {
-        return null;
+        Bundle device = extras == null ? null : extras.getBundle(EXTRA_CAST_DEVICE);
+        return device == null ? null
+                : new CastDevice(device.getString("id"), device.getString("name"));
+    }
+
+    void putInBundle(Bundle extras) {
+        Bundle device = new Bundle();
+        device.putString("id", mDeviceId);
+        device.putString("name", mFriendlyName);
+        extras.putBundle(EXTRA_CAST_DEVICE, device);
+    }
+
+    String getDeviceId() {
+        return mDeviceId;
     }
 
     public String getFriendlyName() {

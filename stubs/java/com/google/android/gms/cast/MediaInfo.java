@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.cast.MediaInfo (not served here): what a
-// Cast receiver is asked to load (content id, type, stream type, metadata, duration, custom data).
+// Cast receiver is asked to load (content id, type, stream type, metadata, duration, custom data);
+// SimulatedCastDevice reads it back.
 package com.google.android.gms.cast;
 
 import org.json.JSONObject;
@@ -19,6 +20,22 @@ public final class MediaInfo {
 
     private MediaInfo(String contentId) {
         mContentId = contentId;
+    }
+
+    String getContentId() {
+        return mContentId;
+    }
+
+    int getStreamType() {
+        return mStreamType;
+    }
+
+    long getStreamDuration() {
+        return mStreamDuration;
+    }
+
+    JSONObject getCustomData() {
+        return mCustomData;
     }
 
     public static class Builder {

@@ -11,6 +11,14 @@ public final class MediaQueueItem {
         mMedia = media;
     }
 
+    MediaInfo getMedia() {
+        return mMedia;
+    }
+
+    double getStartTime() {
+        return mStartTime;
+    }
+
     public static class Builder {
         private final MediaQueueItem mItem;
 

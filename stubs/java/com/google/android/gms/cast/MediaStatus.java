@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.cast.MediaStatus (not served here): the
-// media state a Cast receiver reports. No receiver reports one here (no session ever starts).
+// media state a Cast receiver reports on its media channel (RemoteMediaPlayer reads it from
+// SimulatedCastDevice's messages).
 package com.google.android.gms.cast;
 
 public final class MediaStatus {
@@ -16,7 +17,7 @@ public final class MediaStatus {
 
     private final int mPlayerState;
 
-    private MediaStatus(int playerState) {
+    MediaStatus(int playerState) {
         mPlayerState = playerState;
     }
 

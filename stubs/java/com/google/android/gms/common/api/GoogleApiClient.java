@@ -1,7 +1,8 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient (not served
-// here). There are no Play services on this host, so a client never connects: connect() reports
-// API_UNAVAILABLE to the connection-failed listeners (on the main thread, as the real client
-// answers), and isConnected() stays false.
+// here): a client of the APIs it is built with. Connecting always succeeds here (the APIs'
+// services are the stand-ins beside it), so no connection-failed listener is ever told: connect()
+// tells the connection callbacks on the main thread, as the real client answers. The Cast API
+// finds the device to talk to in the client's options (getApiOptions).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -30,18 +31,17 @@ public class GoogleApiClient {
 
     private final Map<Api<?>, Object> mApis;
     private final List<ConnectionCallbacks> mConnectionCallbacks;
-    private final List<OnConnectionFailedListener> mFailedListeners;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private boolean mConnecting;
+    private boolean mConnected;
 
     private GoogleApiClient(Builder builder) {
         mApis = new LinkedHashMap<>(builder.mApis);
         mConnectionCallbacks = new ArrayList<>(builder.mConnectionCallbacks);
-        mFailedListeners = new ArrayList<>(builder.mFailedListeners);
     }
 
     public void connect() {
-        if (mConnecting) {
+        if (mConnecting || mConnected) {
             return;
         }
         mConnecting = true;
@@ -52,9 +52,9 @@ public class GoogleApiClient {
                     return; // disconnect() came first
                 }
                 mConnecting = false;
-                ConnectionResult result = new ConnectionResult(ConnectionResult.API_UNAVAILABLE);
-                for (OnConnectionFailedListener listener : new ArrayList<>(mFailedListeners)) {
-                    listener.onConnectionFailed(result);
+                mConnected = true;
+                for (ConnectionCallbacks callbacks : new ArrayList<>(mConnectionCallbacks)) {
+                    callbacks.onConnected(null);
                 }
             }
         });
@@ -62,20 +62,23 @@ public class GoogleApiClient {
 
     public void disconnect() {
         mConnecting = false;
+        mConnected = false;
     }
 
     public boolean isConnected() {
-        return false;
+        return mConnected;
+    }
+
+    /** The options this client was built with for that API (for the stand-ins, not the app). */
+    public Object getApiOptions(Api<?> api) {
+        return mApis.get(api);
     }
 
     public static final class Builder {
-        private final Context mContext;
         private final Map<Api<?>, Object> mApis = new LinkedHashMap<>();
         private final List<ConnectionCallbacks> mConnectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
 
         public Builder(Context context) {
-            mContext = context;
         }
 
         public <O> Builder addApi(Api<O> api, O options) {
@@ -89,8 +92,7 @@ public class GoogleApiClient {
         }
 
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            mFailedListeners.add(listener);
-            return this;
+            return this; // a connection never fails here
         }
 
         public GoogleApiClient build() {
