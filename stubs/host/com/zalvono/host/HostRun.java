@@ -90,7 +90,8 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for `shot`
 @Config(shadows = {HostRun.TaskActivityShadow.class, MediaSessionShadows.Session.class,
-        MediaSessionShadows.Controller.class, MediaSessionShadows.Transport.class})
+        MediaSessionShadows.Controller.class, MediaSessionShadows.Transport.class,
+        MediaSessionShadows.MediaButtons.class})
 public class HostRun {
 
     /**
@@ -402,7 +403,11 @@ public class HostRun {
         long now = SystemClock.uptimeMillis();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             // through the window's ViewRootImpl, as the system does: this also moves the focus
-            root.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, code, 0));
+            KeyEvent event = new KeyEvent(now, now, action, code, 0);
+            root.getViewRootImpl().dispatchInputEvent(event);
+            if (KeyEvent.isMediaSessionKey(code)) { // the app's windows take none: its media button receiver does
+                MediaSessionShadows.MediaButtons.send(app, event);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

@@ -2,12 +2,17 @@
  * The host's part (README): the device's media session service, which Robolectric does not run.
  * A session's controllers in the app (its activity's MediaController) see the state and the
  * metadata the session sets, and their transport controls (play, pause, next, ...) reach the
- * session's callback on its handler, as the service would pass them. A test class that plays
+ * session's callback on its handler, as the service would pass them; the media keys go to the
+ * app's media button receiver (MediaButtons). A test class that plays
  * through a session gives itself these shadows in its @Config, as HostRun does.
  */
 package com.zalvono.host;
 
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -15,6 +20,7 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.os.Process;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -25,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.util.ReflectionHelpers;
@@ -93,6 +100,42 @@ public final class MediaSessionShadows {
             if (session != null) {
                 ((Session) Shadow.extract(session)).controllers.add(controller);
             }
+        }
+    }
+
+    /**
+     * The media button receiver that the app registered last (AudioManager), which gets the media
+     * keys that no window takes, as the service sends them: an ACTION_MEDIA_BUTTON broadcast.
+     */
+    @Implements(AudioManager.class)
+    public static class MediaButtons extends ShadowAudioManager {
+        private static ComponentName receiver;
+
+        @Implementation
+        protected void registerMediaButtonEventReceiver(ComponentName eventReceiver) {
+            receiver = eventReceiver;
+        }
+
+        @Implementation
+        protected void unregisterMediaButtonEventReceiver(ComponentName eventReceiver) {
+            if (eventReceiver.equals(receiver)) {
+                receiver = null;
+            }
+        }
+
+        /** Sends the key to the registered receiver; false if there is none. */
+        static boolean send(Context context, KeyEvent event) {
+            if (receiver == null) {
+                return false;
+            }
+            try { // to that receiver alone (the host's broadcasts go to every matching filter)
+                ((BroadcastReceiver) Class.forName(receiver.getClassName()).getConstructor().newInstance())
+                        .onReceive(context, new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(receiver)
+                                .putExtra(Intent.EXTRA_KEY_EVENT, event));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return true;
         }
     }
 
