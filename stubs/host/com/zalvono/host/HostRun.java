@@ -11,7 +11,8 @@
  *   select ID POSITION     Spinner / AdapterView / RecyclerView / ViewPager position; "text" in place
  *                          of ID: the Spinner / AdapterView that shows the text (one without an id)
  *                          A RatingBar: its stars; a SeekBar: tapped at that value.
- *   key KEYCODE            key down+up to the top window (a number or a name: DPAD_DOWN, BACK, ENTER)
+ *   key KEYCODE            key down+up to the top window (a number or a name: DPAD_DOWN, BACK, ENTER);
+ *                          a media key also to the app's media button receiver
  *   back                   back press (a showing dialog or popup is cancelled first)
  *   wait [SECONDS]         let background work and delayed main-thread work finish (10 s at most)
  *   notification "title"   tap the app's notification with that title (it is printed when posted)
@@ -649,10 +650,20 @@ public class HostRun {
     /**
      * Runs the services the app started, as the system does: one instance a class, created at its
      * first start, each start to onStartCommand (an IntentService then works on its own thread);
-     * one that stopped itself is destroyed before its next start. True if any was started.
+     * one that stopped itself is destroyed before its next start, one stopped by stopService at once.
+     * True if any was started or stopped.
      */
     private boolean startServices() throws Exception {
         boolean any = false;
+        for (Intent intent = shadowOf(app).getNextStoppedService(); intent != null;
+                intent = shadowOf(app).getNextStoppedService()) { // stopService: destroyed
+            ServiceController<? extends Service> c = intent.getComponent() == null ? null
+                    : services.remove(intent.getComponent().getClassName());
+            if (c != null) {
+                c.destroy();
+                any = true;
+            }
+        }
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
             any = true;

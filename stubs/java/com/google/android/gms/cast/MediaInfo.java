@@ -9,7 +9,6 @@ public final class MediaInfo {
 
     public static final int STREAM_TYPE_NONE = 0;
     public static final int STREAM_TYPE_BUFFERED = 1;
-    public static final int STREAM_TYPE_LIVE = 2;
 
     private final String mContentId;
     private String mContentType;

@@ -49,6 +49,8 @@ public final class SimulatedCastDevice {
     private static final String ID = "standin-cast-device";
     private static final String CUSTOM_NAMESPACE = "urn:x-cast:com.zalvono.dsvideo";
     private static final long BUFFERING_MS = 500;
+    /** The status of a message that is not a JSON object. */
+    private static final int INVALID_REQUEST = 2001;
     private static final long STATUS_INTERVAL_MS = 1000;
     /** The custom channel's data keys that the device keeps from the loaded media's custom data. */
     private static final String[] MEDIA_KEYS = {"title", "poster_uri", "close_uri", "remote_addr",
@@ -229,7 +231,7 @@ public final class SimulatedCastDevice {
                     break;
             }
         } catch (JSONException e) {
-            return new PendingResult<Status>(new Status(Status.SUCCESS + 1, e.getMessage()));
+            return new PendingResult<Status>(new Status(INVALID_REQUEST));
         }
         return new PendingResult<Status>(new Status(Status.SUCCESS));
     }
