@@ -123,10 +123,10 @@ public final class MediaSessionShadows {
             }
         }
 
-        /** Sends the key to the registered receiver; false if there is none. */
-        static boolean send(Context context, KeyEvent event) {
+        /** Sends the key to the registered receiver, if there is one. */
+        static void send(Context context, KeyEvent event) {
             if (receiver == null) {
-                return false;
+                return;
             }
             try { // to that receiver alone (the host's broadcasts go to every matching filter)
                 ((BroadcastReceiver) Class.forName(receiver.getClassName()).getConstructor().newInstance())
@@ -135,7 +135,6 @@ public final class MediaSessionShadows {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-            return true;
         }
     }
 
