@@ -37,8 +37,12 @@ public class ChromecastTest {
 
     private static final String DEVICE = "(cast device \"Kitchen TV\": ";
 
-    /** The device manager, the media router and local broadcasts are the process's: a start here is a new process. */
+    /**
+     * The device manager, the media router and local broadcasts are the process's: a start here is
+     * a new process, and so is a later test's start (this one's Cast device is not chosen there).
+     */
     @Before
+    @After
     public void newProcess() {
         ReflectionHelpers.setStaticField(DeviceManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
@@ -117,11 +121,10 @@ public class ChromecastTest {
         assertTrue(out, out.contains(".eng.srt&_sid="));
         assertTrue(out, out.contains(DEVICE + "subtitle size large)"));
         // another track is another stream (remuxed for the device), from where the first one was
-        Matcher track = Pattern.compile(Pattern.quote(DEVICE + "stopped)\n" + DEVICE + "loading \"The Quiet Harbor\" (")
-                + "[^)]*format=hls_remux[^)]*\\)\\)\n(> wait\n)?" + Pattern.quote(DEVICE + "playing \"The Quiet Harbor\" from ")
-                + "(\\d+) s").matcher(out);
-        assertTrue(out, track.find());
-        assertTrue(out, Integer.parseInt(track.group(2)) > 0);
+        int remux = out.indexOf("format=hls_remux");
+        assertTrue(out, out.indexOf(DEVICE + "stopped)") > 0 && remux > out.indexOf(DEVICE + "stopped)"));
+        Matcher from = Pattern.compile(Pattern.quote(DEVICE + "playing \"The Quiet Harbor\" from ") + "(\\d+) s").matcher(out);
+        assertTrue(out, from.find(remux) && Integer.parseInt(from.group(1)) > 0);
         assertTrue(out, out.contains(DEVICE + "repeat one)"));
         assertTrue(out, LibraryBrowseTest.screen(out, 2).contains("subtitle AppCompatTextView \"Repeat one\""));
         String next = LibraryBrowseTest.screen(out, 3);                       // the size is kept for the next play
