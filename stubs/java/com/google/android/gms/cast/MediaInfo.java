@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.cast.MediaInfo (not served here): what a
-// Cast receiver is asked to load (content id, type, stream type, metadata, duration, custom data).
+// Cast receiver is asked to load (content id, type, stream type, metadata, duration, custom data);
+// SimulatedCastDevice reads it back.
 package com.google.android.gms.cast;
 
 import org.json.JSONObject;
@@ -8,7 +9,6 @@ public final class MediaInfo {
 
     public static final int STREAM_TYPE_NONE = 0;
     public static final int STREAM_TYPE_BUFFERED = 1;
-    public static final int STREAM_TYPE_LIVE = 2;
 
     private final String mContentId;
     private String mContentType;
@@ -19,6 +19,22 @@ public final class MediaInfo {
 
     private MediaInfo(String contentId) {
         mContentId = contentId;
+    }
+
+    String getContentId() {
+        return mContentId;
+    }
+
+    int getStreamType() {
+        return mStreamType;
+    }
+
+    long getStreamDuration() {
+        return mStreamDuration;
+    }
+
+    JSONObject getCustomData() {
+        return mCustomData;
     }
 
     public static class Builder {
