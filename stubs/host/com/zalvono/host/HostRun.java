@@ -10,7 +10,7 @@
  *   menu [ID|"title"]      list the options menu, or pick an item of it ("home" = the up button)
  *   select ID POSITION     Spinner / AdapterView / RecyclerView / ViewPager position; "text" in place
  *                          of ID: the Spinner / AdapterView that shows the text (one without an id)
- *                          A RatingBar: its stars.
+ *                          A RatingBar: its stars. A SeekBar: the value, touched on the bar.
  *   key KEYCODE            key down+up to the top window (a number or a name: DPAD_DOWN, BACK, ENTER)
  *   back                   back press (a showing dialog or popup is cancelled first)
  *   wait [SECONDS]         let background work and delayed main-thread work finish (10 s at most)
@@ -22,7 +22,8 @@
  * names an action), results go back to the activity below, finish() returns to it,
  * finishAffinity() also finishes the activities below (the host has one task); an activity under a
  * translucent one is only paused. Started
- * services really run: one instance a class, each start to onStartCommand. The device has a video
+ * services really run: one instance a class, each start to onStartCommand; an activity that binds a
+ * running one gets its binder, and stopService destroys it. The device has a video
  * player outside the app (a plain stand-in that takes VIEW of http(s) and file video/*): its starts are reported.
  * The player reads the stream through (an HLS playlist's segments too) and reports its start
  * position; one started for a result stays in front until `back`, which returns without a result.
@@ -362,6 +363,16 @@ public class HostRun {
             click(inner != null ? inner : item);
         } else if (v instanceof RatingBar) { // stars, as the user taps them
             ((RatingBar) v).setRating(pos);
+        } else if (v instanceof AbsSeekBar) { // the user touches the bar where that value is and lets go
+            AbsSeekBar bar = (AbsSeekBar) v;
+            float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
+                    * (pos - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0);
+                bar.dispatchTouchEvent(event);
+                event.recycle();
+            }
         } else if (v instanceof AbsSpinner) { // Robolectric's setSelection(int) tells the listener a second time, early
             ((AbsSpinner) v).setSelection(pos, false);
         } else if (v instanceof AdapterView) {
@@ -635,6 +646,17 @@ public class HostRun {
      */
     private boolean startServices() throws Exception {
         boolean any = false;
+        for (Intent intent = shadowOf(app).getNextStoppedService(); intent != null;
+                intent = shadowOf(app).getNextStoppedService()) {
+            ServiceController<? extends Service> c = intent.getComponent() == null ? null
+                    : services.remove(intent.getComponent().getClassName());
+            if (c != null) {
+                any = true;
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), null);
+                c.destroy();
+                out.println("(stopped service " + shortName(intent.getComponent().getClassName()) + ")");
+            }
+        }
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
                 intent = shadowOf(app).getNextStartedService()) {
             any = true;
@@ -656,6 +678,9 @@ public class HostRun {
                 c = Robolectric.buildService(Class.forName(cn.getClassName()).asSubclass(Service.class), intent).create();
                 services.put(cn.getClassName(), c);
                 out.println("(started service " + shortName(cn.getClassName()) + ")");
+                // as the system does, a bind to the running service hands on its binder
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(cn), cn,
+                        c.get().onBind(intent));
             }
             c.withIntent(intent).startCommand(0, ++serviceStarts);
         }
@@ -759,7 +784,7 @@ public class HostRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
         }
-        out.println("(wait: still busy after " + seconds + " s: " + busy(0) + ")");
+        out.println("(wait: still busy after " + seconds + " s: " + busy(1) + ")");
     }
 
     /**
@@ -790,13 +815,28 @@ public class HostRun {
                 }
             }
         }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
             if (!baseline.contains(t) && t != Thread.currentThread() && t.getState() == Thread.State.RUNNABLE
                     && !t.getName().equals("RenderThread") && !t.getName().startsWith("hwui")) { // native graphics
                 busy.add("thread " + t.getName());
+            } else if (!baseline.contains(t) && withinMs > 0 && sleepsInApp(e.getValue())) {
+                busy.add("thread " + t.getName() + " polling");  // an app thread that sleeps between its polls
             }
         }
         return busy;
+    }
+
+    /** A thread that the app's own code put to sleep (Thread.sleep), as a service that polls does. */
+    private static boolean sleepsInApp(StackTraceElement[] stack) {
+        boolean sleeps = false;
+        for (StackTraceElement f : stack) {
+            sleeps |= f.getClassName().equals("java.lang.Thread") && f.getMethodName().startsWith("sleep");
+            if (sleeps && f.getClassName().startsWith("com.zalvono.") && !f.getClassName().startsWith("com.zalvono.host.")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ------------------------------------------------------------------ screen

@@ -23,6 +23,11 @@ class PlaybackSettingHandler implements StandInServer.Handler {
         this.state = state;
     }
 
+    /** The account's setting of the file (audio_track, subtitle_id), empty until set. */
+    JsonObject setting(String account, String fileId) {
+        return settings.getOrDefault(account + " " + fileId, new JsonObject());
+    }
+
     @Override
     public JsonElement handle(StandInServer.Call call) throws StandInServer.ApiError {
         String account = call.requireSession().account.name;

@@ -171,7 +171,6 @@ public class StandInServer {
                 "SYNO.DTV.Schedule", "SYNO.DTV.Streaming"}) {
             handlers.put(api, dtv);
         }
-        handlers.put("SYNO.VideoController.Device", new DeviceHandler(state));
         VideoHandler videos = new VideoHandler(state);
         for (String type : VideoHandler.TYPES.keySet()) {
             handlers.put("SYNO.VideoStation." + type, videos);
@@ -197,6 +196,11 @@ public class StandInServer {
         FileHandler files = new FileHandler(state, streaming);
         PlaybackSettingHandler playbackSettings = new PlaybackSettingHandler(state);
         handlers.put("SYNO.VideoStation2.File", call -> (call.method.equals("download") ? files : playbackSettings).handle(call));
+        DeviceHandler devices = new DeviceHandler(state, playbackSettings);
+        for (String api : new String[]{"SYNO.VideoController.Device", "SYNO.VideoController.Password", "SYNO.VideoController.Volume",
+                "SYNO.VideoController.Playback", "SYNO.VideoStation2.Controller.Playback"}) {
+            handlers.put(api, devices);
+        }
         handlers.put("SYNO.VideoStation.OfflineConversion", new OfflineConversionHandler(state));
 
         InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port);

@@ -168,7 +168,11 @@ public class StandInState {
         }
     }
 
-    /** A playback device the server can play on (a renderer); password null: none. */
+    /**
+     * A playback device the server can play on (a renderer); password null: none. It keeps its own
+     * playback: state, the video and file it plays, the position (seconds) that runs on with the
+     * server's clock while it plays, volume, repeat mode and the tracks it plays with.
+     */
     public static class Device {
         final String id;
         final String title;
@@ -176,7 +180,16 @@ public class StandInState {
         final String password;
         final boolean volumeAdjustable;
         final boolean seekable;
-        String nowPlaying = "";         // title of what it plays, "" for nothing
+        String state;                   // "STOPPED", "PLAYING" or "PAUSED"
+        JsonObject video;               // what it plays (stopped: null)
+        JsonObject file;
+        double position;                // seconds, at positionTime
+        long positionTime;              // ms
+        int volume;
+        String repeat;                  // "repeat_none", "repeat_one" or "repeat_all"
+        String clientId = "";
+        String audioTrack = "";
+        String subtitleId = "";
 
         Device(JsonObject o) {
             id = o.get("id").getAsString();
@@ -185,6 +198,32 @@ public class StandInState {
             password = o.has("password") ? o.get("password").getAsString() : null;
             volumeAdjustable = flag(o, "volume_adjustable", true);
             seekable = flag(o, "seekable", true);
+            state = o.has("state") ? o.get("state").getAsString() : "STOPPED";
+            position = o.has("position") ? o.get("position").getAsDouble() : 0;
+            positionTime = System.currentTimeMillis();
+            volume = o.has("volume") ? o.get("volume").getAsInt() : 50;
+            repeat = o.has("repeat") ? o.get("repeat").getAsString() : "repeat_none";
+        }
+
+        /** Runs the position on to now while playing: at the file's end it starts again when repeating, else it stops. */
+        void advance() {
+            long now = System.currentTimeMillis();
+            if (state.equals("PLAYING")) {
+                position += (now - positionTime) / 1000.0;
+                double duration = file.get("duration").getAsDouble();
+                if (position >= duration && repeat.equals("repeat_none")) {
+                    stop();
+                } else if (position >= duration) {
+                    position %= duration;
+                }
+            }
+            positionTime = now;
+        }
+
+        void stop() {
+            state = "STOPPED";
+            video = file = null;
+            position = 0;
         }
     }
 
@@ -265,7 +304,15 @@ public class StandInState {
         }
         if (root.has("devices")) {
             for (JsonElement e : root.getAsJsonArray("devices")) {
-                devices.add(new Device(e.getAsJsonObject()));
+                Device device = new Device(e.getAsJsonObject());
+                for (JsonObject v : videos) {
+                    JsonObject file = e.getAsJsonObject().has("file") ? VideoJson.file(v, e.getAsJsonObject().get("file").getAsString()) : null;
+                    if (file != null) {
+                        device.video = v;
+                        device.file = file;
+                    }
+                }
+                devices.add(device);
             }
         }
         if (root.has("watches")) {

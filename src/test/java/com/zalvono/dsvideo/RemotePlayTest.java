@@ -1,0 +1,96 @@
+package com.zalvono.dsvideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * P17: playing on one of the server's devices, as the host run drives it after a login: the
+ * device menu, the control screen following the device's playback (position, pause, seek,
+ * volume, repeat, stop), the watch position saved, and back to local play after disconnecting;
+ * the device password.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemotePlayTest {
+
+    private static final Pattern POSITION = Pattern.compile("PlayerPage_PlayingTime AppCompatTextView \"(\\d\\d):(\\d\\d)\"");
+
+    @Test
+    public void playsOnTheServersDeviceAndReturnsToLocalPlay() throws Exception {
+        String out = LibraryBrowseTest.afterLogin("5970", "click \"Movies\"", "wait", "click \"All\"", "wait",
+                "click \"The Quiet Harbor\"", "wait", "menu menu_select_player", "screen", "click \"Living Room TV\"",
+                "wait 2", "screen", "select PlayerPage_SeekBar 600", "wait 1.5", "click PlayerPage_ButtonPlay", "wait 1.5",
+                "screen", "wait 1.5", "screen", "key VOLUME_UP", "wait 0.5", "key VOLUME_UP", "wait 0.5", "key VOLUME_UP",
+                "wait 1", "back",
+                "click PlayerPage_ButtonVolume", "wait 0.5", "screen", "back", "menu menu_more", "click \"Repeat\"",
+                "click repeat_one", "click ok", "wait 6", "menu menu_more", "screen", "back",
+                "click PlayerPage_ButtonStop", "wait 1", "menu menu_playing_now", "screen", "click disconnect", "wait",
+                "click play", "wait", "screen", "click \"Yes\"", "wait");
+        String devices = LibraryBrowseTest.screen(out, 0);
+        assertTrue(devices, devices.contains("title AppCompatTextView \"Living Room TV\"\n"));
+        assertTrue(devices, devices.contains("title AppCompatTextView \"Bedroom Box\"\n    info AppCompatTextView \"Harbor Lights\""));
+
+        String playing = LibraryBrowseTest.screen(out, 1);                         // played at once, from the start
+        assertTrue(out, playing.startsWith("activity com.zalvono.dsvideo.RemotePlayControlActivity"));
+        assertTrue(playing, playing.contains("PlayerPage_Duration AppCompatTextView \"1:42:00\""));
+        assertTrue(playing, seconds(playing) >= 1 && seconds(playing) < 10);
+        int paused = seconds(LibraryBrowseTest.screen(out, 2));                   // sought to 600 s, then paused
+        assertTrue(out, paused >= 600 && paused < 610);
+        assertEquals(paused, seconds(LibraryBrowseTest.screen(out, 3)));
+        assertTrue(out, LibraryBrowseTest.screen(out, 4).contains("VolumeDialog_SeekBarVolume AppCompatSeekBar (50/100)"));
+        assertTrue(out, LibraryBrowseTest.screen(out, 5).contains("subtitle AppCompatTextView \"Repeat one\""));
+        String connected = LibraryBrowseTest.screen(out, 6);                       // stopped: the device plays nothing
+        assertTrue(connected, connected.contains("video_title AppCompatTextView \"No video is playing\""));
+
+        String local = LibraryBrowseTest.screen(out, 7);                           // this device again, from where it stopped
+        assertTrue(local, local.contains("message \"Resume from where you stopped?\""));
+        Matcher player = Pattern.compile("\\(the player starts at (\\d+) ms").matcher(out);
+        assertTrue(out, player.find());
+        int saved = Integer.parseInt(player.group(1)) / 1000;                   // the screen shows the last playing poll
+        assertTrue(out, saved >= paused && saved <= paused + 1);
+    }
+
+    @Test
+    public void wrongDevicePasswordIsRefusedAndTheRightOneKept() throws Exception {
+        String out = LibraryBrowseTest.afterLogin("5971", "click \"Movies\"", "wait", "click \"All\"", "wait",
+                "click \"The Quiet Harbor\"", "wait", "menu menu_select_player", "click \"Bedroom Box\"", "wait", "screen",
+                "type input 9999", "click \"OK\"", "wait", "screen", "type input 1234", "click \"OK\"", "wait 2", "screen",
+                "click player_info", "wait 1", "key VOLUME_UP", "click PlayerPage_ButtonPlay", "wait 3", "screen", "back", "wait 1", "menu menu_playing_now",
+                "click disconnect", "wait", "menu menu_select_player", "click \"Bedroom Box\"", "wait 1", "screen");
+        assertTrue(out, LibraryBrowseTest.screen(out, 0).contains("title AppCompatTextView \"Enter the player password\""));
+        String wrong = LibraryBrowseTest.screen(out, 1);
+        assertTrue(wrong, wrong.contains("title AppCompatTextView \"Enter the player password\""));
+        assertFalse(out, out.substring(0, out.indexOf("> type input 1234")).contains("RemotePlayService"));
+
+        String connected = LibraryBrowseTest.screen(out, 2);                      // what the device already plays
+        assertTrue(connected, connected.contains("device_title AppCompatTextView \"Bedroom Box\""));
+        assertTrue(connected, connected.contains("video_title AppCompatTextView \"Harbor Lights - S01E01 - Arrival\""));
+        String control = LibraryBrowseTest.screen(out, 3);                        // was paused at 125 s; no volume control
+        assertTrue(control, seconds(control) > 125 && seconds(control) < 135);
+        assertFalse(control, control.contains("PlayerPage_ButtonVolume"));
+        assertFalse(out, out.contains("VolumeDialog"));
+
+        String again = LibraryBrowseTest.screen(out, 4);                          // the password the account set
+        assertFalse(again, again.contains("Enter the player password"));
+        assertTrue(again, again.contains("device_title AppCompatTextView \"Bedroom Box\""));
+    }
+
+    @After
+    public void forgetLogins() {
+        StartTest.forgetLogins();
+    }
+
+    private static int seconds(String screen) {
+        Matcher m = POSITION.matcher(screen);
+        assertTrue(screen, m.find());
+        return Integer.parseInt(m.group(1)) * 60 + Integer.parseInt(m.group(2));
+    }
+}
