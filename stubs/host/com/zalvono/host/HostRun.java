@@ -88,7 +88,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for `shot`
-@Config(shadows = {HostRun.TaskActivityShadow.class, MediaSessionShadows.Session.class,
+@Config(shadows = {HostRun.TaskActivityShadow.class, HostRun.MediaButtonShadow.class, MediaSessionShadows.Session.class,
         MediaSessionShadows.Controller.class, MediaSessionShadows.Transport.class})
 public class HostRun {
 
@@ -118,6 +118,27 @@ public class HostRun {
                 return;
             }
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * The device's media button routing: a media key goes to the receiver that the app registered
+     * last with registerMediaButtonEventReceiver (a test class that presses them gives itself this shadow).
+     */
+    @Implements(android.media.AudioManager.class)
+    public static class MediaButtonShadow extends ShadowAudioManager {
+        static ComponentName receiver;
+
+        @Implementation
+        protected void registerMediaButtonEventReceiver(ComponentName component) {
+            receiver = component;
+        }
+
+        @Implementation
+        protected void unregisterMediaButtonEventReceiver(ComponentName component) {
+            if (component.equals(receiver)) {
+                receiver = null;
+            }
         }
     }
 
@@ -182,6 +203,7 @@ public class HostRun {
         // serves HTTPS, -Dhost.server.version=N makes it report that version and -Dhost.server.api=NAME=N
         // offer that API only up to version N. It outlives the start:
         // a second start in this JVM (a test's) meets the same server, as an app restarted would.
+        MediaButtonShadow.receiver = null;
         String server = System.getProperty("host.server", "5000");
         if (!"off".equals(server)) {
             boolean https = Boolean.getBoolean("host.https");
@@ -402,6 +424,14 @@ public class HostRun {
             // through the window's ViewRootImpl, as the system does: this also moves the focus
             root.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, code, 0));
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (MediaButtonShadow.receiver != null && (KeyEvent.isMediaSessionKey(code) || code == KeyEvent.KEYCODE_HEADSETHOOK)) {
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) { // to that receiver alone, a new one each
+                ((android.content.BroadcastReceiver) ReflectionHelpers.newInstance(ReflectionHelpers.loadClass(
+                        app.getClassLoader(), MediaButtonShadow.receiver.getClassName()))).onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+                        .setComponent(MediaButtonShadow.receiver).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(now, now, action, code, 0)));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
     }
 

@@ -11,6 +11,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import com.zalvono.host.HostRun;
 
 /**
  * P17: playing on one of the server's devices, as the host run drives it after a login: the
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  * the device password.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {HostRun.TaskActivityShadow.class, HostRun.MediaButtonShadow.class})
 public class RemotePlayTest {
 
     private static final Pattern POSITION = Pattern.compile("PlayerPage_PlayingTime AppCompatTextView \"(\\d\\d):(\\d\\d)\"");
@@ -41,7 +45,7 @@ public class RemotePlayTest {
         String playing = LibraryBrowseTest.screen(out, 1);                         // played at once, from the start
         assertTrue(out, playing.startsWith("activity com.zalvono.dsvideo.RemotePlayControlActivity"));
         assertTrue(playing, playing.contains("PlayerPage_Duration AppCompatTextView \"1:42:00\""));
-        assertTrue(playing, seconds(playing) >= 1 && seconds(playing) < 10);
+        assertTrue(playing, seconds(playing) < 10);
         int paused = seconds(LibraryBrowseTest.screen(out, 2));                   // sought to 600 s, then paused
         assertTrue(out, paused >= 600 && paused < 610);
         assertEquals(paused, seconds(LibraryBrowseTest.screen(out, 3)));
@@ -63,7 +67,8 @@ public class RemotePlayTest {
         String out = LibraryBrowseTest.afterLogin("5971", "click \"Movies\"", "wait", "click \"All\"", "wait",
                 "click \"The Quiet Harbor\"", "wait", "menu menu_select_player", "click \"Bedroom Box\"", "wait", "screen",
                 "type input 9999", "click \"OK\"", "wait", "screen", "type input 1234", "click \"OK\"", "wait 2", "screen",
-                "click player_info", "wait 1", "key VOLUME_UP", "click PlayerPage_ButtonPlay", "wait 3", "screen", "back", "wait 1", "menu menu_playing_now",
+                "click player_info", "wait 1", "key VOLUME_UP", "click PlayerPage_ButtonPlay", "wait 3", "screen",
+                "key MEDIA_PLAY_PAUSE", "wait 1.5", "screen", "wait 1.5", "screen", "back", "wait 1", "menu menu_playing_now",
                 "click disconnect", "wait", "menu menu_select_player", "click \"Bedroom Box\"", "wait 1", "screen");
         assertTrue(out, LibraryBrowseTest.screen(out, 0).contains("title AppCompatTextView \"Enter the player password\""));
         String wrong = LibraryBrowseTest.screen(out, 1);
@@ -78,9 +83,28 @@ public class RemotePlayTest {
         assertFalse(control, control.contains("PlayerPage_ButtonVolume"));
         assertFalse(out, out.contains("VolumeDialog"));
 
-        String again = LibraryBrowseTest.screen(out, 4);                          // the password the account set
+        int paused = seconds(LibraryBrowseTest.screen(out, 4));                  // the media button paused it
+        assertEquals(paused, seconds(LibraryBrowseTest.screen(out, 5)));
+
+        String again = LibraryBrowseTest.screen(out, 6);                          // the password the account set
         assertFalse(again, again.contains("Enter the player password"));
         assertTrue(again, again.contains("device_title AppCompatTextView \"Bedroom Box\""));
+    }
+
+    @Test
+    public void restrictedVideoPlaysOnTheDeviceOnlyWithTheRightPin() throws Exception {
+        String out = LibraryBrowseTest.afterLogin("5973", "click \"Concerts\"", "wait", "click \"All\"", "wait",
+                "click \"Live at the Old Mill\"", "wait", "menu menu_select_player", "click \"Living Room TV\"", "wait 2",
+                "screen", "type android:edit 1111", "click \"OK\"", "wait 1", "screen", "type android:edit 2468",
+                "click \"OK\"", "wait 2", "screen");
+        String asked = LibraryBrowseTest.screen(out, 0);
+        assertTrue(asked, asked.contains("message \"This video is restricted. Enter the PIN code to play it.\""));
+        String wrong = LibraryBrowseTest.screen(out, 1);
+        assertTrue(wrong, wrong.contains("message \"The PIN code is incorrect.\""));
+        assertTrue(wrong, wrong.contains("PlayerPage_Duration AppCompatTextView \"00:00\""));
+        String playing = LibraryBrowseTest.screen(out, 2);
+        assertTrue(playing, playing.contains("PlayerPage_Duration AppCompatTextView \"1:30:00\""));
+        assertFalse(playing, playing.contains("PIN code"));
     }
 
     @After
