@@ -41,5 +41,6 @@ public class PlaybackChoiceTest {
     @After
     public void forgetLogins() {
         StartTest.forgetLogins();
+        RemotePlayTest.disconnect();
     }
 }

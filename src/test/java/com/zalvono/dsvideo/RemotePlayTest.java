@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.zalvono.host.HostRun;
 
@@ -107,9 +108,39 @@ public class RemotePlayTest {
         assertFalse(playing, playing.contains("PIN code"));
     }
 
+    @Test
+    public void serverWithOnlyTheFirstControllerApiPlaysThroughIt() throws Exception {
+        System.setProperty("host.server.api", "SYNO.VideoStation2.Controller.Playback=0,SYNO.VideoController.Playback=1");
+        String out;
+        try {
+            out = LibraryBrowseTest.afterLogin("5974", "click \"Movies\"", "wait", "click \"All\"", "wait",
+                    "click \"The Quiet Harbor\"", "wait", "menu menu_select_player", "click \"Living Room TV\"", "wait 2",
+                    "screen");
+        } finally {
+            System.clearProperty("host.server.api");
+        }
+        String playing = LibraryBrowseTest.screen(out, 0);
+        assertTrue(playing, playing.contains("PlayerPage_Duration AppCompatTextView \"1:42:00\""));
+        assertTrue(playing, playing.contains("PlayerPage_TitleBar AppCompatTextView \"The Quiet Harbor\""));
+    }
+
     @After
     public void forgetLogins() {
         StartTest.forgetLogins();
+        disconnect();
+    }
+
+    /**
+     * Ends the remote play a test left: the device manager and the remote play service are
+     * app-wide singletons that outlive a test's app (a later test would still play on the device).
+     */
+    static void disconnect() {
+        RemotePlayService service = RemotePlayService.getInstance();
+        if (service != null) {
+            service.onDestroy(); // its polling ends
+        }
+        ReflectionHelpers.setStaticField(RemotePlayService.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(DeviceManager.class, "sInstance", null);
     }
 
     private static int seconds(String screen) {
