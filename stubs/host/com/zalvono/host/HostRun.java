@@ -89,7 +89,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for `shot`
 @Config(shadows = {HostRun.TaskActivityShadow.class, HostRun.MediaButtonShadow.class, MediaSessionShadows.Session.class,
-        MediaSessionShadows.Controller.class, MediaSessionShadows.Transport.class})
+        MediaSessionShadows.Controller.class, MediaSessionShadows.Transport.class, MediaSessionShadows.Manager.class})
 public class HostRun {
 
     /**

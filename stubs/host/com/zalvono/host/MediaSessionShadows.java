@@ -2,12 +2,14 @@
  * The host's part (README): the device's media session service, which Robolectric does not run.
  * A session's controllers in the app (its activity's MediaController) see the state and the
  * metadata the session sets, and their transport controls (play, pause, next, ...) reach the
- * session's callback on its handler, as the service would pass them. A test class that plays
- * through a session gives itself these shadows in its @Config, as HostRun does.
+ * session's callback on its handler, as the service would pass them; a volume key changes the
+ * music stream's volume. A test class that plays through a session gives itself these shadows in
+ * its @Config, as HostRun does.
  */
 package com.zalvono.host;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -15,18 +17,22 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.os.Process;
+import android.provider.Settings;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.ShadowMediaSessionManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.util.reflector.Direct;
@@ -76,6 +82,25 @@ public final class MediaSessionShadows {
         protected void release() {
             reflector(SessionReflector.class, session).release();
             SESSIONS.remove(session.getSessionToken());
+        }
+    }
+
+    /**
+     * The session service's volume keys: one that no window takes (no session of the app is in
+     * front) changes the music stream's volume, which the system keeps in its settings, so their
+     * observers hear of it.
+     */
+    @Implements(MediaSessionManager.class)
+    public static class Manager extends ShadowMediaSessionManager {
+        @Implementation
+        protected void dispatchVolumeKeyEventAsSystemService(KeyEvent event, int streamType) {
+            if (event.getAction() != KeyEvent.ACTION_DOWN) {
+                return;
+            }
+            Context app = RuntimeEnvironment.getApplication();
+            app.getSystemService(AudioManager.class).adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                    event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP ? AudioManager.ADJUST_RAISE : AudioManager.ADJUST_LOWER, 0);
+            app.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
         }
     }
 

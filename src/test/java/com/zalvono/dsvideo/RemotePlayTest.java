@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.zalvono.host.HostRun;
+import com.zalvono.host.MediaSessionShadows;
 
 /**
  * P17: playing on one of the server's devices, as the host run drives it after a login: the
@@ -23,7 +24,7 @@ import com.zalvono.host.HostRun;
  * the device password.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {HostRun.TaskActivityShadow.class, HostRun.MediaButtonShadow.class})
+@Config(shadows = {HostRun.TaskActivityShadow.class, HostRun.MediaButtonShadow.class, MediaSessionShadows.Manager.class})
 public class RemotePlayTest {
 
     private static final Pattern POSITION = Pattern.compile("PlayerPage_PlayingTime AppCompatTextView \"(\\d\\d):(\\d\\d)\"");
@@ -106,6 +107,20 @@ public class RemotePlayTest {
         String playing = LibraryBrowseTest.screen(out, 2);
         assertTrue(playing, playing.contains("PlayerPage_Duration AppCompatTextView \"1:30:00\""));
         assertFalse(playing, playing.contains("PIN code"));
+    }
+
+    @Test
+    public void volumeKeysSetTheDevicesVolumeWhereTheSettingSaysSo() throws Exception {
+        String out = StartTest.host("5975", "click \"Agree\"", "select pager 4", "click sylib_wizard_start",
+                "type LoginPage_Edit_IP 127.0.0.1:5975", "type LoginPage_Edit_Account admin",
+                "type LoginPage_Edit_Password admin-pass", "click btn_login", "wait", "menu home", "wait",
+                "click \"Settings\"", "wait", "select recycler_view 20", "click \"Control volume with the volume keys\"",
+                "menu home", "wait", "click \"Movies\"", "wait", "click \"All\"", "wait", "click \"The Quiet Harbor\"", "wait",
+                "menu menu_select_player", "click \"Living Room TV\"", "wait 2", "back", "wait 1", "key VOLUME_UP",
+                "wait 1", "key VOLUME_UP", "wait 1", "menu menu_playing_now", "click player_info", "wait 1",
+                "click PlayerPage_ButtonVolume", "wait 0.5", "screen");
+        String volume = LibraryBrowseTest.screen(out, 0);                           // 40, two steps of 10 up
+        assertTrue(volume, volume.contains("VolumeDialog_SeekBarVolume AppCompatSeekBar (60/100)"));
     }
 
     @Test
