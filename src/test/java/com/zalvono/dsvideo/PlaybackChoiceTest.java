@@ -3,6 +3,7 @@ package com.zalvono.dsvideo;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ public class PlaybackChoiceTest {
         String next = LibraryBrowseTest.screen(out, 3);                      // played again from the video's page
         assertTrue(next, next.contains("title AppCompatTextView \"Audio track\"\n    subtitle AppCompatTextView \"Track 2:fre (aac)\""));
         assertTrue(next, next.contains("title AppCompatTextView \"Subtitles\"\n    subtitle AppCompatTextView \"fre\""));
+    }
+
+    @Before
+    public void startDisconnected() {
+        RemotePlayTest.disconnect(); // what another test left
     }
 
     @After

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,6 +143,11 @@ public class RemotePlayTest {
         assertTrue(playing, playing.contains("PlayerPage_TitleBar AppCompatTextView \"The Quiet Harbor\""));
     }
 
+    @Before
+    public void startDisconnected() {
+        disconnect(); // what another test left
+    }
+
     @After
     public void forgetLogins() {
         StartTest.forgetLogins();
@@ -146,8 +155,8 @@ public class RemotePlayTest {
     }
 
     /**
-     * Ends the remote play a test left: the device manager and the remote play service are
-     * app-wide singletons that outlive a test's app (a later test would still play on the device).
+     * Ends the remote play a test left: the device manager (with the first test app's context) and
+     * the remote play service are app-wide singletons that outlive a test's app.
      */
     static void disconnect() {
         RemotePlayService service = RemotePlayService.getInstance();
@@ -155,6 +164,11 @@ public class RemotePlayTest {
             service.onDestroy(); // its polling ends
         }
         ReflectionHelpers.setStaticField(RemotePlayService.class, "mInstance", null);
+        DeviceManager manager = ReflectionHelpers.getStaticField(DeviceManager.class, "sInstance");
+        if (manager != null) { // its receiver stays with the one local broadcast manager
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                    .unregisterReceiver(ReflectionHelpers.getField(manager, "mBroadcastReceiver"));
+        }
         ReflectionHelpers.setStaticField(DeviceManager.class, "sInstance", null);
     }
 
