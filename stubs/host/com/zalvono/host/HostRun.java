@@ -24,7 +24,7 @@
  * finishAffinity() also finishes the activities below (the host has one task); an activity under a
  * translucent one is only paused. Started
  * services really run: one instance a class, each start to onStartCommand; a bind gets a started
- * one's binder. A Cast device (SimulatedCastDevice, on the phone) is on the network. The device has a video
+ * one's binder, and stopService destroys it. A Cast device (SimulatedCastDevice, on the phone) is on the network. The device has a video
  * player outside the app (a plain stand-in that takes VIEW of http(s) and file video/*): its starts are reported.
  * The player reads the stream through (an HLS playlist's segments too) and reports its start
  * position; one started for a result stays in front until `back`, which returns without a result.
@@ -92,7 +92,7 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for `shot`
 @Config(shadows = {HostRun.TaskActivityShadow.class, MediaSessionShadows.Session.class,
         MediaSessionShadows.Controller.class, MediaSessionShadows.Transport.class,
-        MediaSessionShadows.MediaButtons.class})
+        MediaSessionShadows.MediaButtons.class, MediaSessionShadows.Manager.class})
 public class HostRun {
 
     /**
@@ -188,6 +188,7 @@ public class HostRun {
         // serves HTTPS, -Dhost.server.version=N makes it report that version and -Dhost.server.api=NAME=N
         // offer that API only up to version N. It outlives the start:
         // a second start in this JVM (a test's) meets the same server, as an app restarted would.
+        MediaSessionShadows.MediaButtons.receiver = null;
         String server = System.getProperty("host.server", "5000");
         if (!"off".equals(server)) {
             boolean https = Boolean.getBoolean("host.https");
@@ -369,13 +370,15 @@ public class HostRun {
             click(inner != null ? inner : item);
         } else if (v instanceof RatingBar) { // stars, as the user taps them
             ((RatingBar) v).setRating(pos);
-        } else if (v instanceof SeekBar) { // the user taps the bar at that value
-            SeekBar bar = (SeekBar) v;
+        } else if (v instanceof AbsSeekBar) { // the user touches the bar where that value is and lets go
+            AbsSeekBar bar = (AbsSeekBar) v;
             float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())
                     * (pos - bar.getMin()) / (float) (bar.getMax() - bar.getMin());
             long now = SystemClock.uptimeMillis();
-            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0));
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent event = MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0);
+                bar.dispatchTouchEvent(event);
+                event.recycle();
             }
         } else if (v instanceof AbsSpinner) { // Robolectric's setSelection(int) tells the listener a second time, early
             ((AbsSpinner) v).setSelection(pos, false);
@@ -656,12 +659,15 @@ public class HostRun {
     private boolean startServices() throws Exception {
         boolean any = false;
         for (Intent intent = shadowOf(app).getNextStoppedService(); intent != null;
-                intent = shadowOf(app).getNextStoppedService()) { // stopService: destroyed
+                intent = shadowOf(app).getNextStoppedService()) {
             ServiceController<? extends Service> c = intent.getComponent() == null ? null
                     : services.remove(intent.getComponent().getClassName());
             if (c != null) {
-                c.destroy();
                 any = true;
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(intent.getComponent()),
+                        intent.getComponent(), null);
+                c.destroy();
+                out.println("(stopped service " + shortName(intent.getComponent().getClassName()) + ")");
             }
         }
         for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
@@ -791,7 +797,7 @@ public class HostRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
         }
-        out.println("(wait: still busy after " + seconds + " s: " + busy(0) + ")");
+        out.println("(wait: still busy after " + seconds + " s: " + busy(1) + ")");
     }
 
     /**
@@ -822,13 +828,28 @@ public class HostRun {
                 }
             }
         }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
             if (!baseline.contains(t) && t != Thread.currentThread() && t.getState() == Thread.State.RUNNABLE
                     && !t.getName().equals("RenderThread") && !t.getName().startsWith("hwui")) { // native graphics
                 busy.add("thread " + t.getName());
+            } else if (!baseline.contains(t) && withinMs > 0 && sleepsInApp(e.getValue())) {
+                busy.add("thread " + t.getName() + " polling");  // an app thread that sleeps between its polls
             }
         }
         return busy;
+    }
+
+    /** A thread that the app's own code put to sleep (Thread.sleep), as a service that polls does. */
+    private static boolean sleepsInApp(StackTraceElement[] stack) {
+        boolean sleeps = false;
+        for (StackTraceElement f : stack) {
+            sleeps |= f.getClassName().equals("java.lang.Thread") && f.getMethodName().startsWith("sleep");
+            if (sleeps && f.getClassName().startsWith("com.zalvono.") && !f.getClassName().startsWith("com.zalvono.host.")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // ------------------------------------------------------------------ screen
