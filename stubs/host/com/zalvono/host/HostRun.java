@@ -642,6 +642,9 @@ public class HostRun {
             }
             below.controller.resume().topActivityResumed(true).windowFocusChanged(true);
             below.started = below.resumed = true;
+            // its return transition ends, as on the device: the input held since it started a
+            // screen with a scene transition (ActivityOptions) is let through again
+            below.activity.getWindow().getDecorView().getViewRootImpl().setPausedForTransition(false);
         }
         close(e);
         out.println("(finished " + shortName(e.activity.getClass().getName()) + ")");
