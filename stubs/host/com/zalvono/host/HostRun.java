@@ -14,6 +14,8 @@
  *   key KEYCODE            key down+up to the top window (a number or a name: DPAD_DOWN, BACK, ENTER);
  *                          a media key also to the app's media button receiver
  *   back                   back press (a showing dialog or popup is cancelled first)
+ *   restart                the user closes the app and opens it again: its activities end, its data
+ *                          (and the stand-in server) stay, and the launcher starts it again
  *   wait [SECONDS]         let background work and delayed main-thread work finish (10 s at most)
  *   notification "title"   tap the app's notification with that title (it is printed when posted)
  *   shot FILE.png          screenshot of the activity window with its dialogs/popups on top
@@ -143,6 +145,7 @@ public class HostRun {
     private final PrintStream out = System.out;
     private Application app;
     private Activity lastActivity; // any activity: its shadow reads the app-wide list of started intents
+    private Intent launcher;
     private Set<Thread> baseline;
     /** Stand-in servers started in this JVM, by port. */
     private static final Map<String, StandInServer> SERVERS = new HashMap<>();
@@ -213,7 +216,8 @@ public class HostRun {
         // threads alive now (Robolectric, surefire, a stand-in server started before) are not app work
         baseline = new HashSet<>(Thread.getAllStackTraces().keySet());
         try {
-            start(launch.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+            launcher = launch.setClassName(info.packageName, info.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            start(new Intent(launcher), -1);
             settle();
         } catch (Throwable t) {
             report(t);
@@ -276,6 +280,11 @@ public class HostRun {
             }
             case "key": key(arg); break;
             case "back": back(); break;
+            case "restart": // the task's activities end as the launcher starts it anew
+                playerCaller = null;
+                out.println("(the app is closed and started again)");
+                start(new Intent(launcher).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK), -1);
+                break;
             case "wait": waitForWork(arg.isEmpty() ? 10 : Double.parseDouble(arg)); break;
             case "shot": shot(arg); break;
             case "notification": tapNotification(unquote(arg)); break;
