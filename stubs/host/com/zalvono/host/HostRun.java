@@ -12,10 +12,13 @@
  *                          of ID: the Spinner / AdapterView that shows the text (one without an id)
  *                          A RatingBar: its stars; a SeekBar: tapped at that value.
  *   key KEYCODE            key down+up to the top window (a number or a name: DPAD_DOWN, BACK, ENTER);
- *                          a media key also to the app's media button receiver
+ *                          a media key also to the app's media button receiver; the AsyncTasks that
+ *                          it starts end (1 s at most) before the frames run
  *   back                   back press (a showing dialog or popup is cancelled first)
  *   restart                the user closes the app and opens it again: its activities end, its data
- *                          (and the stand-in server) stay, and the launcher starts it again
+ *                          (and the stand-in server) stay, and the launcher starts it again. TV: logged
+ *                          in, the browse screen with no login; after a log out, the welcome screen.
+ *                          Phone: logged in with "Stay logged in", the main screen.
  *   wait [SECONDS]         let background work and delayed main-thread work finish (10 s at most)
  *   notification "title"   tap the app's notification with that title (it is printed when posted)
  *   shot FILE.png          screenshot of the activity window with its dialogs/popups on top
@@ -401,7 +404,7 @@ public class HostRun {
         }
     }
 
-    private void key(String name) {
+    private void key(String name) throws InterruptedException {
         int code = name.matches("\\d+") ? Integer.parseInt(name)
                 : KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
@@ -421,11 +424,19 @@ public class HostRun {
             if (KeyEvent.isMediaSessionKey(code)) { // the app's windows take none: its media button receiver does
                 MediaSessionShadows.MediaButtons.send(app, event);
             }
+            // the window takes the key (its own message); the device's frames take real time, in
+            // which the stand-in server's answer to what the key asked for lands before the screen's
+            // animations end (a reloaded grid keeps the focus); the host's frames take none (the
+            // clock leaps a frame each): so the answer first, then the frames
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            for (long end = System.currentTimeMillis() + 1000; asyncTasksRun() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(5);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
-    private void back() {
+    private void back() throws InterruptedException {
         if (playerCaller != null) {
             closePlayer();
         } else if (windows().size() > 1) {
@@ -821,12 +832,7 @@ public class HostRun {
         if (!shadowOf(Looper.getMainLooper()).isIdle()) {
             busy.add("main looper");
         }
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        Collection<?> serial = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mTasks");
-        // the serial executor's mActive stays set from handing a task to the pool until it has run:
-        // the pool counts it only once a worker has woken up and taken it
-        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !serial.isEmpty()
-                || ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
+        if (asyncTasksRun()) {
             busy.add("AsyncTask");
         }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -850,6 +856,25 @@ public class HostRun {
             }
         }
         return busy;
+    }
+
+    /** An AsyncTask is queued or runs. */
+    private static boolean asyncTasksRun() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Collection<?> serial = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mTasks");
+        // the serial executor's mActive stays set from handing a task to the pool until it has run:
+        // the pool counts it only once a worker has woken up and taken it
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !serial.isEmpty()
+                || ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
+            return true;
+        }
+        // nor does it count a worker that has just taken a task from its queue
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AsyncTask #") && t.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A thread that the app's own code put to sleep (Thread.sleep), as a service that polls does. */
