@@ -12,8 +12,9 @@
  *                          of ID: the Spinner / AdapterView that shows the text (one without an id)
  *                          A RatingBar: its stars; a SeekBar: tapped at that value.
  *   key KEYCODE            key down+up to the top window (a number or a name: DPAD_DOWN, BACK, ENTER);
- *                          a media key also to the app's media button receiver; the AsyncTasks that
- *                          it starts end (1 s at most) before the frames run
+ *                          a media key also to the app's media button receiver; what it starts on
+ *                          the main thread and the AsyncTasks that this starts, with their answers,
+ *                          run before each next frame (the AsyncTasks 1 s at most)
  *   back                   back press (a showing dialog or popup is cancelled first)
  *   restart                the user closes the app and opens it again: its activities end, its data
  *                          (and the stand-in server) stay, and the launcher starts it again. TV: logged
@@ -71,7 +72,9 @@ import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.*;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 import com.google.android.gms.cast.SimulatedCastDevice;
 import com.zalvono.dsvideo.standin.StandInServer;
@@ -95,7 +98,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels for `shot`
-@Config(shadows = {HostRun.TaskActivityShadow.class, MediaSessionShadows.Session.class,
+@Config(shadows = {HostRun.TaskActivityShadow.class, HostRun.CountedAsyncTask.class, MediaSessionShadows.Session.class,
         MediaSessionShadows.Controller.class, MediaSessionShadows.Transport.class,
         MediaSessionShadows.MediaButtons.class, MediaSessionShadows.Manager.class})
 public class HostRun {
@@ -126,6 +129,31 @@ public class HostRun {
                 return;
             }
             super.onBackPressed();
+        }
+    }
+
+    /**
+     * AsyncTask as the host counts it: from its execute (on the main thread) until it has run and
+     * posted its answer, so that `key` also sees a load that no pool thread has taken yet. A test
+     * whose keys start loads gives its class this shadow too.
+     */
+    @Implements(AsyncTask.class)
+    public static class CountedAsyncTask<P, Q, R> extends ShadowPausedAsyncTask<P, Q, R> {
+        static final AtomicInteger UNFINISHED = new AtomicInteger();
+
+        @Implementation
+        @Override
+        protected AsyncTask<P, Q, R> executeOnExecutor(Executor executor, P... params) {
+            return super.executeOnExecutor(task -> {
+                UNFINISHED.incrementAndGet();
+                executor.execute(() -> {
+                    try {
+                        task.run();
+                    } finally {
+                        UNFINISHED.decrementAndGet();
+                    }
+                });
+            }, params);
         }
     }
 
@@ -417,22 +445,41 @@ public class HostRun {
             shadowOf(Looper.getMainLooper()).idle();
         }
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            // through the window's ViewRootImpl, as the system does: this also moves the focus
-            KeyEvent event = new KeyEvent(now, now, action, code, 0);
-            root.getViewRootImpl().dispatchInputEvent(event);
-            if (KeyEvent.isMediaSessionKey(code)) { // the app's windows take none: its media button receiver does
-                MediaSessionShadows.MediaButtons.send(app, event);
+        // the device's frames take real time, in which the stand-in server's answer to what the
+        // key asked for lands before the screen's animations end (a reloaded grid keeps the
+        // focus); the host's frames take none (the clock leaps a frame each): so the frames wait
+        ShadowChoreographer.setPaused(true);
+        try {
+            for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                // through the window's ViewRootImpl, as the system does: this also moves the focus
+                KeyEvent event = new KeyEvent(now, now, action, code, 0);
+                root.getViewRootImpl().dispatchInputEvent(event);
+                if (KeyEvent.isMediaSessionKey(code)) { // the app's windows take none: its media button receiver does
+                    MediaSessionShadows.MediaButtons.send(app, event);
+                }
+                runKeyWork(System.currentTimeMillis() + 1000);
             }
-            // the window takes the key (its own message); the device's frames take real time, in
-            // which the stand-in server's answer to what the key asked for lands before the screen's
-            // animations end (a reloaded grid keeps the focus); the host's frames take none (the
-            // clock leaps a frame each): so the answer first, then the frames
-            shadowOf(Looper.getMainLooper()).runOneTask();
-            for (long end = System.currentTimeMillis() + 1000; asyncTasksRun() && System.currentTimeMillis() < end; ) {
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    /**
+     * Runs what is due on the main thread (the key's message, whatever came before it, and the
+     * answers that have landed), and a frame only when no AsyncTask runs (until {@code end}), so
+     * what the key started and its answer come before the next frame; until no frame is asked for.
+     */
+    private static void runKeyWork(long end) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        while (true) {
+            main.idle();
+            if (asyncTasksRun() && System.currentTimeMillis() < end) {
                 Thread.sleep(5);
+            } else if (ShadowChoreographer.getNextVsyncTimeNanos() == 0) {
+                return;
+            } else {
+                main.idleFor(ShadowChoreographer.getFrameDelay()); // the next frame
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -860,6 +907,9 @@ public class HostRun {
 
     /** An AsyncTask is queued or runs. */
     private static boolean asyncTasksRun() {
+        if (CountedAsyncTask.UNFINISHED.get() > 0) {
+            return true;
+        }
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         Collection<?> serial = ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mTasks");
         // the serial executor's mActive stays set from handing a task to the pool until it has run:

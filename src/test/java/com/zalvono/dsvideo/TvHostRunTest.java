@@ -13,10 +13,11 @@ import org.robolectric.annotation.Config;
 /**
  * The host run as a TV user drives it: `restart` closes the app and opens it again in one run
  * (auto-login, and not after a log out); the D-pad moves again after returning from a screen
- * opened with a scene transition, and enters folders with the focus kept in the grid.
+ * opened with a scene transition, and enters folders with the focus kept in the grid (each
+ * DPAD_CENTER followed by `wait`, as a user does).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostRun.TaskActivityShadow.class)
+@Config(shadows = {HostRun.TaskActivityShadow.class, HostRun.CountedAsyncTask.class})
 public class TvHostRunTest {
 
     @After
@@ -39,7 +40,7 @@ public class TvHostRunTest {
         String out = TvStartTest.tv("5461", TvStartTest.login("5461", "admin", "admin-pass", "key DPAD_RIGHT",
                 "key DPAD_CENTER", "wait", "back", "wait", "key DPAD_DOWN", "screen", "key DPAD_LEFT", "key DPAD_DOWN",
                 "key DPAD_DOWN", "wait", "click \"Folders\"", "wait", "key DPAD_RIGHT", "key DPAD_DOWN", "key DPAD_DOWN",
-                "key DPAD_CENTER", "key DPAD_CENTER", "key DPAD_CENTER", "wait", "screen"));
+                "key DPAD_CENTER", "wait", "key DPAD_CENTER", "wait", "key DPAD_CENTER", "wait", "screen"));
         String[] screens = out.split("> screen\n");
         assertTrue(out, out.contains("(finished .ui.VideoDetailsActivity)\n"));
         String focused = screens[2].substring(screens[2].indexOf(" focused\n"));
