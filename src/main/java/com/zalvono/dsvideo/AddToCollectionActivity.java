@@ -130,12 +130,13 @@ public class AddToCollectionActivity extends AppCompatActivity {
             }
         }
 
-        // The progress dialog cannot be cancelled, so both callbacks must dismiss it. On error the
+        // The progress dialog cannot be cancelled, so every callback must dismiss it. On error the
         // list stays empty.
         mDialog.show();
         ConnectionManager.getCollectionList(0, -1, new CollectionListListener() {
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
+                mDialog.dismiss();
             }
 
             @Override
@@ -188,9 +189,11 @@ public class AddToCollectionActivity extends AppCompatActivity {
 
                                 @Override
                                 public void onCollectionCreate(String id) {
-                                    Collection collection = new Collection(id, title);
-                                    mCollections.addCollection(collection);
-                                    mAdapter.notifyDataSetChanged();
+                                    if (mAdapter != null) {
+                                        Collection collection = new Collection(id, title);
+                                        mCollections.addCollection(collection);
+                                        mAdapter.notifyDataSetChanged();
+                                    }
                                     Toast.makeText(AddToCollectionActivity.this,
                                             AddToCollectionActivity.this.getString(R.string.collection_created),
                                             Toast.LENGTH_SHORT).show();
