@@ -170,7 +170,9 @@ public class AddToCollectionFragment extends BasicDialogFragment implements Adap
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog is dismissed before the caller is told to reload.
                         dismiss();
-                        mCallBacks.onVideoCollectionEdited();
+                        if (mCallBacks != null) {
+                            mCallBacks.onVideoCollectionEdited();
+                        }
                     }
                 });
                 builder.show();
@@ -293,11 +295,15 @@ public class AddToCollectionFragment extends BasicDialogFragment implements Adap
                         ConnectionManager.createCollection(title, new ConnectionManager.CollectionCreateListener() {
                             @Override
                             public void onCollectionCreate(String id) {
-                                // The new collection is appended locally instead of being
-                                // refetched. It starts unchecked.
-                                CollectionListVo.Collection collection = new CollectionListVo.Collection(id, title);
-                                mCollections.addCollection(collection);
-                                mAdapter.notifyDataSetChanged();
+                                // The new collection is appended locally when the list is loaded,
+                                // otherwise the list is refetched. It starts unchecked.
+                                if (mCollections == null || mAdapter == null) {
+                                    refresh();
+                                } else {
+                                    CollectionListVo.Collection collection = new CollectionListVo.Collection(id, title);
+                                    mCollections.addCollection(collection);
+                                    mAdapter.notifyDataSetChanged();
+                                }
                                 Toast.makeText(getBasicActivity(), getString(R.string.collection_created), Toast.LENGTH_SHORT).show();
                             }
 
