@@ -77,6 +77,7 @@ public class BackgroundHelper {
     }
 
     public void release() {
+        clearBackgroundTask();
         mBackgroundManager.release();
     }
 
@@ -153,11 +154,11 @@ public class BackgroundHelper {
      * brightness. For example, a channel of 200 becomes about 99.
      */
     private Bitmap getDimmedBitmap(Bitmap bitmap) {
-        Bitmap copy = Bitmap.createBitmap(bitmap);
+        Bitmap copy = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(copy);
         final Paint paint = new Paint(Color.BLACK);
         paint.setColorFilter(new LightingColorFilter(0x7F7F7F, 0x000000));
-        canvas.drawBitmap(copy, new Matrix(), paint);
+        canvas.drawBitmap(bitmap, new Matrix(), paint);
         return copy;
     }
 }
