@@ -34,6 +34,9 @@ public class BitmapDownloader {
                 final HttpResponse response = client.execute(request);
                 // Any status other than 200 returns null and leaves the cache unchanged.
                 if (response.getStatusLine().getStatusCode() != 200) {
+                    if (response.getEntity() != null) {
+                        response.getEntity().consumeContent();
+                    }
                     return null;
                 }
                 final HttpEntity entity = response.getEntity();
@@ -64,6 +67,8 @@ public class BitmapDownloader {
                 // Any exception aborts the request and ends in the null return below.
                 request.abort();
 
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         } else {
             return bmp;
