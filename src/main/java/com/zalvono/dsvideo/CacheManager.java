@@ -24,7 +24,7 @@ import java.util.Map;
  * each kind has its own maps, keyed the same way.
  */
 public class CacheManager {
-    private static CacheManager sInstance;
+    private static volatile CacheManager sInstance;
 
     private LibraryListVo mLoadedLibraries;
     private LibraryListVo mHomePageLibraries;
