@@ -62,10 +62,11 @@ public class CategoryContentListFragment extends Fragment implements AdapterView
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // The dialog is built only once per instance. It cannot be cancelled, so the user waits
-        // until the list request calls back.
-        if (mDialog == null) {
+        // The dialog is rebuilt whenever the fragment attaches to a new activity. It cannot be
+        // cancelled, so the user waits until the list request calls back.
+        if (mDialog == null || mDialog.getOwnerActivity() != activity) {
             mDialog = new ProgressDialog(activity);
+            mDialog.setOwnerActivity(activity);
             mDialog.setCancelable(false);
             mDialog.setCanceledOnTouchOutside(false);
             mDialog.setIndeterminate(true);
@@ -210,7 +211,7 @@ public class CategoryContentListFragment extends Fragment implements AdapterView
         // Without a downloader, refresh does nothing.
         if (mMetaDataDownloader != null) {
             // Clearing first empties the list and shows the spinner. If the download fails, the
-            // list stays empty with the spinner showing.
+            // spinner is hidden and the list stays empty.
             setMetadata(null);
             mMetaDataDownloader.downloadMetaData(new ConnectionManager.MetadataListener() {
                 
@@ -222,6 +223,11 @@ public class CategoryContentListFragment extends Fragment implements AdapterView
                 
                 @Override
                 public void onGetError(int error) {
+                    if (mListView != null && mListView.getEmptyView() != null) {
+                        View emptyView = mListView.getEmptyView();
+                        emptyView.findViewById(R.id.progress).setVisibility(View.GONE);
+                        ((TextView) emptyView.findViewById(R.id.tv_loading)).setText(R.string.no_data);
+                    }
                 }
             });
         }
