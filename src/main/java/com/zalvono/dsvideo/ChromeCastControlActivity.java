@@ -260,7 +260,10 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume keys are consumed so the phone's own volume does not change. The current cast
         // volume is re-sent and the volume dialog is opened. Both steps dereference mService, so
-        // they assume the service is bound.
+        // until the service is bound the keys get the default handling.
+        if (mService == null) {
+            return super.onKeyDown(keyCode, event);
+        }
         if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             mService.setVolume(mService.getVolume());
             showVolumeDialog();
@@ -767,7 +770,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
     }
 
     private void saveSubtitleOffset() {
-        mOpenStreamTask = ConnectionManager.setSubtitleOffset(mFileId, mSubtitleId, getSyncTime(mSubtitleProgress), null);
+        mOpenStreamTask = ConnectionManager.setSubtitleOffset(mFileId, mSubtitleId, -getSyncTime(mSubtitleProgress), null);
     }
 
     /**
