@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
-import androidx.appcompat.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.cast.CastDevice;
 
-public class ChromeCastControllActivity extends ActionBarActivity {
+public class ChromeCastControllActivity extends AppCompatActivity {
 
     private ImageButton mVolume;
     private ImageButton mStop;
@@ -285,6 +285,9 @@ public class ChromeCastControllActivity extends ActionBarActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (mService == null) {
+            return super.onKeyDown(keyCode, event);
+        }
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // Volume keys are consumed so the phone's own volume stays unchanged, and the cast
@@ -303,12 +306,14 @@ public class ChromeCastControllActivity extends ActionBarActivity {
 
     @Override
     protected void onDestroy() {
-        // Only a bound activity holds a callback and a connection to release. The callback is
+        // Only a bound activity holds a callback to release. The callback is
         // removed before unbinding.
         if (mIsBound) {
             mService.removeCallBack(mCallBacks);
-            unbindService(mConnection);
             mIsBound = false;
+        }
+        if (mSelectedDevice != null) {
+            unbindService(mConnection);
         }
         super.onDestroy();
     }
@@ -349,8 +354,10 @@ public class ChromeCastControllActivity extends ActionBarActivity {
     @Override
     public void onBackPressed() {
         // Tells the previous screen to reload the ratio for the video the service is playing.
-        Common.gIsNeedReloadRatio = true;
-        Common.gVideoIdForRatioReload = mService.getVideoId();
+        if (mService != null) {
+            Common.gIsNeedReloadRatio = true;
+            Common.gVideoIdForRatioReload = mService.getVideoId();
+        }
         super.onBackPressed();
     }
 
@@ -474,7 +481,9 @@ public class ChromeCastControllActivity extends ActionBarActivity {
                 mStop.setEnabled(true);
                 mSeekBar.setEnabled(true);
                 mSeekBar.setMax(max);
-                mSeekBar.setProgress(p);
+                if (!mIsSeekbarTouched) {
+                    mSeekBar.setProgress(p);
+                }
                 mDuration.setText(time);
                 break;
             case PAUSE:
@@ -482,7 +491,9 @@ public class ChromeCastControllActivity extends ActionBarActivity {
                 mStop.setEnabled(true);
                 mSeekBar.setEnabled(true);
                 mSeekBar.setMax(max);
-                mSeekBar.setProgress(p);
+                if (!mIsSeekbarTouched) {
+                    mSeekBar.setProgress(p);
+                }
                 mDuration.setText(time);
                 break;
         }
