@@ -201,10 +201,10 @@ public class ChromeCastPlayService extends Service {
                         resume();
                     break;
                 case ACTION_PAUSE:
-                    resume();
+                    pause();
                     break;
                 case ACTION_PLAY:
-                    pause();
+                    resume();
                     break;
                 case ACTION_STOP:
                     stop();
@@ -230,12 +230,17 @@ public class ChromeCastPlayService extends Service {
     public void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mSetVolumeReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateVolumeReceiver);
-        mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
+        if (mAudioManager != null) {
+            mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
+        }
         if (mRemoteControlClientCompat != null) {
             RemoteControlHelper
                     .unregisterRemoteControlClient(mAudioManager, mRemoteControlClientCompat);
         }
         teardown(false);
+        if (sInstance == this) {
+            sInstance = null;
+        }
         super.onDestroy();
     }
 
@@ -787,7 +792,9 @@ public class ChromeCastPlayService extends Service {
         if (mRemoteControlClientCompat != null) {
             mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_STOPPED);
         }
-        mVolumeDetector.stopDetect();
+        if (mVolumeDetector != null) {
+            mVolumeDetector.stopDetect();
+        }
         if (mCallBacks != null) {
             for (CallBacks callBack : mCallBacks) {
                 callBack.onDeviceDisconnect();
