@@ -90,9 +90,10 @@ public class CollectionListFragment extends BasicFragment implements AdapterView
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // A retained fragment is attached again after each activity recreation, and this check
-        // keeps the first dialog instead of creating a new one.
-        if (mDialog == null) {
+        // creates a new dialog bound to the new activity.
+        if (mDialog == null || mDialog.getOwnerActivity() != activity) {
             mDialog = new ProgressDialog (activity);
+            mDialog.setOwnerActivity(activity);
             mDialog.setCancelable(false);
             mDialog.setCanceledOnTouchOutside(false);
             mDialog.setIndeterminate(true);
@@ -108,6 +109,14 @@ public class CollectionListFragment extends BasicFragment implements AdapterView
         // "can_sharing" preference is true. Either one false selects the old rename and create
         // flow.
         mIsSupportSharing = hasSharingApi && canSharing;
+    }
+
+    @Override
+    public void onDetach() {
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+        super.onDetach();
     }
 
     @Override
