@@ -384,9 +384,10 @@ public class DeviceManager {
         mDisconnectView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                final Device device = mSelectedDevice;
                 disconnectFromDevice();
                 if (listener != null) {
-                    listener.onDeviceUnSelected(mSelectedDevice);
+                    listener.onDeviceUnSelected(device);
                 }
                 mConnectedDeviceDialog.dismiss();
             }
