@@ -332,6 +332,7 @@ public abstract class FolderContentListFragment extends BasicFragment implements
                     ConnectionManager.getVideoInfo(type, folderContent.getAddition().getVideo().getId(), new ConnectionManager.VideoListListener() {
                         @Override
                         public void onGetVideoList(VideoListVo result) {
+                            if (result.getData().getVideos().size() == 0) return;
                             VideoVo video = result.getData().getVideos().get(0);
                             Intent intent = new Intent(mContext, VideoInfoActivity.class);
                             intent.putExtra("files", video.getAdditional().getFiles());
@@ -376,6 +377,7 @@ public abstract class FolderContentListFragment extends BasicFragment implements
 
                             @Override
                             public void onGetFolderContent(FolderContentVo result) {
+                                if (null != result.getError()) return;
                                 List<FolderContentVo.FolderContent> folderContentList = result.getData().getFolderContents();
                                 setFolderList(folderContentList);
                             }
