@@ -200,8 +200,7 @@ public class FolderThumbnailGridFragment extends FolderContentListFragment {
                     float watchRatio = folderContent.getWatchRatio();
 
                     // A ratio of exactly 0 shows the unwatched mark, and a ratio strictly between
-                    // 0 and 1 draws the progress chart. Any other value leaves both views as the
-                    // recycled row had them.
+                    // 0 and 1 draws the progress chart. Any other value hides both views.
                     if (0 == watchRatio) {
                         holder.watchStatus.setVisibility(View.GONE);
                         holder.unwatch.setVisibility(View.VISIBLE);
@@ -209,6 +208,9 @@ public class FolderThumbnailGridFragment extends FolderContentListFragment {
                         holder.watchStatus.setVisibility(View.VISIBLE);
                         holder.unwatch.setVisibility(View.GONE);
                         Common.drawWatchStatusChart(mContext, holder.watchStatus, watchRatio, false);
+                    } else {
+                        holder.watchStatus.setVisibility(View.GONE);
+                        holder.unwatch.setVisibility(View.GONE);
                     }
                 } else {
                     holder.watchStatus.setVisibility(View.GONE);
