@@ -167,6 +167,10 @@ public class FolderThumbnailListFragment extends FolderContentListFragment {
 							holder.unwatch.setVisibility(View.GONE);
 							Common.drawWatchStatusChart(mContext, holder.watchStatus, watchRatio, false);
 						}
+						else {
+							holder.watchStatus.setVisibility(View.GONE);
+							holder.unwatch.setVisibility(View.GONE);
+						}
 					} else {
 						holder.watchStatus.setVisibility(View.GONE);
 						holder.unwatch.setVisibility(View.GONE);
