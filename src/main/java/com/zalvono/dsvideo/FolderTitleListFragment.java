@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvono.dsvideo.net.ConnectionManager;
 import com.zalvono.dsvideo.vos.video.FolderContentVo;
@@ -191,6 +192,7 @@ public class FolderTitleListFragment extends FolderContentListFragment {
 
                                 @Override
                                 public void onGetError(int error) {
+                                    Toast.makeText(mContext, ErrorCode.getErrStrWithCode(error), Toast.LENGTH_SHORT).show();
                                 }
                             });
                             break;
