@@ -119,8 +119,9 @@ public class LoginHelper {
         RelayUtil.clearAllRelayRecords();
         PinCodeManager.clearPinCode();
 
-        // Only the address and credentials are reset for a new login. mOtpCode and
-        // mEnableDeviceToken keep any values from an earlier attempt.
+        // A new login starts with fresh login data, no OTP code and no device-trust request.
+        mOtpCode = null;
+        mEnableDeviceToken = false;
         mLoginData = new LoginData();
         mLoginData.setUserInputAddress(addr);
         mLoginData.setAccount(account);
