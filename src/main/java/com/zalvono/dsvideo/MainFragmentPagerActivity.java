@@ -1525,7 +1525,7 @@ public class MainFragmentPagerActivity extends ToolbarActivity
                 // The saved category index is shared with normal libraries and is clamped to the
                 // page count. An out-of-range value falls back to Recently watched.
                 int pos = mSettings.getInt("category_index", TV_RECORD_JUST_WATCH);
-                if (pos >= mAdapter.getCount()) {
+                if (pos >= TV_RECORD_PAGES) {
                     pos = TV_RECORD_JUST_WATCH;
                 }
                 mAdapter = new TVRecordPagerAdapter(getSupportFragmentManager());
@@ -2207,7 +2207,7 @@ public class MainFragmentPagerActivity extends ToolbarActivity
                     mVideoApiVersion, offset, limit, new ConnectionManager.VideoListListener() {
                 @Override
                 public void onGetVideoList(VideoListVo result) {
-                    String keyJustWatch = getMetaDataKey(mCurrentSelectedLibrary.getUniqueKey(),
+                    String keyJustWatch = getMetaDataKey(library.getUniqueKey(),
                             VideoCategory.RECENTLY_WATCHED.toString());
                     List<VideoVo> videoList = result.getData().getVideos();
                     int total = result.getData().getTotal();
