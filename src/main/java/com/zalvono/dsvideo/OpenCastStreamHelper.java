@@ -286,7 +286,7 @@ public class OpenCastStreamHelper {
                                 }
                             });
                         } else if (mIsNeedTranscode) {
-                            if (mIsNeedRemuxForChromecast) {
+                            if (mIsNeedRemuxForChromecast && mIsSupportRemux) {
                                 openCastRemuxStream(offlineConversionPlay);
                             } else {
                                 openCastRawStream(offlineConversionPlay);
