@@ -246,6 +246,7 @@ public class PlayControlHelper {
         mSelectedSubtitle = null;
         mAudioTracks = null;
         mSubtitles = null;
+        mSubtitleItems = null;
         mVideoCodecProfile = null;
     }
 
@@ -705,6 +706,10 @@ public class PlayControlHelper {
                     if (error == 105) {
                         Utils.showWelcomePage(mFragment);
                     }
+                }
+
+                if (mPlayPending) {
+                    openPlayerPage();
                 }
             }
         });
@@ -1878,7 +1883,7 @@ public class PlayControlHelper {
 
     /**
      * When any load is still running, the open is remembered in mPlayPending. The audio, subtitle
-     * and track-info success callbacks, and the track-info failure callback, call this again, so
+     * and track-info success callbacks, and the audio and track-info failure callbacks, call this again, so
      * the player opens once the last of those finishes. getVideoInfo clears the pending flag.
      */
     public void openPlayerPage() {
