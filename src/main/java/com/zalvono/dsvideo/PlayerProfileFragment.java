@@ -309,7 +309,7 @@ public class PlayerProfileFragment extends BasicDialogFragment implements
 
       @Override
       public void onCertFingerprintError(CertificateFingerprintException ex) {
-
+        refreshData();
       }
     });
   }
@@ -364,9 +364,7 @@ public class PlayerProfileFragment extends BasicDialogFragment implements
     mDownloadSubTask = ConnectionManager.downloadSubtitle(mFileId, item.pluginId, item.downloadId, new ConnectionManager.onSubtitleDownloadedListener() {
       @Override
       public void onGetError(int error) {
-        item.isDownloaded = true;
         dismissProgressDialog();
-        dismiss();
       }
 
       @Override
