@@ -330,6 +330,7 @@ public class PlayerSubtitleFragment extends BasicDialogFragment implements Adapt
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
+                refreshData();
             }
         });
     }
@@ -401,6 +402,7 @@ public class PlayerSubtitleFragment extends BasicDialogFragment implements Adapt
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
+                dismissProgressDialog();
                 dismiss();
             }
 
