@@ -28,6 +28,7 @@ import com.zalvono.lib.preference.SynoPreferenceActivity;
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Tablet settings built from headers. Each header opens one of the nested fragments, and each must
@@ -286,7 +287,7 @@ public class PreferenceTablet extends SynoPreferenceActivity {
         	}
         	// Example: versionName "2.1" and versionCode 7 give "2.1-007". A failed lookup gives
         	// "-000".
-        	version = String.format("%s-%03d", version, codeVersion);
+        	version = String.format(Locale.US, "%s-%03d", version, codeVersion);
         	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(c);
         	String host = settings.getString("ip_port", "");
         	String account = settings.getString("account", "");
