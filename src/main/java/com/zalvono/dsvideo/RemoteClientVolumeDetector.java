@@ -95,8 +95,12 @@ public class RemoteClientVolumeDetector implements VolumeDetector {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setLooping(true);
             AssetFileDescriptor assetFileDescriptor = mContext.getAssets().openFd(BLANK_MUSIC_FILENAME);
-            mMediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
-                    assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            try {
+                mMediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
+                        assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+            } finally {
+                assetFileDescriptor.close();
+            }
             mMediaPlayer.prepare();
             if (!mMediaPlayer.isPlaying()) {
                 mMediaPlayer.start();
