@@ -523,7 +523,7 @@ public class RemotePlayControlActivity extends ToolbarActivity implements Player
         Intent playIntent = new Intent(this, RemotePlayService.class);
         // All launch extras are forwarded to the service.
         playIntent.putExtras(getIntent().getExtras());
-        bindService(playIntent, mConnection, Context.BIND_AUTO_CREATE);
+        mIsBound = bindService(playIntent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -546,7 +546,7 @@ public class RemotePlayControlActivity extends ToolbarActivity implements Player
             mPlaybackSettingTask.abort();
             mPlaybackSettingTask = null;
         }
-        if (mIsBound) {
+        if (mIsBound || mService != null) {
             unbindService(mConnection);
             mIsBound = false;
         }
@@ -870,6 +870,7 @@ public class RemotePlayControlActivity extends ToolbarActivity implements Player
 
                                 @Override
                                 public void onActionFail(int errCode) {
+                                    dismissProgressDialog();
                                     showError(errCode);
                                 }
                             });
