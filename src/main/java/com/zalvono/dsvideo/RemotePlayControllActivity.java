@@ -380,7 +380,7 @@ public class RemotePlayControllActivity extends ActionBarActivity {
 		Intent serviceIntent = new Intent(this, RemotePlayService.class);
 		// All launch extras are forwarded to the service along with the bind.
 		serviceIntent.putExtras(getIntent().getExtras());
-		bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+		mIsBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
@@ -483,6 +483,7 @@ public class RemotePlayControllActivity extends ActionBarActivity {
 
 	private void selectTranscodeQuality() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		mTempQuality = mTranscodeQuality;
 
 		builder.setTitle(R.string.str_transcode_quality)
 				.setSingleChoiceItems(
@@ -669,7 +670,7 @@ public class RemotePlayControllActivity extends ActionBarActivity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mIsBound = false;
+			// The binding stays registered until unbindService, so mIsBound is kept as is.
 		}
 	}
 }
