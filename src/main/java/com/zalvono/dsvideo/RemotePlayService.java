@@ -121,7 +121,7 @@ public class RemotePlayService extends Service {
     private boolean mVolumeAdjustable;
     private WifiManager.WifiLock mWifiLock;
     private Thread mTimerThread;
-    private boolean mIsPolling;
+    private volatile boolean mIsPolling;
     private boolean mAtLeastGetStatusOneTime = false;
     private MutableLiveData<String> playStatusStr = new MutableLiveData<>();
     private MutableLiveData<List<String>> needCodecs = new MutableLiveData<>();
@@ -334,6 +334,9 @@ public class RemotePlayService extends Service {
         if (mSubtitleTask != null) {
             mSubtitleTask.abort();
         }
+        if (mInstance == this) {
+            mInstance = null;
+        }
         super.onDestroy();
     }
 
@@ -504,18 +507,24 @@ public class RemotePlayService extends Service {
             @Override
             public void onGetAudioTrackList(AudioTrackVo vo) {
                 RemotePlayService.this.mTracks = vo.getData().getTracks();
-                RemotePlayService.this.mCallBacks.onFetchFinished();
+                if (mCallBacks != null) {
+                    mCallBacks.onFetchFinished();
+                }
             }
 
             @Override
             public void onGetError(int errorCode) {
-                RemotePlayService.this.mCallBacks.onFetchFinished();
+                if (mCallBacks != null) {
+                    mCallBacks.onFetchFinished();
+                }
 
             }
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
-                RemotePlayService.this.mCallBacks.onFetchFinished();
+                if (mCallBacks != null) {
+                    mCallBacks.onFetchFinished();
+                }
             }
         });
     }
@@ -531,18 +540,24 @@ public class RemotePlayService extends Service {
                     PlayerSubtitleFragment.SubItem item = new PlayerSubtitleFragment.SubItem(subtitles.getId(), subtitles.getDisplayTitle());
                     mSubItems.add(item);
                 }
-                RemotePlayService.this.mCallBacks.onFetchFinished();
+                if (mCallBacks != null) {
+                    mCallBacks.onFetchFinished();
+                }
             }
 
             @Override
             public void onGetError(int errorCode) {
-                RemotePlayService.this.mCallBacks.onFetchFinished();
+                if (mCallBacks != null) {
+                    mCallBacks.onFetchFinished();
+                }
 
             }
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
-                RemotePlayService.this.mCallBacks.onFetchFinished();
+                if (mCallBacks != null) {
+                    mCallBacks.onFetchFinished();
+                }
             }
         });
     }
@@ -815,7 +830,7 @@ public class RemotePlayService extends Service {
                 // This adopts a client id that differs from ours, or any id when we have none yet.
                 // Before play() has run mClientId is null, so the first status result always takes
                 // this path, refreshes the ids and callbacks, and runs playSetup.
-                if ((clientId != null && !clientId.equals(mClientId)) || (mClientId == null)) {
+                if ((clientId != null && !clientId.equals(mClientId)) || (mClientId == null && !mAtLeastGetStatusOneTime)) {
                     mClientId = clientId;
 
                     if (mIsSupportVS2Api || (mVideoControlVersion >= 2)) {
@@ -1220,7 +1235,7 @@ public class RemotePlayService extends Service {
             @Override
             protected void onNewResultImpl(Bitmap bitmap) {
                 if (bitmap != null && !bitmap.isRecycled()) {
-                    mPoster = bitmap;
+                    mPoster = bitmap.copy(bitmap.getConfig(), false);
                 } else {
                     mPoster = null;
                 }
