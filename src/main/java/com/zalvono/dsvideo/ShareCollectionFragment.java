@@ -231,7 +231,8 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                     showError(R.string.error_playlist_name_empty);
                 } else if (name.length() > 255) {
                     showError(R.string.error_playlist_name_too_long);
-                } else if (isEndDateNotBeforeToday()) {
+                } else if (!mValidPeriodSwitch.isChecked() || !(mPublicShareSwitch.isChecked() && mCanShare)
+                        || isEndDateNotBeforeToday()) {
                     updateShareLink();
                 }
             }
@@ -433,7 +434,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
 
                 @Override
                 public void onCertFingerprintError(final CertificateFingerprintException exception) {
-                    // DO NOTHING
+                    ShareCollectionFragment.this.dismissProgressDialog();
                 }
 
                 // The dialog closes only on success. On error it stays open so the input can be
@@ -621,6 +622,9 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                 isDateSeted = true;
             }
             final int month = monthOfYear + 1;
+            if (mFragment == null) {
+                mFragment = (ShareCollectionFragment) getParentFragment();
+            }
 
             // check start date is not after stop date
             try {
@@ -688,6 +692,9 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                 isDateSeted = true;
             }
             final int month = monthOfYear + 1;
+            if (mFragment == null) {
+                mFragment = (ShareCollectionFragment) getParentFragment();
+            }
 
             // check stop date is not before today
             final Calendar today = Calendar.getInstance();
