@@ -166,7 +166,9 @@ public class ShareVideoFragment extends BasicDialogFragment {
                 showMainView();
             }
 
-            @Override public void onCertFingerprintError(CertificateFingerprintException e) {}
+            @Override public void onCertFingerprintError(CertificateFingerprintException e) {
+                showMainView();
+            }
         });
     }
 
@@ -192,7 +194,9 @@ public class ShareVideoFragment extends BasicDialogFragment {
                 refresh(true);
             }
 
-            @Override public void onCertFingerprintError(CertificateFingerprintException e) {}
+            @Override public void onCertFingerprintError(CertificateFingerprintException e) {
+                dismissProgressDialog();
+            }
         });
     }
 
