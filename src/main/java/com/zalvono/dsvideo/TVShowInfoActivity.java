@@ -332,6 +332,7 @@ public class TVShowInfoActivity extends ToolbarActivity {
             // partial chart. A ratio of 1 shows neither icon.
             if (videoVo.getAdditional() == null) {
                 holder.watchStatus.setVisibility(View.GONE);
+                holder.unwatch.setVisibility(View.GONE);
             } else {
                 float watchRatio = videoVo.getAdditional().getWatchRatio();
                 holder.watchStatus.setVisibility(View.GONE);
