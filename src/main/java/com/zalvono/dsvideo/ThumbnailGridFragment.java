@@ -147,6 +147,7 @@ public class ThumbnailGridFragment extends VideoListFragment {
             ImageView shortcut;
             ImageView watchStatus;
             ImageView unwatchMark;
+            String posterUri;
         }
 
         public ThumbnailGridAdapter(final Context context,
@@ -278,6 +279,7 @@ public class ThumbnailGridFragment extends VideoListFragment {
                     .build();
             holder.poster.setScaleType(ScaleType.CENTER_CROP);
             holder.poster.setController(controller);
+            holder.posterUri = uri;
 
 
             // reload the poster of the last item after a short delay
@@ -289,6 +291,9 @@ public class ThumbnailGridFragment extends VideoListFragment {
                 holder.poster.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!finalUri.equals(finalHolder.posterUri)) {
+                            return;
+                        }
                         try {
                             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(finalUri)).build();
                             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -317,10 +322,14 @@ public class ThumbnailGridFragment extends VideoListFragment {
                             // draws the same state.
                             finalHolder.watchStatus.setVisibility(View.GONE);
                             if(isWatched){
-                                video.getAdditional().setWatchRatio(1.0f);
+                                if (video.getAdditional() != null) {
+                                    video.getAdditional().setWatchRatio(1.0f);
+                                }
                                 finalHolder.unwatchMark.setVisibility(View.GONE);
                             }else{
-                                video.getAdditional().setWatchRatio(0.0f);
+                                if (video.getAdditional() != null) {
+                                    video.getAdditional().setWatchRatio(0.0f);
+                                }
                                 finalHolder.unwatchMark.setVisibility(View.VISIBLE);
                             }
 
