@@ -224,6 +224,7 @@ public class ThumbnailListFragment extends VideoListFragment {
                 }
 
                 final ViewHolder finalHolder = holder;
+                final Common.VideoType finalVideoType = videoType;
                 // Rebound on every call so the click acts on the current item, not the one the
                 // recycled row last showed.
                 holder.shortcut.setOnClickListener(new View.OnClickListener() {
@@ -234,14 +235,15 @@ public class ThumbnailListFragment extends VideoListFragment {
                             @Override
                             public void onSetWatchRatio(boolean isWatched) {
                                 // Watched sets the ratio to 1.0 and hides the mark; unwatched sets
-                                // 0.0 and shows it. A rebind then draws the same state.
+                                // 0.0 and shows it where the bind would. A rebind then draws the same state.
                                 finalHolder.watchStatus.setVisibility(View.GONE);
                                 if(isWatched){
-                                    video.getAdditional().setWatchRatio(1.0f);
+                                    if (null != video.getAdditional()) video.getAdditional().setWatchRatio(1.0f);
                                     finalHolder.unwatchMark.setVisibility(View.GONE);
                                 }else{
-                                    video.getAdditional().setWatchRatio(0.0f);
-                                    finalHolder.unwatchMark.setVisibility(View.VISIBLE);
+                                    if (null != video.getAdditional()) video.getAdditional().setWatchRatio(0.0f);
+                                    finalHolder.unwatchMark.setVisibility(null != video.getAdditional() && Common.gIsShowWatchRatio && Common.gIsShowUnwatchMark
+                                            && finalVideoType != Common.VideoType.TVSHOW ? View.VISIBLE : View.GONE);
                                 }
 
                             }
