@@ -293,21 +293,25 @@ public class TwoPanelFragment extends BasicFragment implements Refreshable {
 				mCurrentStateData.rightTotal = 0;
 				setVideoListAdapter();
 				// Up to 1000 items are requested, starting at offset 0.
+				final StateData requestState = mCurrentStateData;
+				final String requestFolderId = requestState.selectedFolderId;
 				ConnectionManager.getFolderContent(mCurrentStateData.selectedFolderId, mVideoType.toString(), mLibraryId, 0, 1000, new GetFolderContentListener() {
 					@Override
 					public void onGetFolderContent(FolderContentVo vo) {
-						mCurrentStateData.rightFolderContents = vo.getData().getFolderContents();
-						mCurrentStateData.rightTotal = vo.getData().getTotal();
-						setVideoListAdapter();
+						if (!TextUtils.equals(requestFolderId, requestState.selectedFolderId)) return;
+						requestState.rightFolderContents = vo.getData().getFolderContents();
+						requestState.rightTotal = vo.getData().getTotal();
+						if (requestState == mCurrentStateData) setVideoListAdapter();
 					}
 
 					@Override
 					public void onGetError(int errId) {
 						// On error the right panel gets an empty list, so it shows "no data"
 						// instead of spinning forever.
-						mCurrentStateData.rightFolderContents = new ArrayList<FolderContentVo.FolderContent>();
-						mCurrentStateData.rightTotal = 0;
-						setVideoListAdapter();
+						if (!TextUtils.equals(requestFolderId, requestState.selectedFolderId)) return;
+						requestState.rightFolderContents = new ArrayList<FolderContentVo.FolderContent>();
+						requestState.rightTotal = 0;
+						if (requestState == mCurrentStateData) setVideoListAdapter();
 					}
 				});
 			} else {
@@ -341,19 +345,22 @@ public class TwoPanelFragment extends BasicFragment implements Refreshable {
 
 				updateBothAdapter();
 
+				final StateData requestState = mCurrentStateData;
 				ConnectionManager.getFolderContent(folderId, mVideoType.toString(), mLibraryId, 0, 1000, new GetFolderContentListener() {
 					@Override
 					public void onGetFolderContent(FolderContentVo vo) {
-						mCurrentStateData.rightFolderContents = vo.getData().getFolderContents();
-						mCurrentStateData.rightTotal = vo.getData().getTotal();
-						setVideoListAdapter();
+						if (!TextUtils.equals(folderId, requestState.selectedFolderId)) return;
+						requestState.rightFolderContents = vo.getData().getFolderContents();
+						requestState.rightTotal = vo.getData().getTotal();
+						if (requestState == mCurrentStateData) setVideoListAdapter();
 					}
 
 					@Override
 					public void onGetError(int errId) {
-						mCurrentStateData.rightFolderContents = new ArrayList<FolderContentVo.FolderContent>();
-						mCurrentStateData.rightTotal = 0;
-						setVideoListAdapter();
+						if (!TextUtils.equals(folderId, requestState.selectedFolderId)) return;
+						requestState.rightFolderContents = new ArrayList<FolderContentVo.FolderContent>();
+						requestState.rightTotal = 0;
+						if (requestState == mCurrentStateData) setVideoListAdapter();
 					}
 				});
 			} else {
@@ -472,11 +479,10 @@ public class TwoPanelFragment extends BasicFragment implements Refreshable {
 			mCategoryClickTask.abort();
 		}
 		
-		mCurrentStateData.rightFolderContents = null;
-		mCurrentStateData.rightTotal = 0;
-		
-		// With no folder selected, the right list stays null and no request is sent.
+		// With no folder selected, the right list is kept as it is and no request is sent.
 		if (!TextUtils.isEmpty(mCurrentStateData.selectedFolderId)) {
+			mCurrentStateData.rightFolderContents = null;
+			mCurrentStateData.rightTotal = 0;
 			setVideoListAdapter();
 			mCategoryClickTask = ConnectionManager.getFolderContent(mCurrentStateData.selectedFolderId, videoType.toString(), mLibraryId, 0, 1000, new GetFolderContentListener() {
 				@Override
