@@ -387,6 +387,7 @@ public class VideoInfoFragment extends BasicFragment implements AddToCollectionF
                         @Override
                         public void onVideoRemove() {
                             mCollectionMap.remove("-1");
+                            mCacheManager.removeVideoItemCache(mVideoType, mId);
                             mFavorite.setImageResource(R.drawable.btn_favorite_off);
                             // The reply can arrive after detach, and the toast needs an attached
                             // activity.
@@ -410,6 +411,7 @@ public class VideoInfoFragment extends BasicFragment implements AddToCollectionF
                         @Override
                         public void onVideoAdd(BaseVo vo) {
                             mCollectionMap.put("-1", getString(R.string.collection_favorite));
+                            mCacheManager.removeVideoItemCache(mVideoType, mId);
                             mFavorite.setImageResource(R.drawable.btn_favorite);
                             mCacheManager.clearVideoListCache();
                             if (isAdded()) {
@@ -440,6 +442,7 @@ public class VideoInfoFragment extends BasicFragment implements AddToCollectionF
                         @Override
                         public void onVideoRemove() {
                             mCollectionMap.remove("-2");
+                            mCacheManager.removeVideoItemCache(mVideoType, mId);
                             mWatchlist.setImageResource(R.drawable.btn_watchlist_off);
                             if (isAdded()) {
                                 Toast.makeText(getActivity(), R.string.collection_alert_removed_from_watchlist, Toast.LENGTH_SHORT).show();
@@ -461,6 +464,7 @@ public class VideoInfoFragment extends BasicFragment implements AddToCollectionF
                         @Override
                         public void onVideoAdd(BaseVo vo) {
                             mCollectionMap.put("-2", getString(R.string.collection_watchlist));
+                            mCacheManager.removeVideoItemCache(mVideoType, mId);
                             mWatchlist.setImageResource(R.drawable.btn_watchlist);
                             mCacheManager.clearVideoListCache();
                             if (isAdded()) {
@@ -726,6 +730,7 @@ public class VideoInfoFragment extends BasicFragment implements AddToCollectionF
             public void onGetError(int error) {
                 dismissProgressDialog();
                 mGetVideoInfoTask = null;
+                setFragmentData();
             }
 
             @Override
@@ -975,6 +980,7 @@ public class VideoInfoFragment extends BasicFragment implements AddToCollectionF
             TypedArray styledAttributes = getBasicActivity().getTheme().obtainStyledAttributes(
                     new int[]{ R.attr.actionBarSize });
             height = (int) styledAttributes.getDimension(0, 0);
+            styledAttributes.recycle();
         }
         mBlank.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height));
     }
@@ -1113,6 +1119,9 @@ public class VideoInfoFragment extends BasicFragment implements AddToCollectionF
             ConnectionManager.getVideoInfo(mVideoType, mId, new ConnectionManager.VideoListListener() {
                 @Override
                 public void onGetVideoList(VideoItems videoItems) {
+                    if (videoItems.getVideos().size() == 0) {
+                        return;
+                    }
                     mVideoItem = videoItems.getVideos().get(0);
                     if (mVideoItem.getAdditional() != null) {
                         List<CollectionListVo.Collection> collections = mVideoItem.getAdditional().getCollections();
@@ -1367,7 +1376,7 @@ public class VideoInfoFragment extends BasicFragment implements AddToCollectionF
                     // isAdded guards against a dismiss that arrives after the fragment has left
                     // its activity.
                     if(isAdded() && mOriginRating != mTmpRating) {
-                        sendRatingRequest((int) mTmpRating * 20);
+                        sendRatingRequest((int) (mTmpRating * 20));
                         mRatingBar.setRating(mTmpRating);
                         mOriginRating = mTmpRating;
                     }
