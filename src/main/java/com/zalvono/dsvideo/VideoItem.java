@@ -494,6 +494,7 @@ public class VideoItem implements Comparable<VideoItem>{
 			sharepath = in.readString();
 			video_bitrate = in.readLong();
 			video_codec = in.readString();
+			conversion_produced = in.readInt() != 0;
 		}
 		
 		public boolean isConvertFile() {
@@ -586,6 +587,7 @@ public class VideoItem implements Comparable<VideoItem>{
 			dest.writeString(sharepath);
 			dest.writeLong(video_bitrate);
 			dest.writeString(video_codec);
+			dest.writeInt(conversion_produced ? 1 : 0);
 		}
 		
 		/**
