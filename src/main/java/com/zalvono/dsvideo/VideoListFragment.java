@@ -455,11 +455,14 @@ public abstract class VideoListFragment extends ContentListFragment {
         /**
          * While no filter has run, mVideoList and mOriginVideoList are the same object, so
          * appended items also reach the filter's source. After filtering, mVideoList is a separate
-         * copy and only that copy grows.
+         * copy, so the items are appended to both lists.
          */
         public void addVideoList(List<VideoItem> videoList) {
             if (mVideoList != null) {
                 mVideoList.addAll(videoList);
+                if (mOriginVideoList != mVideoList) {
+                    mOriginVideoList.addAll(videoList);
+                }
                 this.notifyDataSetChanged();
             }
         }
@@ -546,13 +549,13 @@ public abstract class VideoListFragment extends ContentListFragment {
                     final VideoItem videoItem = videoList.get(0);
 
                     Intent intent = new Intent(mContext, VideoInfoActivity.class);
-                    intent.putExtra("files", videoItem.getAdditional().getFiles());
                     intent.putExtra("video_title", videoItem.getTitle());
                     intent.putExtra("date", videoItem.getDate());
                     intent.putExtra("id", videoItem.getId());
                     intent.putExtra("type", videoType.toString());
 
                     if(videoItem.getAdditional() != null){
+                        intent.putExtra("files", videoItem.getAdditional().getFiles());
                         intent.putExtra("key_post_mtime", videoItem.getAdditional().getPosterMtime());
                     }
 
@@ -561,7 +564,7 @@ public abstract class VideoListFragment extends ContentListFragment {
 
                 @Override
                 public void onGetError(int err) {
-
+                    Toast.makeText(mContext, ErrorCode.getErrStrWithCode(err), Toast.LENGTH_SHORT).show();
                 }
 
                 @Override
@@ -644,7 +647,10 @@ public abstract class VideoListFragment extends ContentListFragment {
 
                 @Override
                 public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
+                    }
+                    Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }});
 
             // The cancel listener is attached after the task exists because it needs the task
