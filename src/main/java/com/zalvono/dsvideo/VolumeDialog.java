@@ -97,7 +97,7 @@ public class VolumeDialog extends Dialog {
 
 		mVolumeSeekBar.setMax(MAX_VOLUME);
 		// The fraction is scaled to a whole number, for example 0.37 * 100 = 37.
-		current = (int) (mVolume * MAX_VOLUME);
+		current = (int) Math.round(mVolume * MAX_VOLUME);
 		mVolumeSeekBar.setProgress(current);
 
 		mHandler = new Handler();
