@@ -125,6 +125,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
 
     private VideoItem.File mFile;
     private NetworkTask mOpenStreamTask;
+    private final List<NetworkTask> mPendingTasks = new ArrayList<>();
     private OpenCastStreamHelper mOpenStreamHelper;
 
     private boolean mIsSeekBarTouched = false;
@@ -267,7 +268,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                 mService.setVolume(mService.getVolume());
                 showVolumeDialog();
             }
-            return true;
+            return keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || super.onKeyDown(keyCode, event);
         } else {
             return super.onKeyDown(keyCode, event);
         }
@@ -290,6 +291,13 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
             mOpenStreamHelper.abortCastStreamTask();
             mOpenStreamHelper = null;
         }
+
+        for (NetworkTask task : mPendingTasks) {
+            if (null != task && task != mOpenStreamTask) {
+                task.abort();
+            }
+        }
+        mPendingTasks.clear();
 
         if (null != mOpenStreamTask) {
             mOpenStreamTask.abort();
@@ -432,6 +440,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
     public void onDataChange() {
         mStreamingItem.setVideoId(mService.getVideoId());
         mStreamingItem.setFileId(mService.getFileId());
+        mStreamingUri.setSubtitleUri(mService.getSubtitleUri());
         mStreamingItem.setSubtitleId(getSubtitleIdFromUri());
         mStreamingItem.setTrackId(mService.getAudioId());
         mStreamingItem.setSubtitleSize(mService.getSubtitleSize());
@@ -785,12 +794,13 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                 setSubtitleProgress(0);
             }
         });
+        mPendingTasks.add(mOpenStreamTask);
     }
 
     private void saveSubtitleOffset() {
-        // Stores the seconds value the sync dialog displays, which is getSyncTime of the current
-        // progress.
-        mOpenStreamTask = ConnectionManager.setSubtitleOffset(mStreamingItem.getFileId(), mStreamingItem.getSubtitleId(), getSyncTime(mSubtitleProgress), null);
+        // Stores the seconds value the device was sent, which is the negated getSyncTime of the
+        // current progress.
+        mOpenStreamTask = ConnectionManager.setSubtitleOffset(mStreamingItem.getFileId(), mStreamingItem.getSubtitleId(), -getSyncTime(mSubtitleProgress), null);
     }
 
     /**
@@ -1231,6 +1241,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                     finish();
                 }
             });
+            mPendingTasks.add(mOpenStreamTask);
         } else if (0 == mTracks.size()) {
             mOpenStreamTask = ConnectionManager.getAudioTrackList(mStreamingItem.getFileId(), new ConnectionManager.OnGetAudioTrackListener() {
                 @Override
@@ -1256,6 +1267,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                     finish();
                 }
             });
+            mPendingTasks.add(mOpenStreamTask);
         } else {
             // A track chosen through onAudioTrackSelected is kept. Otherwise the track matching
             // the item's track id is used, and the selection may stay null.
@@ -1400,6 +1412,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                     invalidateOptionsMenu();
                 }
             });
+            mPendingTasks.add(mOpenStreamTask);
         }
     }
 
@@ -1451,6 +1464,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                     invalidateOptionsMenu();
                 }
             });
+            mPendingTasks.add(mOpenStreamTask);
         } else {
             mSelectedSubtitle = null;
             if (null != mProfileMenuAdapter) {
