@@ -163,7 +163,7 @@ public class ChromeCastPlayService extends Service {
     public void onCreate() {
         super.onCreate();
         // Set before the early exit below, so getInstance can return a service that is already
-        // stopping. This class never clears it.
+        // stopping. onDestroy clears it.
         sInstance = this;
         DeviceManager deviceManager = DeviceManager.getInstance(ChromeCastPlayService.this);
 
@@ -286,6 +286,9 @@ public class ChromeCastPlayService extends Service {
         }
 
         teardown(false);
+        if (sInstance == this) {
+            sInstance = null;
+        }
         super.onDestroy();
     }
 
@@ -328,7 +331,7 @@ public class ChromeCastPlayService extends Service {
     public void play(final ChromeCastStreamingUri uri, final ChromeCastStreamingItem item, VideoMessageChannel.RepeatMode repeatMode) {
         // Returns before mChannel is used. Both fields are set together when the app launch
         // succeeds.
-        if (mRemoteMediaPlayer == null) {
+        if (mRemoteMediaPlayer == null || mChannel == null) {
             return;
         }
 
@@ -702,7 +705,7 @@ public class ChromeCastPlayService extends Service {
     }
 
     private void updateMetaData() {
-        if (mRemoteControlClientCompat != null) {
+        if (mRemoteControlClientCompat != null && mChannel != null) {
             // The metadata title reads mChannel directly, so this must not run before the channel
             // exists.
             RemoteControlClientCompat.MetadataEditorCompat editorCompat = mRemoteControlClientCompat.editMetadata(true)
@@ -1078,7 +1081,7 @@ public class ChromeCastPlayService extends Service {
                 if (poster == null || poster.isRecycled()) {
                     mPoster = null;
                 } else {
-                    mPoster = poster;
+                    mPoster = poster.copy(poster.getConfig(), false);
                 }
 
                 updateNotification();
