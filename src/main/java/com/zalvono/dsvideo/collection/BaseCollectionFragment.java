@@ -208,7 +208,7 @@ abstract public class BaseCollectionFragment extends BaseGroupFragment implement
                     mCollectionList.add((CollectionListVo.Collection) group);
                 }
             }
-            List<CollectionListVo.Collection> collections = filterCollection(mCollectionList);
+            List<CollectionListVo.Collection> collections = new ArrayList<>(filterCollection(mCollectionList));
             mCollectionList.clear();
             mCollectionList.addAll(collections);
         }
