@@ -121,7 +121,9 @@ public abstract class ConversionCursorAdapter extends CursorAdapter {
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                if(dialog.isShowing()) {
+                    dialog.dismiss();
+                }
             }
         };
         ConnectionManager.stopOfflineConvert(new String[]{id}, listener);
@@ -151,7 +153,9 @@ public abstract class ConversionCursorAdapter extends CursorAdapter {
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                if(dialog.isShowing()) {
+                    dialog.dismiss();
+                }
             }
         };
         ConnectionManager.restartOfflineConvert(new String[]{id}, listener);
@@ -188,7 +192,9 @@ public abstract class ConversionCursorAdapter extends CursorAdapter {
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
             }
         };
         ConnectionManager.deleteOfflineConvert(new String[]{id}, listener);
