@@ -111,6 +111,7 @@ public class ConversionFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
     }
 
@@ -197,7 +198,7 @@ public class ConversionFragment extends Fragment implements LoaderManager.Loader
 
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                        dismissProgressDialog();
                     }
                 };
                 // The request covers every id returned by getConversionTaskIds.
@@ -222,7 +223,7 @@ public class ConversionFragment extends Fragment implements LoaderManager.Loader
 
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                        dismissProgressDialog();
                     }
                 };
                 ConnectionManager.stopOfflineConvert(stopTaskIds, listener);
