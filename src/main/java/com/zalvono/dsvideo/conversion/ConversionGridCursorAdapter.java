@@ -153,18 +153,22 @@ public class ConversionGridCursorAdapter extends ConversionCursorAdapter {
         // The info block sits above the progress bar while it is shown; otherwise it aligns with
         // the bottom of the poster.
         if(mViewHolder.progressLayout.getVisibility() != View.GONE) {
+            lp.addRule(RelativeLayout.ALIGN_BOTTOM, 0);
             lp.addRule(RelativeLayout.ABOVE, R.id.conversion_progress);
             mViewHolder.infoLayout.setLayoutParams(lp);
         } else {
+            lp.addRule(RelativeLayout.ABOVE, 0);
             lp.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.poster);
             mViewHolder.infoLayout.setLayoutParams(lp);
         }
 
 
-        // With no poster blob, the ImageView keeps its current image.
+        // With no poster blob, the ImageView is cleared.
         if(poster != null) {
             Bitmap bitmapPoster = BitmapFactory.decodeByteArray(poster, 0, poster.length);
             mViewHolder.poster.setImageBitmap(bitmapPoster);
+        } else {
+            mViewHolder.poster.setImageDrawable(null);
         }
     }
 
