@@ -134,10 +134,12 @@ public class ConversionListCursorAdapter extends ConversionCursorAdapter {
             }
         });
 
-        // Only rows with a stored poster blob set the image.
+        // Only rows with a stored poster blob show an image; other rows clear it.
         if (poster != null) {
             Bitmap bmp = BitmapFactory.decodeByteArray(poster, 0, poster.length);
             viewHolder.poster.setImageBitmap(bmp);
+        } else {
+            viewHolder.poster.setImageBitmap(null);
         }
     }
 
