@@ -286,10 +286,13 @@ public class OfflineConversionMonitorService extends Service {
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     downloadFile(file, cursor);
+                } else {
+                    IOUtils.closeSilently(cursor);
                 }
             }
         } catch (Exception e) {
              e.printStackTrace();
+             IOUtils.closeSilently(cursor);
         }
     }
 
@@ -310,12 +313,14 @@ public class OfflineConversionMonitorService extends Service {
         // Check download path for valid
         if (!downloadFolder.exists()) {
             Log.e(TAG, " " + "error_dest_no_path" + " ");
+            IOUtils.closeSilently(cursor);
             return;
         }
 
         // Check available storage
         if (fileSize > StorageUtils.getAvailableStorage(downloadPath)) {
             Log.e(TAG, " " + "no_space" + " ");
+            IOUtils.closeSilently(cursor);
             return;
         }
 
@@ -332,6 +337,7 @@ public class OfflineConversionMonitorService extends Service {
         // The new folder is the destination for the video and all of its subtitles.
         if (!FileUtils.mkdir(this, destFile)) {
             Log.e(TAG, " " + "filename_illegal" + " ");
+            IOUtils.closeSilently(cursor);
             return;
         }
         String dstPath = destFile.getAbsolutePath();
@@ -387,6 +393,7 @@ public class OfflineConversionMonitorService extends Service {
     }
 
     private void checkAndDownloadSubtitle(final String dstPath, final Cursor cursor) {
+        final VideoItem.File subtitleOwnerFile = mFileToDownload;
 
         ConnectionManager.getSubtitleListV2(mFileId, new ConnectionManager.SubtitleV2Listener() {
             @Override
@@ -395,6 +402,7 @@ public class OfflineConversionMonitorService extends Service {
                 // Every callback path closes the cursor, either here or at the end of
                 // downloadSubTitles.
                 if (subtitleV2s.length > 0) {
+                    mFileToDownload = subtitleOwnerFile;
                     downloadSubTitles(subtitleV2s, dstPath, cursor);
                 } else {
                     IOUtils.closeSilently(cursor);
