@@ -330,10 +330,10 @@ public class DownloadContentProvider extends ContentProvider {
                         v++;
                         break;
                     // Versions with no step, such as those below 19, are passed over with no
-                    // schema change. The empty transaction is ended without being marked
-                    // successful.
+                    // schema change. The empty transaction is still marked successful, so the
+                    // enclosing upgrade transaction is kept.
                     default:
-                        processed = false;
+                        processed = true;
                         v++;
                         break;
                 }
