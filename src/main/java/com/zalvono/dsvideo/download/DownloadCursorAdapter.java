@@ -141,9 +141,9 @@ public abstract class DownloadCursorAdapter extends CursorAdapter {
 
     private void setSubtitlesTaskStatus(final String videoId, final String filename, final String state) {
         // Strips the last extension, e.g. "movie.mkv" gives "movie", so the LIKE pattern "movie%"
-        // covers "movie.srt" and "movie.en.srt". A file name without a dot makes lastIndexOf
-        // return -1 and substring throw.
-        final String fileHead = filename.substring(0, filename.lastIndexOf('.'));
+        // covers "movie.srt" and "movie.en.srt". A file name without a dot is used whole.
+        final String fileHead = filename.lastIndexOf('.') < 0 ? filename
+                : filename.substring(0, filename.lastIndexOf('.'));
         final String selection = "videoId" + " = " + DatabaseUtils.sqlEscapeString(videoId) +
                 " and " + "fileUrl" +
                 " like " + DatabaseUtils.sqlEscapeString("%" + ConnectionManager.getRealIp() + "%") +
@@ -240,7 +240,8 @@ public abstract class DownloadCursorAdapter extends CursorAdapter {
     }
 
     private void removeSubtitles(final String videoId, final String filename) {
-        final String fileHead = filename.substring(0, filename.lastIndexOf('.'));
+        final String fileHead = filename.lastIndexOf('.') < 0 ? filename
+                : filename.substring(0, filename.lastIndexOf('.'));
         final String selection = "videoId" + " = " + DatabaseUtils.sqlEscapeString(videoId) +
                 " and " + "fileUrl" +
                 " like " + DatabaseUtils.sqlEscapeString("%" + ConnectionManager.getRealIp() + "%") +
