@@ -61,7 +61,7 @@ public class DownloadMessageService extends Service {
                     long downloadedSize = intent.getLongExtra("download_size", 0);
                     long totalSize = intent.getLongExtra("totalSize", 0);
                     // Percent is on a 0 to 100 scale, so 512 of 2048 bytes gives 25.0.
-                    double percent = (double) downloadedSize / (double) totalSize * 100;
+                    double percent = totalSize > 0 ? (double) downloadedSize / (double) totalSize * 100 : 0;
 
                     SynologyLog.d("filename: " + downloadData.getFileName() + " size: " + downloadedSize + " percent: " + percent);
 
@@ -84,7 +84,7 @@ public class DownloadMessageService extends Service {
                             .setSmallIcon(R.drawable.notification_icon)
                             .setContentTitle(downloadData.getFileName())
                             .setContentIntent(pi)
-                            .setProgress(100, (int) percent, false)
+                            .setProgress(100, (int) percent, totalSize <= 0)
                             .setOnlyAlertOnce(true)
                             .build();
                     // Every task shares NOTIFICATION_ID, so one notification always shows the most
