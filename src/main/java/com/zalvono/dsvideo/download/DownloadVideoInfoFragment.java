@@ -209,9 +209,8 @@ public class DownloadVideoInfoFragment extends BasicFragment implements LoaderMa
 
                                 //delete subtitles
                                 removeSubtitles();
-                                // Removes every download-manager row whose url contains the
-                                // current server address, not only rows for this video.
-                                getBasicActivity().getContentResolver().delete(SynoDownloadContentProvider.DOWNLOAD_URI, "url like '%" + ConnectionManager.getRealIp() + "%'", null);
+                                // Removes the download-manager row for this video only.
+                                getBasicActivity().getContentResolver().delete(SynoDownloadContentProvider.DOWNLOAD_URI, "url = ?", new String[]{mDownloadFileUrl});
                                 // Closes the screen, because the entry it shows no longer exists.
                                 getBasicActivity().finish();
                             }
