@@ -176,8 +176,8 @@ public class OfflineConversionMonitorService extends Service {
                                 // "a,b".
                                 contentValues.put("need_codecs", String.join(",", convertStatus.getNeedCodecs()));
 
-                                // Updates match the IP exactly, while hasTaskInDb and
-                                // removeUnExistTasks match it with like.
+                                // Updates and removeUnExistTasks match the IP exactly, while
+                                // hasTaskInDb matches it with like.
                                 String selection = "convert_task_ds_ip = ? and " +
                                         "convert_task_id = ? ";
                                 String[] selectionArgs = new String[] {
@@ -268,12 +268,12 @@ public class OfflineConversionMonitorService extends Service {
     }
 
     /**
-     * Adds one "!= ?" clause per ID. With IDs "7" and "9", the args are pattern, account, "7",
+     * Adds one "!= ?" clause per ID. With IDs "7" and "9", the args are IP, account, "7",
      * "9". An empty list deletes every row for this server and account.
      */
     private void removeUnExistTasks(List<String> existIdList) {
         List<String> selectionArgs = new ArrayList<>();
-        selectionArgs.add("%" + ConnectionManager.getRealIp() + "%");
+        selectionArgs.add(ConnectionManager.getRealIp());
         selectionArgs.add(Common.getCurrentAccount(OfflineConversionMonitorService.this));
 
         String selectionString = "";
@@ -282,7 +282,7 @@ public class OfflineConversionMonitorService extends Service {
             selectionArgs.add(id);
         }
 
-        selectionString = "convert_task_ds_ip like ? " + " and " + "convert_task_owner = ? " + selectionString;
+        selectionString = "convert_task_ds_ip = ? " + " and " + "convert_task_owner = ? " + selectionString;
         mQueryHandler.startDelete(0, null,
                 DownloadContentProvider.FILES_CONVERSION_URI,
                 selectionString,
@@ -290,8 +290,8 @@ public class OfflineConversionMonitorService extends Service {
     }
 
     /**
-     * The cursor is handed on to downloadFile. The subtitle callbacks or downloadSubTitles close
-     * it.
+     * The cursor is handed on to downloadFile. downloadFile, the subtitle callbacks or
+     * downloadSubTitles close it.
      */
     private void checkIfNeedDownload(OfflineConversionObject object) {
         String selection = "convert_task_ds_ip = ? and convert_task_id = ? ";
@@ -305,9 +305,12 @@ public class OfflineConversionMonitorService extends Service {
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 downloadFile(object, cursor);
+            } else {
+                IOUtils.closeSilently(cursor);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            IOUtils.closeSilently(cursor);
         }
     }
 
@@ -319,6 +322,7 @@ public class OfflineConversionMonitorService extends Service {
         String downloadPath = prefs.getString("FileDownloadPath", Common.DEFAULT_DOWNLOAD_PATH);
         if (fileSize > StorageUtils.getAvailableStorage(downloadPath)) {
             Log.e(TAG, " no_space ");
+            IOUtils.closeSilently(cursor);
             return;
         }
 
@@ -336,6 +340,7 @@ public class OfflineConversionMonitorService extends Service {
         boolean rc = folder.mkdir();
         if (!rc) {
             Log.e(TAG, " filename_illegal ");
+            IOUtils.closeSilently(cursor);
             return;
         }
 
