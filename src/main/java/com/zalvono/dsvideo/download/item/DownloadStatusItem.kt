@@ -33,7 +33,7 @@ data class DownloadStatusItem(
             downloadStatusItem.videoId = cursor.getString(cursor.getColumnIndex("videoId"))
             downloadStatusItem.fileName = cursor.getString(cursor.getColumnIndex("filename"))
             downloadStatusItem.path = cursor.getString(cursor.getColumnIndex("downloadPath"))
-            downloadStatusItem.parentalPINCode = cursor.getString(cursor.getColumnIndex("parental_pin_code"))
+            downloadStatusItem.parentalPINCode = cursor.getString(cursor.getColumnIndex("parental_pin_code")) ?: ""
             downloadStatusItem.errorCode = cursor.getInt(cursor.getColumnIndex("errorCode"))
 
             return downloadStatusItem
