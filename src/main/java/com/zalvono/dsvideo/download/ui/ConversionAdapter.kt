@@ -148,7 +148,7 @@ class ConversionAdapter(
             item.posterBlob?.let {
                 val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
                 ivPoster.setImageBitmap(bitmap)
-            }
+            } ?: ivPoster.setImageDrawable(null)
         }
 
         /**
@@ -223,7 +223,9 @@ class ConversionAdapter(
                         if (progressDialog.isShowing) progressDialog.dismiss()
                     }
 
-                    override fun onCertFingerprintError(ex: CertificateFingerprintException) {}
+                    override fun onCertFingerprintError(ex: CertificateFingerprintException) {
+                        if (progressDialog.isShowing) progressDialog.dismiss()
+                    }
                 })
             progressDialog.show()
         }
@@ -240,7 +242,9 @@ class ConversionAdapter(
                         if (progressDialog.isShowing) progressDialog.dismiss()
                     }
 
-                    override fun onCertFingerprintError(ex: CertificateFingerprintException) {}
+                    override fun onCertFingerprintError(ex: CertificateFingerprintException) {
+                        if (progressDialog.isShowing) progressDialog.dismiss()
+                    }
                 })
             progressDialog.show()
         }
@@ -267,7 +271,9 @@ class ConversionAdapter(
                             .delete(DownloadContentProvider.FILES_CONVERSION_URI, where, arrayOf(taskId))
                     }
 
-                    override fun onCertFingerprintError(ex: CertificateFingerprintException) {}
+                    override fun onCertFingerprintError(ex: CertificateFingerprintException) {
+                        if (progressDialog.isShowing) progressDialog.dismiss()
+                    }
                 })
             progressDialog.show()
         }
