@@ -249,7 +249,7 @@ public class ConversionFragment extends Fragment implements LoaderManager.Loader
 
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                        dismissProgressDialog();
                     }
 
                     @Override
@@ -270,7 +270,7 @@ public class ConversionFragment extends Fragment implements LoaderManager.Loader
 
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                        dismissProgressDialog();
                     }
 
                     @Override
