@@ -211,6 +211,8 @@ class DownloadAdapter(val context: Context, private val provider: DownloadProvid
                 val fileSize = Utils.convertByteToDisplaySize(item.fileSize.toLong())
                 val sizeStr = "$downloadSize/$fileSize"
                 size.text = sizeStr
+            } else {
+                size.text = ""
             }
         }
 
