@@ -80,6 +80,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
 
         mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         mEmptyView = view.findViewById(R.id.empty_view);
+        mAdapter = null;
 
         return view;
     }
@@ -129,7 +130,7 @@ public class DownloadFragment extends Fragment implements LoaderManager.LoaderCa
             return;
         }
 
-        // The setup runs once, on the first load, so the divider is added only once.
+        // The setup runs once per list view, on its first load, so the divider is added only once.
         if (mAdapter == null) {
             mAdapter = new DownloadAdapter(context, this, isLogin);
             mRecyclerView.setAdapter(mAdapter);
