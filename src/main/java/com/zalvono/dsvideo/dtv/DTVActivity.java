@@ -149,7 +149,8 @@ public class DTVActivity extends ToolbarActivity implements AdapterView.OnItemSe
 
             @Override
             public void onCertFingerprintError(final CertificateFingerprintException e) {
-
+				dismissProgressDialogIfNeed();
+				showError(getString(R.string.error_certificate_is_replaced), (dialog, which) -> finish());
             }
 
         });
