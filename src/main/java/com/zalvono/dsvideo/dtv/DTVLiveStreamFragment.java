@@ -224,8 +224,8 @@ public class DTVLiveStreamFragment extends BasicFragment implements AdapterView.
 			@Override
 			public void onGetError(int error) {
 				// Fall back to the raw stream
-				openRawLiveStream(tunerId, profile);
 				mOpenLiveStreamTask = null;
+				openRawLiveStream(tunerId, profile);
 			}
 
 			@Override
@@ -295,9 +295,11 @@ public class DTVLiveStreamFragment extends BasicFragment implements AdapterView.
 						// A ready tuner with no channels is reported as error 408, and a tuner
 						// that is not ready as error 400. Both paths go through displayError.
 						displayError(408);
+						showErrorView();
 					}
 				} else {
 					displayError(400);
+					showErrorView();
 				}
 			}
 
