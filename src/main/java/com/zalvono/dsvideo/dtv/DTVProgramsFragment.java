@@ -171,6 +171,13 @@ public class DTVProgramsFragment extends BasicFragment implements AdapterView.On
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
+                showMainView();
+                mChannel.setAdapter(new ArrayAdapter<>(App.getContext(), android.R.layout.simple_spinner_item, new String[]{}));
+                mDate.setAdapter(new ArrayAdapter<>(App.getContext(), android.R.layout.simple_spinner_item, new String[]{}));
+                mListView.setAdapter(null);
+                if (mListener != null) {
+                    mListener.onChannelLoaded(false);
+                }
             }
 
             @Override
@@ -246,6 +253,9 @@ public class DTVProgramsFragment extends BasicFragment implements AdapterView.On
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
+                showMainView();
+                mDate.setAdapter(new ArrayAdapter<>(App.getContext(), android.R.layout.simple_spinner_item, new String[]{}));
+                mListView.setAdapter(null);
             }
 
             @Override
