@@ -407,6 +407,8 @@ public class DTVRecordTaskActivity extends AppCompatActivity{
                 new ConnectionManager.RepeatScheduleInfoListener() {
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
+                        Toast.makeText(DTVRecordTaskActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+                        finish();
                     }
 
 
@@ -628,6 +630,7 @@ public class DTVRecordTaskActivity extends AppCompatActivity{
         ConnectionManager.getChannelList(tunerId, new ConnectionManager.ChannelListListener() {
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
+                dialog.dismiss();
             }
 
 
@@ -680,6 +683,7 @@ public class DTVRecordTaskActivity extends AppCompatActivity{
                 new ConnectionManager.ScheduleCreateListener() {
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
+                        Toast.makeText(DTVRecordTaskActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -712,6 +716,7 @@ public class DTVRecordTaskActivity extends AppCompatActivity{
                 getWeekDayStatus(), new ConnectionManager.ScheduleCreateListener() {
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
+                        Toast.makeText(DTVRecordTaskActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -744,6 +749,7 @@ public class DTVRecordTaskActivity extends AppCompatActivity{
                 new ConnectionManager.RepeatScheduleEditListener() {
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
+                        Toast.makeText(DTVRecordTaskActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -789,6 +795,7 @@ public class DTVRecordTaskActivity extends AppCompatActivity{
                     duration, mRepeat.isChecked(), getWeekDayStatus(), endDate, new ConnectionManager.ScheduleCreateListener() {
                         @Override
                         public void onCertFingerprintError(CertificateFingerprintException e) {
+                            Toast.makeText(DTVRecordTaskActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                         }
 
 
@@ -834,6 +841,7 @@ public class DTVRecordTaskActivity extends AppCompatActivity{
                     new ConnectionManager.RepeatScheduleEditListener() {
                         @Override
                         public void onCertFingerprintError(CertificateFingerprintException e) {
+                            Toast.makeText(DTVRecordTaskActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                         }
 
 
@@ -863,10 +871,10 @@ public class DTVRecordTaskActivity extends AppCompatActivity{
             }
 
 
-            // Errors are ignored here, so the form keeps its layout defaults.
+            // Errors are shown, and the screen closes after the user confirms.
             @Override
             public void onGetError(int error) {
-
+                showError(error);
             }
 
             @Override
