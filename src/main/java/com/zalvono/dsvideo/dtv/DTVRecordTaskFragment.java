@@ -679,7 +679,9 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
             }
 
             @Override
-            public void onCertFingerprintError(CertificateFingerprintException cfe) {}
+            public void onCertFingerprintError(CertificateFingerprintException cfe) {
+                dialog.dismiss();
+            }
 
             @Override
             public void onGetError(int errorCode) {
@@ -844,8 +846,8 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
     }
 
     private void getUserDefineScheduleInfo() {
-        // A user-defined schedule is looked up by tuner and start time only. Errors are ignored,
-        // so the fields keep their defaults.
+        // A user-defined schedule is looked up by tuner and start time only. On an error the
+        // error is shown and the dialog closes.
         ConnectionManager.getUserDefineScheduleInfo(mTunnerId, mStartTime, new ConnectionManager.onGetUserDefineScheduleListener() {
             @Override
             public void onCertFingerprintError(CertificateFingerprintException cfe) { }
@@ -856,7 +858,10 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
             }
 
             @Override
-            public void onGetError(int errorCode) { }
+            public void onGetError(int errorCode) {
+                showError(errorCode);
+                dismiss();
+            }
         });
     }
 
@@ -956,7 +961,7 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
 
         /**
          * Only the first onDateSet for this picker instance is applied. The date must not be
-         * before today and must not be after the end-day text.
+         * before today and, while the end-day switch is on, must not be after the end-day text.
          */
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -992,7 +997,7 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
                 int endYear = simpleEndDay.get(Calendar.YEAR);
                 int endMonth = simpleEndDay.get(Calendar.MONTH) + 1;
                 int endDayOfMonth = simpleEndDay.get(Calendar.DAY_OF_MONTH);
-                if (!mFragment.isValidEndDay(year, month, day,
+                if (mFragment.mEndDay.isChecked() && !mFragment.isValidEndDay(year, month, day,
                         endYear, endMonth, endDayOfMonth)) {
                     mFragment.showEndDayError();
                     return;
