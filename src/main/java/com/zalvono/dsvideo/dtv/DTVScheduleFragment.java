@@ -114,7 +114,7 @@ public class DTVScheduleFragment extends BasicDialogFragment implements Expandab
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException exception) {
-
+                showMainView();
             }
 
             @Override
