@@ -229,6 +229,7 @@ public class FilterConditionsFragment extends BasicDialogFragment {
 
                 @Override
                 public void onCertFingerprintError(CertificateFingerprintException e) {
+                    setupEmptyView(new ArrayList<FilterData.Condition>());
                 }
             });
         } else {
@@ -250,6 +251,7 @@ public class FilterConditionsFragment extends BasicDialogFragment {
 
                 @Override
                 public void onCertFingerprintError(CertificateFingerprintException e) {
+                    setupEmptyView(new ArrayList<FilterData.Condition>());
                 }
             });
         }
