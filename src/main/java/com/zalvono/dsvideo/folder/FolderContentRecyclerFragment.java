@@ -152,6 +152,7 @@ abstract public class FolderContentRecyclerFragment extends ContentRecyclerFragm
             }
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
+                dismissProgressDialog();
             }
         });
     }
