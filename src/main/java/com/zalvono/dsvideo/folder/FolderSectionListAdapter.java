@@ -185,7 +185,7 @@ public class FolderSectionListAdapter extends BaseExpandableListAdapter implemen
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -263,6 +263,7 @@ public class FolderSectionListAdapter extends BaseExpandableListAdapter implemen
 
             // watch status related
             holder.watchStatus.setVisibility(View.GONE);
+            holder.unwatchMark.setVisibility(View.GONE);
             // shortcut related
             holder.shortcut.setVisibility(View.GONE);
         } else {
@@ -345,7 +346,6 @@ public class FolderSectionListAdapter extends BaseExpandableListAdapter implemen
                     public void onGetVideoList(VideoItems videoItems) {
                         VideoItem videoItem = (VideoItem) videoItems.getVideos().get(0);
                         Intent intent = new Intent(mContext, VideoInfoActivity.class);
-                        intent.putExtra("files", videoItem.getAdditional().getFiles());
                         // file_id is the id of the folder entry, while id is the id of the video
                         // returned by the info request.
                         intent.putExtra("file_id", folderContent.getId());
@@ -354,6 +354,7 @@ public class FolderSectionListAdapter extends BaseExpandableListAdapter implemen
                         intent.putExtra("id", videoItem.getId());
                         intent.putExtra("type", finalVideoType.toString());
                         if (videoItem.getAdditional() != null) {
+                            intent.putExtra("files", videoItem.getAdditional().getFiles());
                             intent.putExtra("key_post_mtime", videoItem.getAdditional().getPosterMtime());
                         }
                         mContext.startActivity(intent);
