@@ -116,6 +116,7 @@ public class FolderThumbnailGridAdapter extends FolderContentListAdapter {
             holder.infoLayout.setLayoutParams(textParams);
             holder.infoLayout.setBackgroundResource(R.drawable.bg_name);
 
+            holder.boundPosition = position;
             final String uri = ConnectionManager.getPosterUri(folderContent.getAddition().getVideo().getId(), videoType.toString());
             Glide.with(mContext)
             .load(uri)
@@ -128,9 +129,13 @@ public class FolderThumbnailGridAdapter extends FolderContentListAdapter {
             if (mFolderContentList.size()-1 == position) {     // Only for the last item
                 // Load the poster of the last item once more after a short delay
                 final ViewHolder lastHolder = holder;
+                final int lastPosition = position;
                 holder.poster.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (lastHolder.boundPosition != lastPosition) {
+                            return;
+                        }
                         try {
                             Glide.with(mContext)
                                 .load(uri)
@@ -199,5 +204,6 @@ public class FolderThumbnailGridAdapter extends FolderContentListAdapter {
         ImageView preview4;
         ImageView watchStatus;
         View posterOuter;
+        int boundPosition = -1;
     }
 }
