@@ -102,6 +102,7 @@ public class FolderThumbnailListAdapter extends FolderContentListAdapter {
 
             // watch status related
             holder.watchStatus.setVisibility(View.GONE);
+            holder.unwatchMark.setVisibility(View.GONE);
             // shortcut related
             holder.shortcut.setVisibility(View.GONE);
         } else {
