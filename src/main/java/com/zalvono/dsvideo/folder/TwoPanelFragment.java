@@ -432,7 +432,9 @@ public class TwoPanelFragment extends BasicFragment implements Refreshable {
                     }
 
                     @Override
-                    public void onCertFingerprintError(CertificateFingerprintException e) { }
+                    public void onCertFingerprintError(CertificateFingerprintException e) {
+                        dismissProgressDialog();
+                    }
                 }
         );
     }
@@ -468,6 +470,9 @@ public class TwoPanelFragment extends BasicFragment implements Refreshable {
             @Override
             public void onLoadFolderContent(FolderContentVo folderContentVo) {
                 mLeftFolderContents = folderContentVo.getData();
+                if (mLeftFolderContents != null && mCurrentStateData.leftSelectionPos >= mLeftFolderContents.getFolderContents().size()) {
+                    mCurrentStateData.leftSelectionPos = 0;
+                }
                 setLeftListAdapter();
 
                 // With no left items, the right pane is rebuilt from whatever it already holds.
@@ -497,7 +502,13 @@ public class TwoPanelFragment extends BasicFragment implements Refreshable {
 
             @Override
             public void onGetError(int errorType) {
+                mLeftFolderContents = new FolderContentVo.FolderContents();
+                setLeftListAdapter();
 
+                if (TextUtils.isEmpty(mCurrentStateData.rightFolderId)) {
+                    mRightFolderContents = new FolderContentVo.FolderContents();
+                    setRightListAdapter();
+                }
             }
         });
     }
