@@ -66,9 +66,9 @@ public class GeneralGroupGridFragment extends GeneralGroupFragment {
     @Override
     protected boolean isLastRow(int position) {
         int numColumns = ((GridView) mListView).getNumColumns();
-        // Integer division: 10 groups in 3 columns gives rowCount 3, so positions 6 to 9 count as
-        // last. With 2 groups in 3 columns, rowCount is 0 and every position counts as last.
-        int rowCount = mGroupList.size() / numColumns;
+        // Rounded-up division: 10 groups in 3 columns gives rowCount 4, so only position 9 counts as
+        // last. With 2 groups in 3 columns, rowCount is 1 and every position counts as last.
+        int rowCount = (mGroupList.size() + numColumns - 1) / numColumns;
         return position/numColumns >= rowCount - 1;
     }
 }
