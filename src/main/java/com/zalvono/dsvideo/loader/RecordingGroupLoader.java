@@ -1,5 +1,6 @@
 package com.zalvono.dsvideo.loader;
 
+import com.zalvono.dsvideo.ErrorCode;
 import com.zalvono.dsvideo.VideoItems;
 import com.zalvono.dsvideo.net.ConnectionManager;
 import com.zalvono.dsvideo.vos.video.LibraryListVo;
@@ -56,6 +57,7 @@ public class RecordingGroupLoader extends VideoListLoader {
 
                 @Override
                 public void onCertFingerprintError(CertificateFingerprintException e) {
+                    listener.onGetError(ErrorCode.ERROR_SSL);
                 }
 
                 @Override
