@@ -123,7 +123,7 @@ open class VideoListBaseViewHolder(provider: IVideoInfoProvider, itemView: View)
                     // This reads the first returned video, so the result must hold at least one.
                     val video = result.videos[0]
                     val intent = Intent(itemView.context, VideoInfoActivity::class.java)
-                    intent.putExtra("files", video.additional!!.files as Array<out Parcelable>?)
+                    intent.putExtra("files", video.additional?.files as Array<out Parcelable>?)
                     if (!fileId.isNullOrEmpty()) {
                         intent.putExtra("file_id", fileId)
                     }
@@ -200,6 +200,9 @@ open class VideoListBaseViewHolder(provider: IVideoInfoProvider, itemView: View)
                 }
 
                 override fun onCertFingerprintError(ex: CertificateFingerprintException) {
+                    if (progressDialog.isShowing) {
+                        progressDialog.dismiss()
+                    }
                 }
 
                 // On error the listener is not called, so the row keeps its old state.
