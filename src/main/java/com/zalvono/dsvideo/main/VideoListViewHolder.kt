@@ -97,7 +97,7 @@ class VideoListViewHolder(
                         unwatchMark.visibility = View.GONE
                     } else {
                         item.watchRatio = 0f
-                        unwatchMark.visibility = View.VISIBLE
+                        unwatchMark.visibility = if (Common.gIsShowUnwatchMark) View.VISIBLE else View.GONE
                     }
                 }
             })
