@@ -169,9 +169,10 @@ public class AddToCollectionFragment extends BasicDialogFragment implements Adap
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The dialog is dismissed before the callback, and mCallBacks must be set.
+                        // The dialog is dismissed before the callback, which runs only if mCallBacks is set.
                         dismiss();
-                        mCallBacks.onVideoCollectionEdited();
+                        if (mCallBacks != null)
+                            mCallBacks.onVideoCollectionEdited();
                     }
                 });
                 builder.show();
@@ -267,7 +268,7 @@ public class AddToCollectionFragment extends BasicDialogFragment implements Adap
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
-                //do nothing
+                showMainView();
             }
         });
     }
@@ -296,9 +297,13 @@ public class AddToCollectionFragment extends BasicDialogFragment implements Adap
                     public void onCollectionCreate(String newId) {
                         // Appended locally without a reload; it shows unchecked because its id
                         // isn't in mInWhichCollection.
-                        CollectionListVo.Collection c = new CollectionListVo.Collection(newId, title);
-                        mCollections.addCollection(c);
-                        mAdapter.notifyDataSetChanged();
+                        if (mCollections == null || mAdapter == null) {
+                            refresh();
+                        } else {
+                            CollectionListVo.Collection c = new CollectionListVo.Collection(newId, title);
+                            mCollections.addCollection(c);
+                            mAdapter.notifyDataSetChanged();
+                        }
                         Toast.makeText(getBasicActivity(), getString(R.string.collection_created), Toast.LENGTH_SHORT).show();
                     }
 
