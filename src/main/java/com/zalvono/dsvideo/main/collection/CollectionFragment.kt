@@ -155,7 +155,9 @@ class CollectionFragment : ContentListFragment(), CollectionProvider {
                     }
                 }
 
-                override fun onCertFingerprintError(e: CertificateFingerprintException) {}
+                override fun onCertFingerprintError(e: CertificateFingerprintException) {
+                    showError(ErrorCode.getErrStrWithCode(ErrorCode.ERROR_SSL))
+                }
             })
         }.show()
     }
@@ -300,7 +302,7 @@ class CollectionFragment : ContentListFragment(), CollectionProvider {
                 }
 
                 override fun onCertFingerprintError(e: CertificateFingerprintException) {
-
+                    showError(ErrorCode.getErrStrWithCode(ErrorCode.ERROR_SSL))
                 }
             })
         }.show()
