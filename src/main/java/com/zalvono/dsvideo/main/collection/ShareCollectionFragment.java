@@ -210,7 +210,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                     showError(R.string.error_playlist_name_empty);
                 } else if (name.length() > 255) {
                     showError(R.string.error_playlist_name_too_long);
-                } else if (isEndDateNotBeforeToday()) {
+                } else if (!mValidPeriodSwitch.isChecked() || isEndDateNotBeforeToday()) {
                     updateShareLink();
                 }
             }
@@ -410,7 +410,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
 
                 @Override
                 public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                    dismissProgressDialog();
                 }
 
                 @Override
@@ -473,8 +473,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                     }
             );
         }
-        // Shown after the request is started. Every listener path except onCertFingerprintError on
-        // create dismisses it.
+        // Shown after the request is started. Every listener path dismisses it.
         showProgressDialog();
     }
 
@@ -505,6 +504,12 @@ public class ShareCollectionFragment extends BasicDialogFragment {
             public void onGetError(int errCode) {
                 mGetCollectionInfoTask = null;
                 dismissProgressDialog();
+                if (errCode == 10) {
+                    Utils.displayErrorThenLogout(getActivity(), errCode);
+                } else {
+                    CollectionError.displayError(getActivity(), errCode);
+                }
+                dismiss();
             }
 
             @Override
