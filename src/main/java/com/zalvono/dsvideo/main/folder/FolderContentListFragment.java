@@ -91,11 +91,15 @@ public class FolderContentListFragment extends ContentListFragment
       return;
     }
 
-    // The layout manager is replaced only in grid mode, so the span count is recomputed for the
-    // new configuration.
+    // The span count is updated only in grid mode, so it is recomputed for the new configuration.
     if (Common.sNavigationMode == Common.NavigationMode.THUMBNAIL_GRID) {
-      mRecyclerView.setLayoutManager(
-          new FolderGridLayoutManager(context, mAdapter, getGridSpan(context)));
+      GridLayoutManager layoutManager = (GridLayoutManager) mRecyclerView.getLayoutManager();
+      if (layoutManager != null) {
+        layoutManager.setSpanCount(getGridSpan(context));
+      } else {
+        mRecyclerView.setLayoutManager(
+            new FolderGridLayoutManager(context, mAdapter, getGridSpan(context)));
+      }
     }
   }
 
