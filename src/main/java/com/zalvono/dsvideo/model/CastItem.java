@@ -25,8 +25,8 @@ public class CastItem {
         if (cast == null)
             return "";
 
-        String[] castSplit = cast.split(" ");
-        if (castSplit.length > 0) {
+        String[] castSplit = cast.trim().split(" +");
+        if (castSplit.length > 0 && !castSplit[0].isEmpty()) {
             String info = castSplit[0].substring(0,1).toUpperCase();
             if (castSplit.length > 1) {
                 byte[] bytes = info.getBytes();
