@@ -65,14 +65,14 @@ public class LoginData {
         mAccount = sp.getString(ACCOUNT, "");
 
         String inputPassword = sp.getString(PASSWORD, "");
-        String decodePassword = KeyStoreHelper.get().decryptAsString(inputPassword);
+        String decodePassword = KeyStoreHelper.get().decryptAsString(inputPassword, inputPassword);
         // When decrypting gives back the stored string unchanged, the stored value is rewritten in
         // encrypted form.
         if (null != decodePassword && decodePassword.equals(inputPassword)) {
             sp.edit().putString(PASSWORD, KeyStoreHelper.get().encryptAndEncode(inputPassword)).apply();
         }
 
-        mPassword = inputPassword;
+        mPassword = decodePassword;
     }
 
     /**
@@ -150,7 +150,7 @@ public class LoginData {
 
     @Override
     public String toString() {
-        return "webapi/" + mUserInputAddress + "/" + mURL.toExternalForm() + "/" + mAccount + "/" + mPassword;
+        return "webapi/" + mUserInputAddress + "/" + (null != mURL ? mURL.toExternalForm() : "") + "/" + mAccount + "/" + mPassword;
     }
 
     /**
