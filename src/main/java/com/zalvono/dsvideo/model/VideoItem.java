@@ -505,7 +505,7 @@ public class VideoItem implements Comparable<VideoItem> {
             // Values under 1024 are printed as they are. Larger values are divided by 1024 with
             // one decimal, so 1536 gives "1.5 Kbps".
             if (frame_bitrate < 1024) {
-                return frame_bitrate + "Kbps";
+                return frame_bitrate + " bps";
             } else {
                 // Locale.US keeps the decimal separator a dot whatever the device locale.
                 return String.format(Locale.US, "%.1f Kbps", frame_bitrate / 1024f);
