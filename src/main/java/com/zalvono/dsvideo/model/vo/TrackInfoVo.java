@@ -5,10 +5,11 @@ public class TrackInfoVo {
     private AudioInfo[] audio;
 
     /**
-     * Exposes only the first video entry; the audio array is parsed but has no getter.
+     * Exposes only the first video entry, or an empty one (null profile) when there is none; the
+     * audio array is parsed but has no getter.
      */
     public VideoInfo getVideo() {
-        return video[0];
+        return video == null || video.length == 0 ? new VideoInfo() : video[0];
     }
 
     public static class VideoInfo {
