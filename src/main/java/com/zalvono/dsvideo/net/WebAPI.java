@@ -201,7 +201,7 @@ public class WebAPI {
     }
 
     public URL getConnectURL(API apiService) throws IllegalArgumentException, MalformedURLException {
-        final URL url = mURL;
+        final URL url = getURL();
         if (url == null) {
             throw new IllegalArgumentException("loginUrl == null");
         } else {
