@@ -95,7 +95,7 @@ public class WebAPIRequest {
     public InputStream doRequest(final String api, boolean isRequestingExternal) throws IOException {
         API service = mWebapi.getKnownAPI(api);
 
-        if (mVersion > service.getMaxVersion() && mVersion < service.getMinVersion()) {
+        if (mVersion > service.getMaxVersion() || mVersion < service.getMinVersion()) {
             throw new IOException("Unsupported API version: " + mVersion);
         }
 
