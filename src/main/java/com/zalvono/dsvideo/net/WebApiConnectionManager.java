@@ -233,6 +233,7 @@ public class WebApiConnectionManager {
         try {
             response = getHttpClient().newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Http response error, code:" + response.code());
             }
         } catch (SocketTimeoutException e) {
@@ -1066,8 +1067,11 @@ public class WebApiConnectionManager {
             };
             BaseVo<WatchStatusVo> baseVo = jsonParser.parse(response.body().charStream());
             // A successful reply with no data is also treated as a failure.
-            if (!baseVo.getSuccess() || baseVo.getData() == null) {
+            if (!baseVo.getSuccess()) {
                 throw new WebApiException(baseVo.getError().getCode());
+            }
+            if (baseVo.getData() == null) {
+                throw new IOException("Empty watch status data");
             }
             return baseVo.getData();
         } finally {
