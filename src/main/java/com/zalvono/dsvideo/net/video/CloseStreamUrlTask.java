@@ -25,7 +25,7 @@ public class CloseStreamUrlTask extends NetworkTask<Void, Void, Void> {
         Call call = client.newCall(new Request.Builder()
                 .url(mCloseUrl)
                 .build());
-        call.execute();
+        call.execute().close();
         return null;
     }
 }
