@@ -53,7 +53,11 @@ public class FetchPosterTask extends NetworkTask<Void, Void, Bitmap> {
         InputStream is = resp.getEntity().getContent();
         // BitmapFactory.decodeStream returns null when the body cannot be decoded as an image.
         // Callers then get null, not an IOException.
-        Bitmap bitmap = BitmapFactory.decodeStream(is);
-        return bitmap;
+        try {
+            Bitmap bitmap = BitmapFactory.decodeStream(is);
+            return bitmap;
+        } finally {
+            is.close();
+        }
     }
 }
