@@ -93,7 +93,11 @@ public class FetchVideoListTask extends NetworkTask<Void, Void, VideoListVo> {
         InputStream is = resp.getEntity().getContent();
         // Gson reads straight from the stream, and the reader decodes it with the default charset.
         BufferedReader bReader = new BufferedReader(new InputStreamReader(is));
-        videoListVo = new Gson().fromJson(bReader, VideoListVo.class);
+        try {
+            videoListVo = new Gson().fromJson(bReader, VideoListVo.class);
+        } finally {
+            bReader.close();
+        }
         return videoListVo;
     }
 }
