@@ -83,12 +83,14 @@ public class SubtitleDisplayer {
     private class UpdateSubtitleTask extends TimerTask {
         @Override
         public void run() {
-            if (mPlayer != null && mSubtitle != null) {
+            final VideoPlayer player = mPlayer;
+            final Subtitle subtitle = mSubtitle;
+            if (player != null && subtitle != null) {
                 // The offset shifts which lines match. At position 10000 with offset 500, lines
                 // covering 9500 are shown.
-                final long position = mPlayer.getCurrentPosition() - SubtitleOffsetManager.getOffset();
+                final long position = player.getCurrentPosition() - SubtitleOffsetManager.getOffset();
                 final StringBuilder textBuilder = new StringBuilder();
-                for (Subtitle.Line line : mSubtitle.getSubs()) {
+                for (Subtitle.Line line : subtitle.getSubs()) {
                     // Both bounds are inclusive. Overlapping lines are joined in list order.
                     if (position >= line.getFrom() && position <= line.getTo()) {
                         textBuilder.append(line.getText());
@@ -107,7 +109,9 @@ public class SubtitleDisplayer {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mListener.onSubtitleUpdate(textBuilder.toString());
+                            if (mTimerTask == UpdateSubtitleTask.this && mListener != null) {
+                                mListener.onSubtitleUpdate(textBuilder.toString());
+                            }
                         }
                     });
                 }
