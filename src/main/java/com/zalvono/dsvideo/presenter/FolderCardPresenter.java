@@ -54,6 +54,7 @@ public class FolderCardPresenter extends ImageCardPresenter {
                 cardView.setContentText("Files :" + folderItem.getFileCount());
                 // Hidden explicitly because a recycled view may last have shown a file.
                 cardView.getWatchRatioField().setVisibility(View.GONE);
+                cardView.getUnwatchedImage().setVisibility(View.GONE);
 
                 PreviewImageHandler handler = new PreviewImageHandler(cardView.getContext(), folderItem.getPreviewUrls());
                 if (handler.hasPreview()) {
@@ -85,6 +86,7 @@ public class FolderCardPresenter extends ImageCardPresenter {
                 setUnwatchMark(cardView, folderItem);
 
                 cardView.setTitleText(folderItem.getTitle());
+                cardView.setContentText(null);
                 final String posterUrl = folderItem.getPosterUrl();
                 if (posterUrl != null) {
                     Glide.with(cardView.getContext())
@@ -92,6 +94,8 @@ public class FolderCardPresenter extends ImageCardPresenter {
                             .apply(new RequestOptions().centerCrop())
                             .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                             .into(cardView.getMainImageView());
+                } else {
+                    Glide.with(cardView.getContext()).clear(cardView.getMainImageView());
                 }
 
             }
