@@ -50,6 +50,9 @@ public class GroupCardPresenter extends ImageCardPresenter {
 
                 cardView.setPreviewDimensions(width, height);
                 handler.setPreviewImage(cardView.getPreview1(), cardView.getPreview2(), cardView.getPreview3(), cardView.getPreview4(), width, height);
+            } else {
+                cardView.getMainImageView().setVisibility(View.VISIBLE);
+                cardView.getPreviewLayout().setVisibility(View.GONE);
             }
         }
 
