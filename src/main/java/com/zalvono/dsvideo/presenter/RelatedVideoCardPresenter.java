@@ -36,13 +36,15 @@ public class RelatedVideoCardPresenter extends ImageCardPresenter {
             displayText = TextUtils.isEmpty(displayText) ? cardView.getContext().getString(R.string.unknown) : displayText;
             cardView.setTitleText(displayText);
             String imageUrl = video.getPosterUrl();
-            // Without a poster URL no load starts; the image was already cleared on unbind.
+            // Without a poster URL no load starts, and any pending load on this card is cleared.
             if (imageUrl != null) {
                 Glide.with(cardView.getContext())
                         .load(imageUrl)
                         .apply(new RequestOptions().centerCrop())
                         .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
                         .into(cardView.getMainImageView());
+            } else {
+                Glide.with(cardView.getContext()).clear(cardView.getMainImageView());
             }
         }
     }
