@@ -126,9 +126,11 @@ public class VideoCardPresenter extends ImageCardPresenter {
                 // Episodes put the mark at the bottom end corner, other types at the top end
                 // corner.
                 if ("tvshow_episode".equals(item.getType())) {
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     params.addRule(RelativeLayout.ALIGN_PARENT_END);
                 } else {
+                    params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
                     params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
                     params.addRule(RelativeLayout.ALIGN_PARENT_END);
                 }
