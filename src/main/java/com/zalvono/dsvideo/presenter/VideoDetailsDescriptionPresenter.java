@@ -137,6 +137,7 @@ public class VideoDetailsDescriptionPresenter extends Presenter {
                 holder.mDuration.setText(durstr);
                 holder.mDurationSplitLine.setVisibility(View.VISIBLE);
             } else {
+                holder.mDuration.setText(null);
                 holder.mDurationSplitLine.setVisibility(View.GONE);
             }
 
