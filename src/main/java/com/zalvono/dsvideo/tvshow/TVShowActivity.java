@@ -1,6 +1,7 @@
 package com.zalvono.dsvideo.tvshow;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
@@ -127,8 +128,10 @@ public class TVShowActivity extends ToolbarActivity implements TVShowEpisodeFrag
             // The toolbar has no height before its first layout, so the theme's actionBarSize is
             // used instead.
             if (actionBarSize == 0) {
-                actionBarSize = (int) getTheme().obtainStyledAttributes(
-                        new int[]{R.attr.actionBarSize}).getDimension(0, 0);
+                TypedArray styledAttributes = getTheme().obtainStyledAttributes(
+                        new int[]{R.attr.actionBarSize});
+                actionBarSize = (int) styledAttributes.getDimension(0, 0);
+                styledAttributes.recycle();
             }
             mBottomY -= actionBarSize;
         } else {
