@@ -184,6 +184,7 @@ public class TVShowEpisodeFragment extends BasicFragment {
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
+                showErrorView();
             }
         });
     }
