@@ -436,7 +436,7 @@ public class TVShowExpandableGridAdapter extends BaseExpandableListAdapter
                 // Only the first returned video is opened.
                 final VideoItem item = items.getVideos().get(0);
                 Intent intent = new Intent(mContext, VideoInfoActivity.class);
-                intent.putExtra("files", item.getAdditional().getFiles());
+                intent.putExtra("files", null == item.getAdditional() ? null : item.getAdditional().getFiles());
                 intent.putExtra("video_title", item.getTitle());
                 intent.putExtra("date", item.getDate());
                 intent.putExtra("id", item.getId());
@@ -507,7 +507,9 @@ public class TVShowExpandableGridAdapter extends BaseExpandableListAdapter
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
             }
         });
 
