@@ -183,6 +183,12 @@ public class TVShowInfoFragment extends BasicFragment {
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
+                showError(e.getMessage(), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                    }
+                });
+                showMainView();
             }
         });
     }
