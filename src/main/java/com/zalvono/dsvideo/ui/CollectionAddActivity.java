@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.widget.Toast;
 import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidanceStylist;
 import androidx.leanback.widget.GuidedAction;
@@ -175,6 +176,9 @@ public class CollectionAddActivity extends FragmentActivity {
                         if (isAdded()) {
                             Utils.showWelcomePage(getActivity());
                         }
+                    } else if (isAdded()) {
+                        Toast.makeText(getActivity(), R.string.error_unknown, Toast.LENGTH_LONG)
+                                .show();
                     }
                 }
             });
