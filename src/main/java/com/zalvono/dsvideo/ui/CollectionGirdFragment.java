@@ -166,6 +166,9 @@ public class CollectionGirdFragment extends CustomVerticalGridFragment
   }
 
   private void refresh(boolean forceReload) {
+    if (mloader != null && mloader.isLoading()) {
+      mloader.abort();
+    }
     // Null selection means the top level, so the collection list is loaded; forceReload only
     // clears the collection list cache.
     if (mSelectedCollection == null) {
@@ -206,6 +209,8 @@ public class CollectionGirdFragment extends CustomVerticalGridFragment
         if (errorCode == 105
             && isAdded()) {
           Utils.showWelcomePage(getActivity());
+        } else {
+          showEmptyView();
         }
       }
     });
@@ -228,6 +233,8 @@ public class CollectionGirdFragment extends CustomVerticalGridFragment
         if (errorCode == 105
             && isAdded()) {
           Utils.showWelcomePage(getActivity());
+        } else {
+          showEmptyView();
         }
       }
     });
@@ -235,12 +242,12 @@ public class CollectionGirdFragment extends CustomVerticalGridFragment
 
   /**
    * Shared by first loads and load-more pages: items go after whatever is already shown. The
-   * empty/main choice looks at this batch's size, not the adapter total.
+   * empty/main choice looks at the adapter total, not this batch's size.
    */
   private void onContentLoaded(java.util.Collection collection) {
     System.currentTimeMillis();
     mVideoAdapter.addAll(mVideoAdapter.size(), collection);
-    if (collection.size() > 0) {
+    if (mVideoAdapter.size() > 0) {
       showMainView();
     } else {
       showEmptyView();
