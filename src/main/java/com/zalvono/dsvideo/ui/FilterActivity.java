@@ -326,8 +326,8 @@ public class FilterActivity extends FragmentActivity {
 
 
         private void refresh() {
-            // The loading view stays until setUpActions runs. For server-backed types, that
-            // happens only on a successful response.
+            // The loading view stays until setUpActions runs. For server-backed types, a failed
+            // request replaces it with the empty view instead.
             mGuidedActionsStylist.showLoadingView();
             List<FilterData.Condition> conditions = new ArrayList<>();
             // Types with a fixed set of choices are built locally. Every other type is fetched
@@ -416,14 +416,15 @@ public class FilterActivity extends FragmentActivity {
             mContentTask.setOnGenericExceptionListener(new NetworkTask.OnExceptionListener() {
                 @Override
                 public void onException(Exception exception) {
-                    if (exception instanceof WebApiException) {
-                        // Error 105 sends the user to the welcome page. Any other failure is
-                        // ignored, and the loading view stays up.
-                        if (((WebApiException) exception).getError() == 105) {
-                            if (isAdded()) {
-                                Utils.showWelcomePage(getActivity());
-                            }
+                    // Error 105 sends the user to the welcome page. Any other failure replaces
+                    // the loading view with the empty view.
+                    if (exception instanceof WebApiException
+                            && ((WebApiException) exception).getError() == 105) {
+                        if (isAdded()) {
+                            Utils.showWelcomePage(getActivity());
                         }
+                    } else if (isAdded()) {
+                        mGuidedActionsStylist.showEmptyView();
                     }
                 }
             });
