@@ -148,6 +148,8 @@ public class FilterVideoGridFragment extends CustomVerticalGridFragment {
                 // 105: session is no longer valid, go back to the welcome page
                 if (errorCode == 105 && isAdded()) {
                     Utils.showWelcomePage(getActivity());
+                } else if (isAdded()) {
+                    showEmptyView();
                 }
 
             }
