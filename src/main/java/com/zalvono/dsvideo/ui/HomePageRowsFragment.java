@@ -19,6 +19,7 @@ import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 import androidx.core.app.ActivityOptionsCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -117,7 +118,7 @@ public class HomePageRowsFragment extends CustomRowsFragment implements BrowseSu
         super.onViewCreated(view, savedInstanceState);
         // override title style
         TextView titleTV = getTitleHelper().getTitleView().getTextView();
-        titleTV.setTextSize(getResources().getDimensionPixelSize(R.dimen.home_browse_title_text_size));
+        titleTV.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.home_browse_title_text_size));
         titleTV.setTextColor(getResources().getColor(R.color.home_browse_title_color));
         titleTV.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
     }
