@@ -117,6 +117,9 @@ public class MainFragment extends BrowseSupportFragment {
         if(mTask != null){
             mTask.abort();
         }
+        if (mProgressDialog != null && mProgressDialog.isShowing()) {
+            mProgressDialog.dismiss();
+        }
 
     }
 
@@ -195,9 +198,9 @@ public class MainFragment extends BrowseSupportFragment {
             mTask.setOnGenericExceptionListener(new NetworkTask.OnExceptionListener() {
                 @Override
                 public void onException(Exception ex) {
-                    // On failure setupHeaders never runs, so no adapter is set, not even for the
-                    // fixed entries.
+                    // On failure the headers are set up with the fixed entries only.
                     dismissProgressDialog();
+                    setupHeaders();
                 }
             });
             mTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
