@@ -428,7 +428,7 @@ public class PlaybackOverlayFragment extends CustomPlaybackOverlayFragment
             public void onComplete(Subtitle subtitle) {
                 // A null download result leaves subtitles hidden; stopDisplaySub already hid them
                 // in displaySub.
-                if (subtitle != null) {
+                if (subtitle != null && mPlayer != null) {
                     mSubtitleDisplayer.init(mPlayer, subtitle);
                     mSubtitleDisplayer.setListener(new SubtitleDisplayer.SubtitleUpdateListener() {
                         @Override
@@ -635,7 +635,7 @@ public class PlaybackOverlayFragment extends CustomPlaybackOverlayFragment
         public void onFastForward() {
             // Fast forward is skipped while the duration is unknown (-1). Both seek directions
             // move 10 s, and setPosition clamps the target to the range 0 to the duration.
-            if (mPlayer.getDuration() != -1L) {
+            if (getDuration() != -1L) {
                 int state = getPlaybackState();
                 // The session briefly reports fast forwarding, then the earlier state is restored.
                 setPlaybackState(PlaybackState.STATE_FAST_FORWARDING);
@@ -646,6 +646,9 @@ public class PlaybackOverlayFragment extends CustomPlaybackOverlayFragment
 
         @Override
         public void onRewind() {
+            if (mPlayer == null) {
+                return;
+            }
             int state = getPlaybackState();
             setPlaybackState(PlaybackState.STATE_REWINDING);
             setPosition(mPlayer.getCurrentPosition() - 10000L);
@@ -942,7 +945,7 @@ public class PlaybackOverlayFragment extends CustomPlaybackOverlayFragment
         builder.putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI,
                 video.cardImageUrl);
         // And at minimum the title and artist for legacy support
-        builder.putLong(MediaMetadata.METADATA_KEY_DURATION, 500);
+        builder.putLong(MediaMetadata.METADATA_KEY_DURATION, getDuration());
         builder.putString(MediaMetadata.METADATA_KEY_TITLE, video.title);
         builder.putString(MediaMetadata.METADATA_KEY_ARTIST, video.studio);
         Resources res = getResources();
