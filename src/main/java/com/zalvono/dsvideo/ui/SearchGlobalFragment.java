@@ -188,7 +188,9 @@ public class SearchGlobalFragment extends SearchSupportFragment implements
                         setSearchQuery(data, true);
                         break;
                     case Activity.RESULT_CANCELED:
-                        hasResults();
+                        if (FINISH_ON_RECOGNIZER_CANCELED && !hasResults()) {
+                            getActivity().onBackPressed();
+                        }
                         break;
                 }
                 break;
@@ -395,7 +397,7 @@ public class SearchGlobalFragment extends SearchSupportFragment implements
 
         mExecutorService = createExecutorService();
 
-        List<Future<VideoItems>> workers = new ArrayList<>();
+        final List<Future<VideoItems>> workers = new ArrayList<>();
 
         for (final Library library : mLibraries) {
             // One task is submitted per library in mLibraries order, so workers.get(i) belongs to
@@ -411,39 +413,63 @@ public class SearchGlobalFragment extends SearchSupportFragment implements
 
         // After shutdown the submitted tasks still finish, but no more are accepted.
         mExecutorService.shutdown();
-        try {
-            // Waits up to 60 seconds on the calling thread. The boolean result is ignored, and
-            // f.get() below still waits for any task that is not done.
-            mExecutorService.awaitTermination(60, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
 
-        for (int i = 0; i < workers.size(); i++) {
-            Library lib = mLibraries.get(i);
-            Future<VideoItems> f = workers.get(i);
-
-            try {
-                // A failed or interrupted request is only logged and skipped. Rows for the other
-                // libraries are still added.
-                VideoItems resp = f.get();
-
-                // Libraries that return no items get no row.
-                if (resp.getItems().size() > 0) {
-                    ArrayObjectAdapter adapter = new ArrayObjectAdapter(new VideoCardPresenter());
-                    adapter.addAll(0, resp.getItems());
-                    HeaderItem header = new HeaderItem(lib.getTitle());
-
-                    ListRow listRow = new ListRow(header, adapter);
-                    mRowsAdapter.add(listRow);
+        final ExecutorService executor = mExecutorService;
+        final List<Library> libraries = mLibraries;
+        new AsyncTask<Void, Void, List<VideoItems>>() {
+            @Override
+            protected List<VideoItems> doInBackground(Void... params) {
+                try {
+                    // Waits up to 60 seconds on a background thread. The boolean result is
+                    // ignored, and f.get() below still waits for any task that is not done.
+                    executor.awaitTermination(60, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
 
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
+                List<VideoItems> results = new ArrayList<>();
+                for (int i = 0; i < workers.size(); i++) {
+                    Future<VideoItems> f = workers.get(i);
+                    VideoItems resp = null;
+                    // Tasks dropped by shutdownNow never complete, so they are skipped.
+                    if (!executor.isTerminated() || f.isDone()) {
+                        try {
+                            // A failed or interrupted request is only logged and skipped. Rows for
+                            // the other libraries are still added.
+                            resp = f.get();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    results.add(resp);
+                }
+                return results;
             }
-        }
+
+            @Override
+            protected void onPostExecute(List<VideoItems> results) {
+                // Results of a search replaced by a newer one are not shown.
+                if (executor != mExecutorService) {
+                    return;
+                }
+                for (int i = 0; i < results.size(); i++) {
+                    Library lib = libraries.get(i);
+                    VideoItems resp = results.get(i);
+
+                    // Libraries that return no items get no row.
+                    if (resp != null && resp.getItems().size() > 0) {
+                        ArrayObjectAdapter adapter = new ArrayObjectAdapter(new VideoCardPresenter());
+                        adapter.addAll(0, resp.getItems());
+                        HeaderItem header = new HeaderItem(lib.getTitle());
+
+                        ListRow listRow = new ListRow(header, adapter);
+                        mRowsAdapter.add(listRow);
+                    }
+                }
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private void setLibraries(List<Library> libraries) {
