@@ -216,7 +216,8 @@ public class TimelineRowsFragment extends CustomRowsFragment {
         mTimelineTask.setOnGenericExceptionListener(new NetworkTask.OnExceptionListener() {
             @Override
             public void onException(Exception e) {
-                // Exceptions are ignored.
+                // Leaves the loading view so the screen does not wait forever.
+                showEmptyView();
             }
         });
         mTimelineTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -251,7 +252,8 @@ public class TimelineRowsFragment extends CustomRowsFragment {
         mHomeVideosTask.setOnGenericExceptionListener(new NetworkTask.OnExceptionListener() {
             @Override
             public void onException(Exception e) {
-                // Exceptions are ignored.
+                // Leaves the loading view so the screen does not wait forever.
+                showEmptyView();
             }
         });
         mHomeVideosTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
