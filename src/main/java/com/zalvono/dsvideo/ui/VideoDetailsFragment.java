@@ -306,7 +306,7 @@ public class VideoDetailsFragment extends DetailsSupportFragment implements Vide
                 @Override
                 public void onResourceReady(final Bitmap resource,
                                             final Transition<? super Bitmap> transition) {
-                    mDetailsRow.setImageBitmap(getActivity(), resource);
+                    mDetailsRow.setImageBitmap(App.getContext(), resource);
                     startEntranceTransition();
                 }
 
