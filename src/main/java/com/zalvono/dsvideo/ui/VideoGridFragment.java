@@ -154,6 +154,9 @@ public class VideoGridFragment extends CustomVerticalGridFragment {
      */
     public void refresh(boolean forced) {
         showLoadingView();
+        if (mloader != null && mloader.isLoading()) {
+            mloader.abort();
+        }
 
         // Stays null if mTag is none of the listed video categories.
         Common.VideoCategory category = null;
@@ -201,12 +204,15 @@ public class VideoGridFragment extends CustomVerticalGridFragment {
 
             @Override
             public void onGetError(int errorCode) {
-                // Only error code 105 gets a response here, and only while the fragment is still
-                // attached, because getActivity() needs an attached fragment.
+                // Error code 105 opens the welcome page, only while the fragment is still
+                // attached, because getActivity() needs an attached fragment. Other errors
+                // replace the loading view with the empty view.
                 if (errorCode == 105) {
                     if (isAdded()) {
                         Utils.showWelcomePage(getActivity());
                     }
+                } else {
+                    showEmptyView();
                 }
             }
         });
