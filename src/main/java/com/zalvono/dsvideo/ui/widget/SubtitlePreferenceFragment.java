@@ -282,6 +282,9 @@ public class SubtitlePreferenceFragment extends LeanbackListPreferenceDialogFrag
         @Override
         public void onItemClick(ViewHolder holder) {
             int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             final SubItem subItem = mSubItems.get(position);
             // Returns before the summary update and the rebind, so clicking this row changes
             // nothing.
