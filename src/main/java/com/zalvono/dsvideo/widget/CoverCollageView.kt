@@ -177,7 +177,7 @@ class CoverCollageView : ConstraintLayout {
      */
     fun loadPreviewImage(previewVideos: List<PreviewVideo>, forceType: Common.VideoType? = null) {
         setPreviewSize(previewVideos.size)
-        for (i in previewVideos.indices) {
+        for (i in 0 until minOf(previewVideos.size, PREVIEW_THUMBNAIL_COUNT)) {
             // forceType overrides each video's own type; with neither set, an empty string is
             // passed.
             val type = forceType ?: previewVideos[i].type ?: ""
