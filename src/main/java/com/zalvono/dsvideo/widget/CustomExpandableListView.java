@@ -124,7 +124,7 @@ public class CustomExpandableListView extends ExpandableListView {
 
     private boolean contentAtTop() {
         // An empty list counts as being at the top.
-        return getChildCount() == 0 || getChildAt(0).getTop() == 0;
+        return getChildCount() == 0 || (getFirstVisiblePosition() == 0 && getChildAt(0).getTop() == 0);
     }
 
     private void moveParent(ViewGroup.MarginLayoutParams lp, int delta) {
