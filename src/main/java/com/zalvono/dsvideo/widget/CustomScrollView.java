@@ -57,6 +57,14 @@ public class CustomScrollView extends ScrollView {
     }
 
     @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mLastY = (int) ev.getRawY();
+        }
+        return super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // When enabled, mToolbar and mViewToMove must be set, and mViewToMove's layout params must
         // be MarginLayoutParams.
