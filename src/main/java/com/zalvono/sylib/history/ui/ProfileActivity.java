@@ -188,7 +188,10 @@ public class ProfileActivity extends ToolbarActivity {
     private void findHost() {
         mProgressBar.setVisibility(View.VISIBLE);
 
-        // Acquired before the search starts and released only in onDestroy.
+        // Acquired before the search starts and released when a new search starts or in onDestroy.
+        if (mLock != null) {
+            mLock.release();
+        }
         mLock = BroadcastLockerFactory.getMulticastLock(this);
         mLock.acquire();
 
