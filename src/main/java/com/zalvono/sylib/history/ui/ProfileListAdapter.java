@@ -150,10 +150,10 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileModel> {
                                             .setPositiveButton(context.getString(R.string.str_yes), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    // ArrayAdapter.remove drops the row from the shared
-                                                    // list before the activity updates its own history
-                                                    // list and storage.
-                                                    ProfileListAdapter.this.remove(profileModel);
+                                                    // The row is dropped from the shared list before
+                                                    // the activity updates its own history list and
+                                                    // storage.
+                                                    profiles.remove(profileModel);
                                                     ProfileListAdapter.this.notifyDataSetChanged();
                                                     ((ProfileActivity) context).onDeleteSelectedHistory(profileModel);
                                                 }
@@ -191,7 +191,7 @@ public class ProfileListAdapter extends ArrayAdapter<ProfileModel> {
                     if (port != 5000L &&
                             address != null &&
                             address.split(":").length < 2) {
-                        address = String.format(Locale.getDefault(), "%s:%d", profileModel.getAddress(), port);
+                        address = String.format(Locale.US, "%s:%d", profileModel.getAddress(), port);
                     }
 
                     // The formatted address is written back to the model, so a selected LAN row
