@@ -90,6 +90,7 @@ public class ApiPingTunnel {
                     }
                 }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 Log.e(TAG, "InterruptedException: " + (e.getMessage() == null ? "" : e.getMessage()));
             } catch (ExecutionException e) {
                 Log.e(TAG, "ExecutionException: " + (e.getMessage() == null ? "" : e.getMessage()));
