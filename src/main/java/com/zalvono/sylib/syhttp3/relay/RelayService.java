@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.stream.JsonReader;
 import com.zalvono.sylib.syhttp.relay.vos.PingPongVo;
 import com.zalvono.sylib.syhttp3.SyHttpClient;
@@ -219,12 +220,16 @@ public abstract class RelayService extends IntentService {
                     if (reader != null) {
                         reader.close();
                     }
+                    response.close();
                 }
             } catch (MalformedURLException murle) {
                 String message = murle.getMessage();
                 Log.e(TAG, "MalformedURLException: " + (message != null ? message : ""));
             } catch (IOException ioe) {
                 String message = ioe.getMessage();
+                Log.e(TAG, "pingConnection failed: " + (message != null ? message : ""));
+            } catch (JsonParseException jpe) {
+                String message = jpe.getMessage();
                 Log.e(TAG, "pingConnection failed: " + (message != null ? message : ""));
             }
         }
