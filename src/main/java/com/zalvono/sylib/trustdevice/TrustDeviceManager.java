@@ -14,7 +14,7 @@ public class TrustDeviceManager {
     private Context mContext;
 
     /* For Singleton */
-    private static TrustDeviceManager mInstance;
+    private static volatile TrustDeviceManager mInstance;
 
     /**
      * Holds only the application context, so no caller's Activity context is kept alive by the
