@@ -72,6 +72,7 @@ public class ObjectFileUtilities {
 			fileWriter.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} finally {
 			IOUtils.closeSilently(fileWriter);
 		}
