@@ -12,10 +12,10 @@ public final class SyDownloadManager {
     }
 
     public static final class Config {
-        private volatile boolean mVerifyCert;
+        private volatile boolean mVerifyCert = true;
 
         /**
-         * Whether HTTPS downloads check the server certificate; off unless turned on.
+         * Whether HTTPS downloads check the server certificate; on unless turned off.
          */
         public boolean getVerifyCert() {
             return mVerifyCert;
