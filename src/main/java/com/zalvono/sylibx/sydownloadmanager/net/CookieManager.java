@@ -277,7 +277,7 @@ public class CookieManager {
 
                 String name = (String)iter.next();
                 Cookie cookie = (Cookie) domainStore.get(name);
-                return cookie.toString();
+                stringBuffer.append(cookie.toString());
             }
         }
         return null;
