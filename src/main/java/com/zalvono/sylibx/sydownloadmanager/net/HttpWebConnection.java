@@ -28,7 +28,7 @@ public class HttpWebConnection implements WebConnection {
 
 	@Override
 	public void setKeepAlive(boolean toKeepAlive) {
-		System.setProperty("http.keepAlive", "true");
+		System.setProperty("http.keepAlive", String.valueOf(toKeepAlive));
 	}
 
 	@Override
@@ -87,9 +87,9 @@ public class HttpWebConnection implements WebConnection {
             stringBuffer = readBuffer;
         } catch (OutOfMemoryError e) {
             // the response is too large to hold; null is returned
+        } finally {
+            br.close();
         }
-
-        br.close();
         return stringBuffer;
 
     }
