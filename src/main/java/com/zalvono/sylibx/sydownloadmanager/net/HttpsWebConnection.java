@@ -51,7 +51,7 @@ public class HttpsWebConnection implements WebConnection {
 
 	@Override
 	public void setKeepAlive(boolean toKeepAlive) {
-		System.setProperty("http.keepAlive", "true");
+		System.setProperty("http.keepAlive", String.valueOf(toKeepAlive));
 	}
 
 	@Override
@@ -132,9 +132,10 @@ public class HttpsWebConnection implements WebConnection {
             stringBuffer = readBuffer;
         } catch (OutOfMemoryError e) {
             // the response is too large to hold; null is returned
+        } finally {
+            br.close();
         }
 
-        br.close();
         return stringBuffer;
     }
 
