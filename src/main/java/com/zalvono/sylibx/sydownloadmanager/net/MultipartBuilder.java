@@ -73,7 +73,7 @@ public class MultipartBuilder implements Builder {
     public MultipartBuilder setContent(String key, String name, Uri localUri) {
         try {
             Part part = new Part(name);
-            part.addExtra(name, localUri.getPath());
+            part.addExtra("filename", name);
             part.setContentType("application/octet-stream");
             part.setContent(StreamFactory.getStream(localUri));
             parts.add(part);
@@ -139,7 +139,12 @@ public class MultipartBuilder implements Builder {
         connection.setRequestProperty(WebConnection.PROP_CONNECTION, WebConnection.KEEP_ALIVE);
         connection.setRequestProperty(WebConnection.PROP_CONTENT_TYPE,
                 WebConnection.MULTIPART_BOUNDARY + getBoundary());
-        writeData(connection.getOutputStream());
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        writeData(body);
+        OutputStream outputStream = connection.getOutputStream();
+        outputStream.write(body.toByteArray());
+        outputStream.flush();
+        outputStream.close();
     }
 
     private static class StreamFactory {
@@ -172,19 +177,22 @@ public class MultipartBuilder implements Builder {
             String path = uri.getPath();
             File file = new File(path);
             FileInputStream filein = new FileInputStream(file);
-            GZIPInputStream gzipis = new GZIPInputStream(filein);
-            ByteArrayOutputStream os = new ByteArrayOutputStream();
+            try {
+                GZIPInputStream gzipis = new GZIPInputStream(filein);
+                ByteArrayOutputStream os = new ByteArrayOutputStream();
 
-            byte[] buf = new byte[1024 * 16];
-            int rLen = 0;
+                byte[] buf = new byte[1024 * 16];
+                int rLen = 0;
 
-            while((rLen = gzipis.read(buf, 0, buf.length)) != -1) {
-                os.write(buf, 0, rLen);
+                while((rLen = gzipis.read(buf, 0, buf.length)) != -1) {
+                    os.write(buf, 0, rLen);
+                }
+                os.flush();
+                gzipis.close();
+                return os.toByteArray();
+            } finally {
+                filein.close();
             }
-            os.flush();
-            gzipis.close();
-            filein.close();
-            return os.toByteArray();
         }
     }
 
