@@ -128,7 +128,7 @@ public class DownloadForegroundService extends Service {
                         CookieManager.getInstance(this).setCookieString(host, cookie);
                         stopForeground();
                     } else if (action.equalsIgnoreCase(ACTION_SET_THREAD_POOL_SIZE)) {
-                        int threadPoolSize = extras.getInt(ACTION_SET_THREAD_POOL_SIZE);
+                        int threadPoolSize = extras.getInt(THREAD_POOL_SIZE);
                         mDownloadManager.setThreadPoolSize(threadPoolSize);
                         stopForeground();
                     } else if (action.equalsIgnoreCase(ACTION_ADD_TASK)) {
@@ -172,6 +172,12 @@ public class DownloadForegroundService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
     }
 
     /**
