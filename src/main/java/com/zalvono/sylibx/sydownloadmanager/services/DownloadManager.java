@@ -164,7 +164,7 @@ public class DownloadManager {
                 // Only rows typed WEBDAV are rebuilt as WebDAV tasks, with their ETag and auth
                 // header restored. Every other type becomes plain DownloadData.
                 if (downloadType.equals(SynoDownloadContentProvider.ENUM_DOWNLOAD_TYPE.WEBDAV.name())) {
-                    WebDavDownloadData webDavDownloadData = new WebDavDownloadData(filename, downloadUrl, downloadPath, totalSize);
+                    WebDavDownloadData webDavDownloadData = new WebDavDownloadData(filename, downloadUrl, downloadPath, totalSize, userInputAddress, quickConnectID);
                     String headerETag = cursor.getString(cursor.getColumnIndexOrThrow("headerETag"));
                     String headerAuth = cursor.getString(cursor.getColumnIndexOrThrow("headerAuth"));
                     webDavDownloadData.setHeaderETag(headerETag);
@@ -272,7 +272,7 @@ public class DownloadManager {
             if (equalUrls(task.getDownloadData().getUrl(), url)) {
                 mDownloadTasks.add(task);
                 task.executeOnExecutor(DOWNLOAD_EXECUTOR);
-                mPausingTasks.remove(task);
+                mPausingTasks.remove(i--);
             }
         }
     }
