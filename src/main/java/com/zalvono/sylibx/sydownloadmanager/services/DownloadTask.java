@@ -38,7 +38,7 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
     private final DownloadData mDownloadData;
     private final DownloadTaskListener mListener;
     private boolean mIsComplete = false;
-    private boolean mIsAborted = false;
+    private volatile boolean mIsAborted = false;
     private boolean mIsDownloading = false;
     private final SynoFile mFile;
     private final SynoFile mTempFile;
@@ -172,10 +172,10 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
         URL url = new URL(mDownloadData.getUrl());
         final String protocol = url.getProtocol();
 
-        // Other schemes return null without recording an exception.
+        // Other schemes are reported as an exception.
         if (!protocol.equalsIgnoreCase("http") &&
                 !protocol.equalsIgnoreCase("https")) {
-            return null;
+            throw new IOException("Unsupported protocol: " + protocol);
         }
 
         return download(url, protocol);
@@ -217,6 +217,13 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
 
             // The certificate is checked before any size or body is read.
             mConn.verifyCertificate();
+
+            // A server that ignores the range sends the whole body, so the temp file starts over.
+            if (mPreviousFileSize > 0 && mConn.getRespCode() == HttpURLConnection.HTTP_OK) {
+                mPreviousFileSize = 0;
+                mTempFile.delete();
+                mTempFile.createNewFile();
+            }
 
             // A ranged response reports only the remaining bytes, so the resumed part is added
             // back. For example, 1,000 on disk plus 4,000 gives 5,000.
@@ -278,28 +285,33 @@ public class DownloadTask extends AsyncTask<Void, Long, Long> {
 
         // The abort flag is checked between reads, so an abort takes effect after at most one more
         // 8192-byte chunk.
-        while (!mIsAborted) {
-            n = bufferedInputStream.read(buffer, 0, BUFFER_SIZE);
-            if (n == -1) {
-                break;
-            }
-            output.write(buffer, 0, n);
-            count += n;
-            mDownloadSize = count;
-            mDownloadData.setDownloadSize(count);
+        try {
+            while (!mIsAborted) {
+                n = bufferedInputStream.read(buffer, 0, BUFFER_SIZE);
+                if (n == -1) {
+                    break;
+                }
+                output.write(buffer, 0, n);
+                count += n;
+                mDownloadSize = count;
+                mDownloadData.setDownloadSize(count);
 
-            currentTime = System.currentTimeMillis();
-            // previousTime starts at 0, so the first chunk always publishes. After that, updates
-            // are limited to one per 500 ms or more.
-            if (currentTime - previousTime > MIN_TICK_MILLIS_SECS) {
-                // UI notification
-                publishProgress(mDownloadSize + mPreviousFileSize, mTotalSize);
-                previousTime = currentTime;
+                currentTime = System.currentTimeMillis();
+                // previousTime starts at 0, so the first chunk always publishes. After that, updates
+                // are limited to one per 500 ms or more.
+                if (currentTime - previousTime > MIN_TICK_MILLIS_SECS) {
+                    // UI notification
+                    publishProgress(mDownloadSize + mPreviousFileSize, mTotalSize);
+                    previousTime = currentTime;
+                }
+            }
+        } finally {
+            try {
+                output.close();
+            } finally {
+                bufferedInputStream.close();
             }
         }
-
-        output.close();
-        bufferedInputStream.close();
 
         return count;
     }
