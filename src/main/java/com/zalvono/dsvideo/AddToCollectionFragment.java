@@ -265,7 +265,7 @@ public class AddToCollectionFragment extends BasicDialogFragment implements Adap
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException ce) {
-
+                showMainView();
             }
         });
     }
