@@ -53,9 +53,11 @@ public class ByCategoryFragment extends Fragment implements OnItemClickListener 
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         
-        // Created only once, because a retained instance attaches again without being rebuilt.
-        if (mDialog == null) {
+        // A retained instance attaches again without being rebuilt, so the dialog is rebuilt for
+        // each new activity.
+        if (mDialog == null || mDialog.getOwnerActivity() != activity) {
             mDialog = new ProgressDialog(activity);
+            mDialog.setOwnerActivity(activity);
             mDialog.setIndeterminate(true);
             mDialog.setCancelable(false);
             mDialog.setCanceledOnTouchOutside(false);
