@@ -282,7 +282,7 @@ public class ChromeCastPlayService extends Service {
             String type, String videoId, String fileId, String date, int duration, String audioId) {
         // mRemoteMediaPlayer exists only after lunchCastApp succeeded, so any earlier call does
         // nothing.
-        if (mRemoteMediaPlayer == null) return;
+        if (mRemoteMediaPlayer == null || mChannel == null) return;
 
         try {
             MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
@@ -564,7 +564,7 @@ public class ChromeCastPlayService extends Service {
     }
 
     private void updateMetaData() {
-        if (mRemoteControlClientCompat != null) {
+        if (mRemoteControlClientCompat != null && mChannel != null) {
             RemoteControlClientCompat.MetadataEditorCompat editor
                 = mRemoteControlClientCompat.editMetadata(true)
                     .putString(MediaMetadataRetriever.METADATA_KEY_TITLE, mChannel.getVideoTitle())
