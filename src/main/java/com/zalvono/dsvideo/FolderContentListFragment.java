@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvono.dsvideo.MainFragmentPagerActivity.VideoType;
 import com.zalvono.dsvideo.net.ConnectionManager;
@@ -346,7 +347,7 @@ public abstract class FolderContentListFragment extends BasicFragment implements
 
                         @Override
                         public void onGetError(int error) {
-
+                            Toast.makeText(mContext, ErrorCode.getErrStrWithCode(error), Toast.LENGTH_SHORT).show();
                         }
                     });
 
