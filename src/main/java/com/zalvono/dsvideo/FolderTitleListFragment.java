@@ -176,8 +176,9 @@ public class FolderTitleListFragment extends FolderContentListFragment {
 
                                 @Override
                                 public void onGetVideoList(VideoListVo result) {
-                                    // The response must contain at least one video. Only the first
-                                    // is used.
+                                    // Only the first video is used. An empty response opens
+                                    // nothing.
+                                    if (result.getData().getVideos().size() == 0) return;
                                     VideoVo videoVo = (VideoVo) result.getData().getVideos().get(0);
                                     VideoVo.FileVo[] files = videoVo.getAdditional().getFiles();
                                     String title = videoVo.getTitle();
