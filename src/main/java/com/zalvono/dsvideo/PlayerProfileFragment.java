@@ -369,6 +369,7 @@ public class PlayerProfileFragment extends BasicDialogFragment implements
 
       @Override
       public void onCertFingerprintError(CertificateFingerprintException ex) {
+        dismissProgressDialog();
         dismiss();
       }
 
