@@ -395,9 +395,7 @@ public class PlayerSubtitleFragment extends BasicDialogFragment implements Adapt
                 new ConnectionManager.onSubtitleDownloadedListener() {
             @Override
             public void onGetError(int code) {
-                item.isDownloaded = true;
                 dismissProgressDialog();
-                dismiss();
             }
 
             @Override
