@@ -1339,7 +1339,7 @@ public class RemotePlayService extends Service {
             Log.d("receiver", "Got message volume: " + volume);
             // The fraction maps to 0..100, so 0.5 gives 50. Without the extra, the default 0.0
             // sets volume 0.
-            setVolume((int) (volume * 100.00));
+            setVolume((int) Math.round(volume * 100.00));
         }
     }
 
