@@ -528,13 +528,19 @@ public class ShareCollectionFragment extends BasicDialogFragment {
     }
 
     private void getCollectionInfo(final String id) {
-        // On error the progress dialog is dismissed but this dialog stays open. The edit itself
-        // has already succeeded at that point.
+        // The edit itself has already succeeded at this point, so an error is shown and this
+        // dialog closes.
         mGetCollectionInfoTask = ConnectionManager.getCollectionInfoV2(id, new ConnectionManager.onGetCollectionInfoListener() {
             @Override
             public void onGetError(final int error) {
                 mGetCollectionInfoTask = null;
                 dismissProgressDialog();
+                if (error == 10) {
+                    Utils.displayErrorThenLogout(getActivity(), error);
+                } else {
+                    CollectionError.displayError(getActivity(), error);
+                }
+                dismiss();
             }
 
             @Override
