@@ -310,6 +310,7 @@ public class ThumbnailGridFragment extends VideoListFragment {
             // The listener is replaced on every bind, so it always refers to the item now shown in
             // this row.
             final ViewHolder finalHolder = holder;
+            final Common.VideoType finalVideoType = videoType;
             holder.shortcut.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -318,8 +319,8 @@ public class ThumbnailGridFragment extends VideoListFragment {
                         @Override
                         public void onSetWatchRatio(boolean isWatched) {
                             // Marking watched sets the ratio to 1.0 and hides the unwatched mark.
-                            // Marking unwatched sets it to 0.0 and shows the mark, so a rebind
-                            // draws the same state.
+                            // Marking unwatched sets it to 0.0 and shows the mark where the bind
+                            // would, so a rebind draws the same state.
                             finalHolder.watchStatus.setVisibility(View.GONE);
                             if(isWatched){
                                 if (video.getAdditional() != null) {
@@ -330,7 +331,8 @@ public class ThumbnailGridFragment extends VideoListFragment {
                                 if (video.getAdditional() != null) {
                                     video.getAdditional().setWatchRatio(0.0f);
                                 }
-                                finalHolder.unwatchMark.setVisibility(View.VISIBLE);
+                                finalHolder.unwatchMark.setVisibility(video.getAdditional() != null && Common.gIsShowUnwatchMark
+                                        && finalVideoType != Common.VideoType.TVSHOW ? View.VISIBLE : View.GONE);
                             }
 
                         }
