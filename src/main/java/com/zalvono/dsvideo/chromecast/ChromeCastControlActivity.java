@@ -259,8 +259,9 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Volume keys open the volume dialog only when the remote volume preference is on.
-        if (canControlVolume()) {
+        // Volume keys open the volume dialog only when the remote volume preference is on and the
+        // service is bound.
+        if (canControlVolume() && mService != null) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 mService.setVolume(mService.getVolume());
                 showVolumeDialog();
@@ -307,8 +308,10 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
         // de-register callback for asking information to service
         if (mIsBound) {
             mService.removeCallBack(mCallBacks);
-            unbindService(mConnection);
             mIsBound = false;
+        }
+        if (mSelectedDevice != null) {
+            unbindService(mConnection);
         }
         super.onDestroy();
     }
