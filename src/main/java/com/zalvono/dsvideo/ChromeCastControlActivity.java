@@ -296,12 +296,13 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
         }
 
         // Callbacks are removed before unbinding so the service stops calling into a destroyed
-        // activity. mIsBound stays false when onCreate ended early without a cast device, so no
-        // unbind is attempted.
+        // activity. onCreate binds only with a cast device, so only then is the unbind done.
         if (mIsBound) {
             mService.removeCallBack(mCallBacks);
-            unbindService(mConnection);
             mIsBound = false;
+        }
+        if (mSelectedDevice != null) {
+            unbindService(mConnection);
         }
         super.onDestroy();
     }
