@@ -273,7 +273,7 @@ abstract public class BaseCollectionFragment extends BaseGroupFragment implement
 
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                        showError(ErrorCode.getErrStrWithCode(ErrorCode.ERROR_SSL));
                     }
                 });
             }
