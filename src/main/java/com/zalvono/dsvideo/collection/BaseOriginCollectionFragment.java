@@ -96,7 +96,7 @@ public abstract class BaseOriginCollectionFragment extends BaseCollectionFragmen
 
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                        showError(ErrorCode.getErrStrWithCode(ErrorCode.ERROR_SSL));
                     }
                 });
             }
