@@ -252,9 +252,9 @@ public class OfflineConversionMonitorService extends Service {
      * placeholder per id. An empty list deletes all of them.
      */
     private void removeUnExistTasks(List<String> taskIds) {
-        String where = "convert_task_ds_ip like ?  and convert_task_owner = ? ";
+        String where = "convert_task_ds_ip = ?  and convert_task_owner = ? ";
         List<String> conditions = new ArrayList<>();
-        conditions.add("%" + ConnectionManager.getRealIp() + "%");
+        conditions.add(ConnectionManager.getRealIp());
         conditions.add(Common.getCurrentAccount(this));
         Iterator iterator = taskIds.iterator();
         while(iterator.hasNext()) {
