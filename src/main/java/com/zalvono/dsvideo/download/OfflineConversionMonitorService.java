@@ -447,6 +447,7 @@ public class OfflineConversionMonitorService extends Service {
     }
 
     private void checkAndDownloadSubtitle(final String downloadPath, final Cursor cursor) {
+        final VideoItem.File subtitleOwnerFile = mFileToDownload;
         ConnectionManager.getSubtitleListV2(mFileId, new ConnectionManager.SubtitleV2Listener() {
             @Override
             public void onGetSubtitle(SubtitleV2Vo vo) {
@@ -454,6 +455,7 @@ public class OfflineConversionMonitorService extends Service {
                 // A non-empty list hands the cursor to downloadSubTitles, which closes it. Every
                 // other path closes it here.
                 if (subtitleList.length > 0) {
+                    mFileToDownload = subtitleOwnerFile;
                     downloadSubTitles(subtitleList, downloadPath, cursor);
                     return;
                 }
