@@ -135,6 +135,7 @@ public class ConversionFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
     }
 
