@@ -221,8 +221,8 @@ public abstract class DownloadCursorAdapter extends CursorAdapter {
     }
 
     /**
-     * Order matters: the file and task row go first, then subtitles, then every download-manager
-     * entry whose url contains the current server address, not only this task's.
+     * Order matters: the file and task row go first, then subtitles, then this task's
+     * download-manager entry.
      */
     private void removeDownloadTask(final DownloadStatus downloadStatus) {
         // delete file
@@ -232,11 +232,11 @@ public abstract class DownloadCursorAdapter extends CursorAdapter {
                 "fileUrl" + "=" +
                         DatabaseUtils.sqlEscapeString(downloadStatus.getUrl()), null);
         removeSubtitles(downloadStatus.getVideoId(), downloadStatus.getFileName());
-        //delete download manager entries of this server
+        //delete download manager entry of this task
         mContext.getContentResolver()
                 .delete(SynoDownloadContentProvider.DOWNLOAD_URI,
-                        "url" + " like "
-                                + DatabaseUtils.sqlEscapeString("%" + ConnectionManager.getRealIp() + "%"), null);
+                        "url" + "=" +
+                                DatabaseUtils.sqlEscapeString(downloadStatus.getUrl()), null);
     }
 
     private void removeSubtitles(final String videoId, final String filename) {
