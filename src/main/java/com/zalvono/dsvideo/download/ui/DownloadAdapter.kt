@@ -311,10 +311,9 @@ class DownloadAdapter(val context: Context, private val provider: DownloadProvid
          * @param state state to set
          */
         private fun setSubtitlesTaskStatus(videoId: String, videoFileName: String, state: String) {
-            // videoFileName must contain a '.', otherwise lastIndexOf gives -1 and substring
-            // throws. For "movie.mkv" the base is "movie", so a subtitle row named "movie.en.srt"
-            // matches the "movie%" pattern below.
-            val subtitleName = videoFileName.substring(0, videoFileName.lastIndexOf('.'))
+            // A videoFileName without a '.' is used whole. For "movie.mkv" the base is "movie",
+            // so a subtitle row named "movie.en.srt" matches the "movie%" pattern below.
+            val subtitleName = videoFileName.substringBeforeLast('.')
             // The subtitle rows are picked by the same video id, a url on the current server
             // address, a file name that starts with the video's base name, and the SUBTITLE type.
             val selection = "videoId = ? and fileUrl like ?" +
@@ -404,8 +403,8 @@ class DownloadAdapter(val context: Context, private val provider: DownloadProvid
             // Subtitle rows for this video are removed together with the video row.
             removeSubtitles(downloadStatus.videoId, downloadStatus.fileName)
 
-            // remove the tasks of this server from the SynoDownloadManager
-            context.contentResolver.delete(SynoDownloadContentProvider.DOWNLOAD_URI, "url like ?", arrayOf("%" + ConnectionManager.getRealIp() + "%"))
+            // remove this task from the SynoDownloadManager
+            context.contentResolver.delete(SynoDownloadContentProvider.DOWNLOAD_URI, "url = ?", arrayOf(downloadStatus.url))
         }
 
         /**
@@ -415,9 +414,9 @@ class DownloadAdapter(val context: Context, private val provider: DownloadProvid
          * @param videoFileName video file name
          */
         private fun removeSubtitles(videoId: String, videoFileName: String) {
-            // Same rule as the subtitle status update: a name without a '.' makes substring throw.
+            // Same rule as the subtitle status update: a name without a '.' is used whole.
             // "movie.mkv" becomes "movie", which matches subtitle rows starting with "movie".
-            val subtitleName = videoFileName.substring(0, videoFileName.lastIndexOf('.'))
+            val subtitleName = videoFileName.substringBeforeLast('.')
             val selection = "videoId = ? and fileUrl like ?" +
                     " and filename like " + DatabaseUtils.sqlEscapeString(subtitleName + "%") +
                     " and videoType = " + DatabaseUtils.sqlEscapeString(Common.VideoType.SUBTITLE.toString())
