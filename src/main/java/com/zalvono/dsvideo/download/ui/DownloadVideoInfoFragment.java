@@ -217,16 +217,15 @@ public class DownloadVideoInfoFragment extends BasicFragment implements LoaderMa
                     .setMessage(R.string.str_delete_selected_confirm)
                     .setPositiveButton(R.string.yes, (dialog, which)->{
                         // The dialog deletes, in order, the file at mDownloadPath, this file's
-                        // row, its subtitle rows, and every download-manager entry whose url
-                        // contains the current server address. It then closes the activity, since
-                        // nothing is left to show.
+                        // row, its subtitle rows, and this file's download-manager entry. It then
+                        // closes the activity, since nothing is left to show.
                         SynoFile file = new SynoFile(mDownloadPath);
                         file.delete();
                         getBasicActivity().getContentResolver().delete(DownloadContentProvider.FILES_DOWNLOAD_URI,
                                 "fileUrl = ?", new String[]{mDownloadFileUrl});
                         removeSubtitles();
                         getBasicActivity().getContentResolver().delete(SynoDownloadContentProvider.DOWNLOAD_URI,
-                                "url like '%" + ConnectionManager.getRealIp() + "%'", null);
+                                "url = ?", new String[]{mDownloadFileUrl});
                         getBasicActivity().finish();
                     })
                     .setNegativeButton(R.string.cancel, null)
@@ -237,10 +236,11 @@ public class DownloadVideoInfoFragment extends BasicFragment implements LoaderMa
     }
 
     private void removeSubtitles() {
-        // mFileName must contain a '.'; without one, lastIndexOf returns -1 and substring throws.
+        // A mFileName without a '.' is used whole.
         // For example, "movie.mkv" gives the prefix "movie", which matches subtitle rows such as
         // "movie.srt" or "movie.en.srt" for the same videoId on the same server.
-        String filenameWithoutSuffix = mFileName.substring(0, mFileName.lastIndexOf('.'));
+        String filenameWithoutSuffix = mFileName.lastIndexOf('.') < 0 ? mFileName
+                : mFileName.substring(0, mFileName.lastIndexOf('.'));
         String selection = "videoId = " + mVideoId
                 + " and fileUrl like '%" + ConnectionManager.getRealIp() + "%'"
                 + " and filename like " + DatabaseUtils.sqlEscapeString(filenameWithoutSuffix + "%")
