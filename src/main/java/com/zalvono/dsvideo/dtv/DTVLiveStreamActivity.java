@@ -275,8 +275,8 @@ public class DTVLiveStreamActivity extends ToolbarActivity implements AdapterVie
             public void onGetError(int error) {
                 // If opening HLS fails, a raw stream is tried as a fallback before anything is
                 // reported.
-                openRawLiveStream(tunerId, profile);
                 mOpenLiveStreamTask = null;
+                openRawLiveStream(tunerId, profile);
             }
         });
     }
