@@ -977,15 +977,15 @@ public class DTVRecordTaskActivity extends AppCompatActivity{
                 } else {
                     try {
                         Calendar c = Calendar.getInstance();
-                        // The start date may not be later than the end-day text, whether or not
-                        // the end-day box is checked.
+                        // The start date may not be later than the end-day text while the
+                        // end-day box is checked.
                         String endDate = activity.mEndDayText.getText().toString();
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         c.setTime(sdf.parse(endDate));
                         int endYear = c.get(Calendar.YEAR);
                         int endMonth = c.get(Calendar.MONTH) + 1;
                         int endDay = c.get(Calendar.DATE);
-                        if (!activity.isValidEndDay(year, month, dayOfMonth, endYear, endMonth,
+                        if (activity.mEndDay.isChecked() && !activity.isValidEndDay(year, month, dayOfMonth, endYear, endMonth,
                                 endDay)) {
                             activity.showEndDayError();
                         } else {
