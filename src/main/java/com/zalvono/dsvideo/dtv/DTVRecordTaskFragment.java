@@ -473,7 +473,10 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
             }
 
             @Override
-            public void onCertFingerprintError(CertificateFingerprintException cfe) { }
+            public void onCertFingerprintError(CertificateFingerprintException cfe) {
+                showToast(R.string.error);
+                dismiss();
+            }
 
             @Override
             public void onGetError(int errorCode) {
@@ -698,7 +701,9 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
         // Needs mProgram. This branch is reached only for a non-repeat program recording.
         ConnectionManager.createSchedule(mTunnerId, mChannelId, mProgram.getStartTime(), new ConnectionManager.ScheduleCreateListener() {
             @Override
-            public void onCertFingerprintError(CertificateFingerprintException cfe) { }
+            public void onCertFingerprintError(CertificateFingerprintException cfe) {
+                showToast(R.string.error);
+            }
 
             @Override
             public void onScheduleCreate(BaseVo result) {
@@ -723,7 +728,9 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
         ConnectionManager.createRepeatSchedule(mTunnerId, mChannelId, endDay, true,
                 mStartDay, mStartTime, getWeekDayStatus(), new ConnectionManager.ScheduleCreateListener() {
                     @Override
-                    public void onCertFingerprintError(CertificateFingerprintException cfe) { }
+                    public void onCertFingerprintError(CertificateFingerprintException cfe) {
+                        showToast(R.string.error);
+                    }
 
                     @Override
                     public void onScheduleCreate(BaseVo result) {
@@ -744,7 +751,9 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
         ConnectionManager.editRepeatSchedule(mTunnerId, mChannelId, mStartTime, endDay,
                 true, getWeekDayStatus(), new ConnectionManager.RepeatScheduleEditListener() {
                     @Override
-                    public void onCertFingerprintError(CertificateFingerprintException cfe) { }
+                    public void onCertFingerprintError(CertificateFingerprintException cfe) {
+                        showToast(R.string.error);
+                    }
 
                     @Override
                     public void onRepeatScheduleEdit(BaseVo result) {
@@ -786,7 +795,9 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
                 description, startTime, startDate, duration, mRepeat.isChecked(),
                 getWeekDayStatus(), endDay, new ConnectionManager.ScheduleCreateListener() {
                     @Override
-                    public void onCertFingerprintError(CertificateFingerprintException cfe) {    }
+                    public void onCertFingerprintError(CertificateFingerprintException cfe) {
+                        showToast(R.string.error);
+                    }
 
                     @Override
                     public void onGetError(int errorCode) {
@@ -829,7 +840,9 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
                 getWeekDayStatus(), endDay, mOrigStartDate, mOrigStartTime,
                 new ConnectionManager.RepeatScheduleEditListener() {
                     @Override
-                    public void onCertFingerprintError(CertificateFingerprintException cfe) {    }
+                    public void onCertFingerprintError(CertificateFingerprintException cfe) {
+                        showToast(R.string.error);
+                    }
 
                     @Override
                     public void onGetError(int errorCode) {
