@@ -528,6 +528,7 @@ public class TwoPanelFragment extends BasicFragment implements Refreshable {
         loader.refresh(needRemoveAndRequest, new OnLoadFolderContentListener() {
             @Override
             public void onLoadFolderContent(FolderContentVo folderContentVo) {
+                if (!TextUtils.equals(rightFolderId, mCurrentStateData.rightFolderId)) return;
                 mRightFolderContents = folderContentVo.getData();
                 setRightListAdapter();
             }
@@ -536,6 +537,7 @@ public class TwoPanelFragment extends BasicFragment implements Refreshable {
             public void onGetError(int errorType) {
                 // On error the right pane gets an empty list, so the spinner gives way to the
                 // empty message.
+                if (!TextUtils.equals(rightFolderId, mCurrentStateData.rightFolderId)) return;
                 mRightFolderContents = new FolderContentVo.FolderContents();
                 setRightListAdapter();
             }
