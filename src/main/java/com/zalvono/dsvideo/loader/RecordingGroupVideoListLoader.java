@@ -1,5 +1,6 @@
 package com.zalvono.dsvideo.loader;
 
+import com.zalvono.dsvideo.ErrorCode;
 import com.zalvono.dsvideo.VideoItems;
 import com.zalvono.dsvideo.net.ConnectionManager;
 import com.zalvono.dsvideo.vos.video.LibraryListVo;
@@ -52,7 +53,7 @@ public class RecordingGroupVideoListLoader extends VideoListLoader {
 
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                        listener.onGetError(ErrorCode.ERROR_SSL);
                     }
                 });
     }
