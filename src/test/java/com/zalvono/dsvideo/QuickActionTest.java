@@ -10,15 +10,16 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * P10: an item's quick actions, as the host run drives it: marking a half-watched video unwatched
- * (the row shows the mark, and the server's recently watched list loses it), removing a video from
- * the collection shown, and play opening the video's info.
+ * (with unwatched videos marked, the row shows the mark, and the server's recently watched list
+ * loses it), removing a video from the collection shown, and play opening the video's info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickActionTest {
 
     @Test
     public void markUnwatchedRemoveFromCollectionAndPlay() throws Exception {
-        String out = LibraryBrowseTest.afterLogin("5304", "click \"Movies\"", "wait", "click shortcut", "screen",
+        String out = LibraryBrowseTest.afterLogin("5304", "click \"Settings\"", "wait", "select recycler_view 11",
+                "click \"Mark unwatched videos\"", "menu home", "wait", "click \"Movies\"", "wait", "click shortcut", "screen",
                 "click \"Mark as unwatched\"", "wait", "screen",
                 "menu home", "wait", "click \"Collections\"", "wait", "click \"Weekend\"", "wait", "click shortcut",
                 "click \"Delete\"", "wait", "screen",

@@ -124,7 +124,7 @@ class VideoGridViewHolder(provider: IVideoInfoProvider, itemView: View) :
                         unwatchMark.visibility = View.GONE
                     } else {
                         item.watchRatio = 0.0f
-                        unwatchMark.visibility = View.VISIBLE
+                        unwatchMark.visibility = if (Common.gIsShowUnwatchMark) View.VISIBLE else View.GONE
                     }
                 }
             })?.show()
