@@ -210,7 +210,8 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                     showError(R.string.error_playlist_name_empty);
                 } else if (name.length() > 255) {
                     showError(R.string.error_playlist_name_too_long);
-                } else if (!mValidPeriodSwitch.isChecked() || isEndDateNotBeforeToday()) {
+                } else if (!mValidPeriodSwitch.isChecked() || !(mPublicShareSwitch.isChecked() && mCanShare)
+                        || isEndDateNotBeforeToday()) {
                     updateShareLink();
                 }
             }
@@ -593,6 +594,9 @@ public class ShareCollectionFragment extends BasicDialogFragment {
             isDateSeted = true;
             // The picker reports zero-based months; the stored dates are 1-based.
             month = month + 1;
+            if (mFragment == null) {
+                mFragment = (ShareCollectionFragment) getParentFragment();
+            }
             try {
                 Calendar date = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",  Locale.US);
@@ -649,6 +653,9 @@ public class ShareCollectionFragment extends BasicDialogFragment {
             }
             isDateSeted = true;
             month = month + 1;
+            if (mFragment == null) {
+                mFragment = (ShareCollectionFragment) getParentFragment();
+            }
             Calendar date = Calendar.getInstance();
             date.setTimeInMillis(System.currentTimeMillis());
             int today_year = date.get(Calendar.YEAR);
