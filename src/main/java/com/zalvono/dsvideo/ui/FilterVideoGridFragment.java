@@ -157,13 +157,13 @@ public class FilterVideoGridFragment extends CustomVerticalGridFragment {
     }
 
     /**
-     * Used for both the first page and later pages. The view choice depends only on this batch's
-     * size, not on the adapter's total.
+     * Used for both the first page and later pages. The view choice depends on the adapter's
+     * total, not on this batch's size.
      */
     private void onContentLoaded(Collection videoItems) {
         mVideoAdapter.addAll(mVideoAdapter.size(), videoItems);
 
-        if (videoItems.size() > 0) {
+        if (mVideoAdapter.size() > 0) {
             showMainView();
         } else {
             showEmptyView();
