@@ -21,7 +21,7 @@ public class CustomExpandableListView extends ExpandableListView {
      */
     public static final int DELTA_SCROLL_THRESHOLD = 20;
 
-    private int mLastY;
+    private int mLastY = -1;
 
     private int mInitialY;
 
