@@ -121,6 +121,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
     private String mSubtitleId;
     private String mTrackId;
     private NetworkTask mOpenStreamTask;
+    private final List<NetworkTask> mPendingTasks = new ArrayList<>();
     private VideoItem.File mFile;
     private OpenCastStreamHelper mOpenStreamHelper;
     private String mVideoType;
@@ -285,11 +286,16 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
     @Override
     protected void onDestroy() {
         // Pending requests are aborted first so their listeners do not run after destruction.
-        // mOpenStreamTask holds only the most recently started request.
         if (mOpenStreamHelper != null) {
             mOpenStreamHelper.abortCastStreamTask();
             mOpenStreamHelper = null;
         }
+        for (NetworkTask task : mPendingTasks) {
+            if (null != task && task != mOpenStreamTask) {
+                task.abort();
+            }
+        }
+        mPendingTasks.clear();
         if(mOpenStreamTask != null) {
             mOpenStreamTask.abort();
             mOpenStreamTask = null;
@@ -609,6 +615,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                     finish();
                 }
             });
+            mPendingTasks.add(mOpenStreamTask);
         } else if(mTracks.size() == 0) {
             mOpenStreamTask = ConnectionManager.getAudioTrackList(mFileId, new ConnectionManager.OnGetAudioTrackListener() {
                 @Override
@@ -634,6 +641,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                     finish();
                 }
             });
+            mPendingTasks.add(mOpenStreamTask);
         } else {
             // The position is captured before stop so the reopened stream resumes where it was
             // playing.
@@ -768,6 +776,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                 setSubtitleProgress(0);
             }
         });
+        mPendingTasks.add(mOpenStreamTask);
     }
 
     private void saveSubtitleOffset() {
@@ -1220,6 +1229,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                     invalidateOptionsMenu();
                 }
             });
+            mPendingTasks.add(mOpenStreamTask);
         }
     }
 
@@ -1269,6 +1279,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                     invalidateOptionsMenu();
                 }
             });
+            mPendingTasks.add(mOpenStreamTask);
         } else {
             mSelectedSubtitle = null;
             if (mProfileMenuAdapter != null) {
