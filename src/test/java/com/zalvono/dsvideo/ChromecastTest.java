@@ -27,7 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
  * on the network, choosing it connects; a video's play opens a cast stream that the device loads,
  * and the control screen's play/pause, seek, volume, stop and the media keys change what the
  * device plays while the screen follows the device; subtitle, its size, audio track and repeat
- * reach the device; the cast stream's codec and parental PIN checks.
+ * reach the device, and a saved subtitle timing comes back as the device had it; back leaves the
+ * control screen while the volume keys control the device; the cast stream's codec and parental
+ * PIN checks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostRun.TaskActivityShadow.class, MediaSessionShadows.Session.class,
@@ -129,6 +131,28 @@ public class ChromecastTest {
         assertTrue(out, LibraryBrowseTest.screen(out, 2).contains("subtitle AppCompatTextView \"Repeat one\""));
         String next = LibraryBrowseTest.screen(out, 3);                       // the size is kept for the next play
         assertTrue(next, next.contains("title AppCompatTextView \"Subtitle size\"\n    subtitle AppCompatTextView \"Large\""));
+    }
+
+    @Test
+    public void backLeavesTheControlsWhenTheVolumeKeysControlTheDevice() throws Exception {
+        String out = LibraryBrowseTest.afterLogin("5583", "click \"Settings\"", "wait", "select recycler_view 20",
+                "click \"Control volume with the volume keys\"", "menu home", "wait", "click \"Movies\"", "wait",
+                "menu menu_select_player", "click \"Kitchen TV\"", "wait", "back", "click \"The Quiet Harbor\"", "wait",
+                "click play", "wait", "key BACK", "wait");
+        assertTrue(out, out.contains("> key BACK\n(finished .chromecast.ChromeCastControlActivity)"));
+    }
+
+    @Test
+    public void savedSubtitleTimingComesBackAsTheDeviceHadIt() throws Exception {
+        String out = cast("5584", "The Quiet Harbor", "click play", "wait",
+                "menu playback_profile", "click \"Subtitles\"", "wait", "click \"eng\"", "click ok", "wait 1",
+                "menu playback_profile", "click \"Subtitle timing\"", "select subtitle_sync_seekbar 54", "click ok", "wait 1",
+                "menu playback_profile", "click \"Subtitles\"", "wait", "click \"eng\"", "click ok", "wait 1",
+                "menu playback_profile", "click \"Subtitles\"", "wait", "click \"eng\"", "click ok", "wait 1");
+        assertTrue(out, out.contains("> click ok\n" + DEVICE + "subtitle offset -1.0 s)"));
+        String again = out.substring(out.lastIndexOf("> click ok\n"));                // chosen again: read back
+        assertTrue(again, again.matches("(?s)> click ok\n" + Pattern.quote(DEVICE) + "subtitle http[^\n]*\n"
+                + Pattern.quote(DEVICE + "subtitle offset -1.0 s)") + "\n.*"));
     }
 
     @Test

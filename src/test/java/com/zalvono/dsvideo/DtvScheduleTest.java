@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
  * P21 recording schedules, as the host run drives them in live TV after a login: a program of the
  * guide is recorded; schedules repeat or are user-defined, are edited and deleted, each change seen
  * in the schedule list; overlapping schedules, an empty title and an end before the start are
- * refused with their messages, and so is a tuner without channels.
+ * refused with their messages, and so is a tuner without channels; a switched-off end date
+ * doesn't hold back a later start date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DtvScheduleTest {
@@ -80,6 +81,19 @@ public class DtvScheduleTest {
         assertTrue(out, out.contains("(toast \"Recording updated.\")"));
         assertTrue(screens[3], screens[3].contains("title AppCompatTextView \"Channel One - Harbor night\""));
         assertFalse(screens[3], screens[3].contains("Harbor special"));
+    }
+
+    @Test
+    public void laterStartDateIsTakenWhileTheEndDateIsOff() throws Exception {
+        LocalDate today = LocalDate.now();
+        String out = StartTest.host("5356", DtvLiveStreamTest.login(true, "5356", "admin", "admin-pass",
+                "menu menu_add_recording", "wait", "type userdefine_title Late film", "click repeat", "click end_day",
+                "type datePicker " + today.plusDays(2), "click android:button1", "click end_day",
+                "click userdefine_start_day", "type datePicker " + today.plusDays(5), "click android:button1", "screen",
+                "click ok", "wait"));
+        String form = out.substring(out.lastIndexOf("> screen"));
+        assertTrue(form, form.contains("userdefine_start_day AppCompatTextView \"" + today.plusDays(5) + "\""));
+        assertTrue(out, out.contains("(toast \"Recording scheduled.\")"));
     }
 
     @Test
