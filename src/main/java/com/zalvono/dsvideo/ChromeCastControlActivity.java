@@ -121,6 +121,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
     private String mSubtitleId;
     private String mTrackId;
     private NetworkTask mOpenStreamTask;
+    private final List<NetworkTask> mPendingTasks = new ArrayList<>();
     private VideoItem.File mFile;
     private OpenCastStreamHelper mOpenStreamHelper;
     private String mVideoType;
@@ -260,7 +261,10 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Volume keys are consumed so the phone's own volume does not change. The current cast
         // volume is re-sent and the volume dialog is opened. Both steps dereference mService, so
-        // they assume the service is bound.
+        // until the service is bound the keys get the default handling.
+        if (mService == null) {
+            return super.onKeyDown(keyCode, event);
+        }
         if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             mService.setVolume(mService.getVolume());
             showVolumeDialog();
@@ -282,23 +286,29 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
     @Override
     protected void onDestroy() {
         // Pending requests are aborted first so their listeners do not run after destruction.
-        // mOpenStreamTask holds only the most recently started request.
         if (mOpenStreamHelper != null) {
             mOpenStreamHelper.abortCastStreamTask();
             mOpenStreamHelper = null;
         }
+        for (NetworkTask task : mPendingTasks) {
+            if (null != task && task != mOpenStreamTask) {
+                task.abort();
+            }
+        }
+        mPendingTasks.clear();
         if(mOpenStreamTask != null) {
             mOpenStreamTask.abort();
             mOpenStreamTask = null;
         }
 
         // Callbacks are removed before unbinding so the service stops calling into a destroyed
-        // activity. mIsBound stays false when onCreate ended early without a cast device, so no
-        // unbind is attempted.
+        // activity. onCreate binds only with a cast device, so only then is the unbind done.
         if (mIsBound) {
             mService.removeCallBack(mCallBacks);
-            unbindService(mConnection);
             mIsBound = false;
+        }
+        if (mSelectedDevice != null) {
+            unbindService(mConnection);
         }
         super.onDestroy();
     }
@@ -605,6 +615,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                     finish();
                 }
             });
+            mPendingTasks.add(mOpenStreamTask);
         } else if(mTracks.size() == 0) {
             mOpenStreamTask = ConnectionManager.getAudioTrackList(mFileId, new ConnectionManager.OnGetAudioTrackListener() {
                 @Override
@@ -630,6 +641,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                     finish();
                 }
             });
+            mPendingTasks.add(mOpenStreamTask);
         } else {
             // The position is captured before stop so the reopened stream resumes where it was
             // playing.
@@ -764,10 +776,11 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                 setSubtitleProgress(0);
             }
         });
+        mPendingTasks.add(mOpenStreamTask);
     }
 
     private void saveSubtitleOffset() {
-        mOpenStreamTask = ConnectionManager.setSubtitleOffset(mFileId, mSubtitleId, getSyncTime(mSubtitleProgress), null);
+        mOpenStreamTask = ConnectionManager.setSubtitleOffset(mFileId, mSubtitleId, -getSyncTime(mSubtitleProgress), null);
     }
 
     /**
@@ -1216,6 +1229,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                     invalidateOptionsMenu();
                 }
             });
+            mPendingTasks.add(mOpenStreamTask);
         }
     }
 
@@ -1265,6 +1279,7 @@ public class ChromeCastControlActivity extends ToolbarActivity implements Player
                     invalidateOptionsMenu();
                 }
             });
+            mPendingTasks.add(mOpenStreamTask);
         } else {
             mSelectedSubtitle = null;
             if (mProfileMenuAdapter != null) {

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvono.dsvideo.MainFragmentPagerActivity.VideoType;
 import com.zalvono.dsvideo.net.ConnectionManager;
@@ -332,6 +333,7 @@ public abstract class FolderContentListFragment extends BasicFragment implements
                     ConnectionManager.getVideoInfo(type, folderContent.getAddition().getVideo().getId(), new ConnectionManager.VideoListListener() {
                         @Override
                         public void onGetVideoList(VideoListVo result) {
+                            if (result.getData().getVideos().size() == 0) return;
                             VideoVo video = result.getData().getVideos().get(0);
                             Intent intent = new Intent(mContext, VideoInfoActivity.class);
                             intent.putExtra("files", video.getAdditional().getFiles());
@@ -345,7 +347,7 @@ public abstract class FolderContentListFragment extends BasicFragment implements
 
                         @Override
                         public void onGetError(int error) {
-
+                            Toast.makeText(mContext, ErrorCode.getErrStrWithCode(error), Toast.LENGTH_SHORT).show();
                         }
                     });
 
@@ -376,6 +378,7 @@ public abstract class FolderContentListFragment extends BasicFragment implements
 
                             @Override
                             public void onGetFolderContent(FolderContentVo result) {
+                                if (null != result.getError()) return;
                                 List<FolderContentVo.FolderContent> folderContentList = result.getData().getFolderContents();
                                 setFolderList(folderContentList);
                             }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zalvono.dsvideo.net.ConnectionManager;
 import com.zalvono.dsvideo.vos.video.FolderContentVo;
@@ -175,8 +176,9 @@ public class FolderTitleListFragment extends FolderContentListFragment {
 
                                 @Override
                                 public void onGetVideoList(VideoListVo result) {
-                                    // The response must contain at least one video. Only the first
-                                    // is used.
+                                    // Only the first video is used. An empty response opens
+                                    // nothing.
+                                    if (result.getData().getVideos().size() == 0) return;
                                     VideoVo videoVo = (VideoVo) result.getData().getVideos().get(0);
                                     VideoVo.FileVo[] files = videoVo.getAdditional().getFiles();
                                     String title = videoVo.getTitle();
@@ -191,6 +193,7 @@ public class FolderTitleListFragment extends FolderContentListFragment {
 
                                 @Override
                                 public void onGetError(int error) {
+                                    Toast.makeText(mContext, ErrorCode.getErrStrWithCode(error), Toast.LENGTH_SHORT).show();
                                 }
                             });
                             break;

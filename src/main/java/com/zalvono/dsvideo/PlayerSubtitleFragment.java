@@ -330,6 +330,7 @@ public class PlayerSubtitleFragment extends BasicDialogFragment implements Adapt
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
+                refreshData();
             }
         });
     }
@@ -394,13 +395,12 @@ public class PlayerSubtitleFragment extends BasicDialogFragment implements Adapt
                 new ConnectionManager.onSubtitleDownloadedListener() {
             @Override
             public void onGetError(int code) {
-                item.isDownloaded = true;
                 dismissProgressDialog();
-                dismiss();
             }
 
             @Override
             public void onCertFingerprintError(CertificateFingerprintException e) {
+                dismissProgressDialog();
                 dismiss();
             }
 

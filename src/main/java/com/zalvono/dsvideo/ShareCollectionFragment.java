@@ -231,7 +231,8 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                     showError(R.string.error_playlist_name_empty);
                 } else if (name.length() > 255) {
                     showError(R.string.error_playlist_name_too_long);
-                } else if (isEndDateNotBeforeToday()) {
+                } else if (!mValidPeriodSwitch.isChecked() || !(mPublicShareSwitch.isChecked() && mCanShare)
+                        || isEndDateNotBeforeToday()) {
                     updateShareLink();
                 }
             }
@@ -433,7 +434,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
 
                 @Override
                 public void onCertFingerprintError(final CertificateFingerprintException exception) {
-                    // DO NOTHING
+                    ShareCollectionFragment.this.dismissProgressDialog();
                 }
 
                 // The dialog closes only on success. On error it stays open so the input can be
@@ -527,13 +528,19 @@ public class ShareCollectionFragment extends BasicDialogFragment {
     }
 
     private void getCollectionInfo(final String id) {
-        // On error the progress dialog is dismissed but this dialog stays open. The edit itself
-        // has already succeeded at that point.
+        // The edit itself has already succeeded at this point, so an error is shown and this
+        // dialog closes.
         mGetCollectionInfoTask = ConnectionManager.getCollectionInfoV2(id, new ConnectionManager.onGetCollectionInfoListener() {
             @Override
             public void onGetError(final int error) {
                 mGetCollectionInfoTask = null;
                 dismissProgressDialog();
+                if (error == 10) {
+                    Utils.displayErrorThenLogout(getActivity(), error);
+                } else {
+                    CollectionError.displayError(getActivity(), error);
+                }
+                dismiss();
             }
 
             @Override
@@ -621,6 +628,9 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                 isDateSeted = true;
             }
             final int month = monthOfYear + 1;
+            if (mFragment == null) {
+                mFragment = (ShareCollectionFragment) getParentFragment();
+            }
 
             // check start date is not after stop date
             try {
@@ -688,6 +698,9 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                 isDateSeted = true;
             }
             final int month = monthOfYear + 1;
+            if (mFragment == null) {
+                mFragment = (ShareCollectionFragment) getParentFragment();
+            }
 
             // check stop date is not before today
             final Calendar today = Calendar.getInstance();

@@ -147,6 +147,7 @@ public class ThumbnailGridFragment extends VideoListFragment {
             ImageView shortcut;
             ImageView watchStatus;
             ImageView unwatchMark;
+            String posterUri;
         }
 
         public ThumbnailGridAdapter(final Context context,
@@ -278,6 +279,7 @@ public class ThumbnailGridFragment extends VideoListFragment {
                     .build();
             holder.poster.setScaleType(ScaleType.CENTER_CROP);
             holder.poster.setController(controller);
+            holder.posterUri = uri;
 
 
             // reload the poster of the last item after a short delay
@@ -289,6 +291,9 @@ public class ThumbnailGridFragment extends VideoListFragment {
                 holder.poster.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!finalUri.equals(finalHolder.posterUri)) {
+                            return;
+                        }
                         try {
                             ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(finalUri)).build();
                             AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
@@ -305,6 +310,7 @@ public class ThumbnailGridFragment extends VideoListFragment {
             // The listener is replaced on every bind, so it always refers to the item now shown in
             // this row.
             final ViewHolder finalHolder = holder;
+            final Common.VideoType finalVideoType = videoType;
             holder.shortcut.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -313,15 +319,20 @@ public class ThumbnailGridFragment extends VideoListFragment {
                         @Override
                         public void onSetWatchRatio(boolean isWatched) {
                             // Marking watched sets the ratio to 1.0 and hides the unwatched mark.
-                            // Marking unwatched sets it to 0.0 and shows the mark, so a rebind
-                            // draws the same state.
+                            // Marking unwatched sets it to 0.0 and shows the mark where the bind
+                            // would, so a rebind draws the same state.
                             finalHolder.watchStatus.setVisibility(View.GONE);
                             if(isWatched){
-                                video.getAdditional().setWatchRatio(1.0f);
+                                if (video.getAdditional() != null) {
+                                    video.getAdditional().setWatchRatio(1.0f);
+                                }
                                 finalHolder.unwatchMark.setVisibility(View.GONE);
                             }else{
-                                video.getAdditional().setWatchRatio(0.0f);
-                                finalHolder.unwatchMark.setVisibility(View.VISIBLE);
+                                if (video.getAdditional() != null) {
+                                    video.getAdditional().setWatchRatio(0.0f);
+                                }
+                                finalHolder.unwatchMark.setVisibility(video.getAdditional() != null && Common.gIsShowUnwatchMark
+                                        && finalVideoType != Common.VideoType.TVSHOW ? View.VISIBLE : View.GONE);
                             }
 
                         }

@@ -141,9 +141,9 @@ public abstract class DownloadCursorAdapter extends CursorAdapter {
 
     private void setSubtitlesTaskStatus(final String videoId, final String filename, final String state) {
         // Strips the last extension, e.g. "movie.mkv" gives "movie", so the LIKE pattern "movie%"
-        // covers "movie.srt" and "movie.en.srt". A file name without a dot makes lastIndexOf
-        // return -1 and substring throw.
-        final String fileHead = filename.substring(0, filename.lastIndexOf('.'));
+        // covers "movie.srt" and "movie.en.srt". A file name without a dot is used whole.
+        final String fileHead = filename.lastIndexOf('.') < 0 ? filename
+                : filename.substring(0, filename.lastIndexOf('.'));
         final String selection = "videoId" + " = " + DatabaseUtils.sqlEscapeString(videoId) +
                 " and " + "fileUrl" +
                 " like " + DatabaseUtils.sqlEscapeString("%" + ConnectionManager.getRealIp() + "%") +
@@ -221,8 +221,8 @@ public abstract class DownloadCursorAdapter extends CursorAdapter {
     }
 
     /**
-     * Order matters: the file and task row go first, then subtitles, then every download-manager
-     * entry whose url contains the current server address, not only this task's.
+     * Order matters: the file and task row go first, then subtitles, then this task's
+     * download-manager entry.
      */
     private void removeDownloadTask(final DownloadStatus downloadStatus) {
         // delete file
@@ -232,15 +232,16 @@ public abstract class DownloadCursorAdapter extends CursorAdapter {
                 "fileUrl" + "=" +
                         DatabaseUtils.sqlEscapeString(downloadStatus.getUrl()), null);
         removeSubtitles(downloadStatus.getVideoId(), downloadStatus.getFileName());
-        //delete download manager entries of this server
+        //delete download manager entry of this task
         mContext.getContentResolver()
                 .delete(SynoDownloadContentProvider.DOWNLOAD_URI,
-                        "url" + " like "
-                                + DatabaseUtils.sqlEscapeString("%" + ConnectionManager.getRealIp() + "%"), null);
+                        "url" + "=" +
+                                DatabaseUtils.sqlEscapeString(downloadStatus.getUrl()), null);
     }
 
     private void removeSubtitles(final String videoId, final String filename) {
-        final String fileHead = filename.substring(0, filename.lastIndexOf('.'));
+        final String fileHead = filename.lastIndexOf('.') < 0 ? filename
+                : filename.substring(0, filename.lastIndexOf('.'));
         final String selection = "videoId" + " = " + DatabaseUtils.sqlEscapeString(videoId) +
                 " and " + "fileUrl" +
                 " like " + DatabaseUtils.sqlEscapeString("%" + ConnectionManager.getRealIp() + "%") +

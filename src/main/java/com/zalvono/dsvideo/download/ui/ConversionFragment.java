@@ -135,6 +135,7 @@ public class ConversionFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onDestroy() {
+        dismissProgressDialog();
         super.onDestroy();
     }
 
@@ -249,7 +250,7 @@ public class ConversionFragment extends Fragment implements LoaderManager.Loader
 
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                        dismissProgressDialog();
                     }
 
                     @Override
@@ -270,7 +271,7 @@ public class ConversionFragment extends Fragment implements LoaderManager.Loader
 
                     @Override
                     public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                        dismissProgressDialog();
                     }
 
                     @Override

@@ -210,7 +210,8 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                     showError(R.string.error_playlist_name_empty);
                 } else if (name.length() > 255) {
                     showError(R.string.error_playlist_name_too_long);
-                } else if (isEndDateNotBeforeToday()) {
+                } else if (!mValidPeriodSwitch.isChecked() || !(mPublicShareSwitch.isChecked() && mCanShare)
+                        || isEndDateNotBeforeToday()) {
                     updateShareLink();
                 }
             }
@@ -410,7 +411,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
 
                 @Override
                 public void onCertFingerprintError(CertificateFingerprintException e) {
-
+                    dismissProgressDialog();
                 }
 
                 @Override
@@ -473,8 +474,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                     }
             );
         }
-        // Shown after the request is started. Every listener path except onCertFingerprintError on
-        // create dismisses it.
+        // Shown after the request is started. Every listener path dismisses it.
         showProgressDialog();
     }
 
@@ -505,6 +505,12 @@ public class ShareCollectionFragment extends BasicDialogFragment {
             public void onGetError(int errCode) {
                 mGetCollectionInfoTask = null;
                 dismissProgressDialog();
+                if (errCode == 10) {
+                    Utils.displayErrorThenLogout(getActivity(), errCode);
+                } else {
+                    CollectionError.displayError(getActivity(), errCode);
+                }
+                dismiss();
             }
 
             @Override
@@ -588,6 +594,9 @@ public class ShareCollectionFragment extends BasicDialogFragment {
             isDateSeted = true;
             // The picker reports zero-based months; the stored dates are 1-based.
             month = month + 1;
+            if (mFragment == null) {
+                mFragment = (ShareCollectionFragment) getParentFragment();
+            }
             try {
                 Calendar date = Calendar.getInstance();
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd",  Locale.US);
@@ -644,6 +653,9 @@ public class ShareCollectionFragment extends BasicDialogFragment {
             }
             isDateSeted = true;
             month = month + 1;
+            if (mFragment == null) {
+                mFragment = (ShareCollectionFragment) getParentFragment();
+            }
             Calendar date = Calendar.getInstance();
             date.setTimeInMillis(System.currentTimeMillis());
             int today_year = date.get(Calendar.YEAR);
