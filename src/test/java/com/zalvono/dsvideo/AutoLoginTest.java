@@ -9,10 +9,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P2 over HTTPS to the self-signed stand-in server, staying logged in: the certificate-fingerprint
- * prompt, accepted, then the OTP code; the next start logs in by itself. That start meets neither
- * the prompt (the fingerprint was stored) nor the OTP dialog (the kept session passes the session
- * test, so no new login is sent).
+ * Logging in over HTTPS to the self-signed stand-in server, staying logged in: the
+ * certificate-fingerprint prompt, accepted, then the OTP code; the next start logs in by itself.
+ * That start meets neither the prompt (the fingerprint was stored) nor the OTP dialog (the kept
+ * session passes the session test, so no new login is sent).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutoLoginTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * P16: casting, as the host run drives it after a login: the device menu lists the Cast device
+ * Casting, as the host run drives it after a login: the device menu lists the Cast device
  * on the network, choosing it connects; a video's play opens a cast stream that the device loads,
  * and the control screen's play/pause, seek, volume, stop and the media keys change what the
  * device plays while the screen follows the device; subtitle, its size, audio track and repeat

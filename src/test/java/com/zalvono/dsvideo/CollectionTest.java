@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P20: collections, as the host run drives it: the list with its preview posters, a new collection
+ * Collections, as the host run drives it: the list with its preview posters, a new collection
  * renamed and shared (a period) in the edit dialog, which shows its public link, the same link
  * from the list, a delete that the server keeps, and a collection that opens its videos.
  */

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * P19: downloads and offline conversion, as the host run drives them after a login: a file's own
+ * Downloads and offline conversion, as the host run drives them after a login: a file's own
  * bytes land in the download folder (paused and resumed on the way), a conversion the server runs
  * is downloaded when done, conversions stop, restart, fail and are deleted, and a finished
  * download plays and is deleted from the login screen's offline videos, one whose file is gone is

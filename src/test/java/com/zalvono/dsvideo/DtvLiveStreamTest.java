@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * P21 live TV, as the host run drives it after a login: the drawer's live TV opens the tuner's
+ * Live TV, as the host run drives it after a login: the drawer's live TV opens the tuner's
  * channels; the chosen one streams and its stream goes to the device's player. A user without the
  * DTV right joins the channel that already streams.
  */

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P21 recording schedules, as the host run drives them in live TV after a login: a program of the
+ * Recording schedules, as the host run drives them in live TV after a login: a program of the
  * guide is recorded; schedules repeat or are user-defined, are edited and deleted, each change seen
  * in the schedule list; overlapping schedules, an empty title and an end before the start are
  * refused with their messages, and so is a tuner without channels; a switched-off end date

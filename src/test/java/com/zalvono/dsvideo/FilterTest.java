@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P12: the filter, as the host run drives it: its choices come from the server's metadata,
+ * The filter, as the host run drives it: its choices come from the server's metadata,
  * picking one narrows the list and reset restores it (version 2: in the search screen); on a
  * server whose movie API is version 1 the library's own list takes one choice a category and keeps
  * it for that library.

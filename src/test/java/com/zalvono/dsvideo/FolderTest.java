@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P7: a library's folders, as the host run drives it: entering a folder shows its sub-folders or
+ * A library's folders, as the host run drives it: entering a folder shows its sub-folders or
  * its files, back goes up one level, and a file opens the video's info.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P22: Help in the settings opens the help page that the app ships in its assets; Contact support
+ * Help in the settings opens the help page that the app ships in its assets; Contact support
  * asks for the region, then opens a new e-mail to the support team.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P3: the login history's search of the local network finds the stand-in server (its answer to
+ * The login history's search of the local network finds the stand-in server (its answer to
  * the LAN query), and picking it fills the login screen's address.
  */
 @RunWith(RobolectricTestRunner.class)

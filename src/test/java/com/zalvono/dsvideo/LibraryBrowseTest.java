@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P6: a library's pages after login, as the host run drives it: the tabs the code builds for the
+ * A library's pages after login, as the host run drives it: the tabs the code builds for the
  * server's API versions, the recently added and recently watched lists from the server's state, a
  * sort choice that changes the server's order, and a second library holding only its own videos.
  */

@@ -7,8 +7,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P2's error paths against the stand-in server: an empty address (refused before any call), an
- * empty account (the server's answer), an OTP account (the code asked for, a wrong one refused),
+ * The login's error paths against the stand-in server: an empty address (refused before any call),
+ * an empty account (the server's answer), an OTP account (the code asked for, a wrong one refused),
  * and a server reporting a version below 160 (error 8). The login screen stays each time.
  */
 @RunWith(RobolectricTestRunner.class)

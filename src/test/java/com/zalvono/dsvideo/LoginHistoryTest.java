@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P3: after a good login, the login history fills the login screen back in; the login settings
+ * After a good login, the login history fills the login screen back in; the login settings
  * open, and a changed setting is kept and read by the login screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P2: logging in from the login screen against the stand-in server, as the host run drives it;
+ * Logging in from the login screen against the stand-in server, as the host run drives it;
  * the login is kept in the history (ShareHistoryManager), which the next start reads.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * P4: logged in to stay, the user logs out in the settings: the server ends the session (a call
+ * Logged in to stay, the user logs out in the settings: the server ends the session (a call
  * with it is refused), the login screen shows, and the next start does not log in by itself.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P5: the main screen after login, as the host run drives it: the drawer lists downloads,
+ * The main screen after login, as the host run drives it: the drawer lists downloads,
  * collections, the server's visible libraries, the account row and live TV (the server has
  * tuners); picking a library opens its page.
  */

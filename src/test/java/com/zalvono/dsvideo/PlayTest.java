@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P15: playing on the device, as the host run drives it after a login: the stream the server
+ * Playing on the device, as the host run drives it after a login: the stream the server
  * opens goes to the device's player (which reads it) from the start or from where the user
  * stopped, and is closed when the player is; the parental PIN, the codec pack and the older
  * streaming API.

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P18: the subtitle and the audio track of a video played on a server device, chosen on the
+ * The subtitle and the audio track of a video played on a server device, chosen on the
  * control screen: a subtitle searched for and downloaded, another audio track; the device plays
  * with them, and the choice saved on the server is what the next play of the video plays with.
  */

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P10: an item's quick actions, as the host run drives it: marking a half-watched video unwatched
+ * An item's quick actions, as the host run drives it: marking a half-watched video unwatched
  * (with unwatched videos marked, the row shows the mark, and the server's recently watched list
  * loses it), removing a video from the collection shown, and play opening the video's info.
  */

@@ -14,10 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P2 by server id: the relay service (the stand-in's) resolves the id to an address whose ping
- * answers as the server, the login goes there and the relay record stays; an unknown id is
- * refused with the login's network message. A server that answers only through the relay's
- * tunnel gets the main screen's relay hint.
+ * Logging in by server id: the relay service (the stand-in's) resolves the id to an address whose
+ * ping answers as the server, the login goes there and the relay record stays; an unknown id is
+ * refused with the login's network message. A server that answers only through the relay's tunnel
+ * gets the main screen's relay hint.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuickConnectLoginTest {

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P9: TV recordings, as the host run drives it: the recordings grouped by channel and by program,
+ * TV recordings, as the host run drives it: the recordings grouped by channel and by program,
  * a group's recordings, and back to the groups.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * P23: back in the foreground after a login by server id, the app's relay upkeep
+ * Back in the foreground after a login by server id, the app's relay upkeep
  * (ConnectivityReceiver → ConnectivityService) pings each server id's address at
  * /webman/pingpong.cgi: the login's record, which answers as that server, is kept; a record whose
  * address is gone is looked up again through the relay service, and dropped when the relay no

@@ -22,7 +22,7 @@ import com.zalvono.host.HostRun;
 import com.zalvono.host.MediaSessionShadows;
 
 /**
- * P17: playing on one of the server's devices, as the host run drives it after a login: the
+ * Playing on one of the server's devices, as the host run drives it after a login: the
  * device menu, the control screen following the device's playback (position, pause, seek,
  * volume, repeat, stop), the watch position saved, and back to local play after disconnecting;
  * the device password.

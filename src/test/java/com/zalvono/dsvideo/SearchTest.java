@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P11: search, as the host run drives it: in a library (version 2: the search screen) an empty
+ * Search, as the host run drives it: in a library (version 2: the search screen) an empty
  * keyword is ignored, a keyword without match shows the empty view, a keyword finds the videos
  * naming it, and the search is saved as a smart collection that then lists them; inside a
  * collection (version 1: the result screen) the search keeps to the collection.

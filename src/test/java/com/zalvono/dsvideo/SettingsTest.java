@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * P22: the drawer's Settings after login show the server and account; a quality picked, watch
+ * The drawer's Settings after login show the server and account; a quality picked, watch
  * progress and server-side conversion turned off are stored and read where the app uses them; the
  * download folder opens the system's folder picker; the privacy statement and terms open their pages.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * P24: the login history shared with sibling apps. The broadcasts that HistoryEventReceiver takes
+ * The login history shared with sibling apps. The broadcasts that HistoryEventReceiver takes
  * (with the history permission) change and report ShareHistoryManager's records.
  */
 @RunWith(RobolectricTestRunner.class)

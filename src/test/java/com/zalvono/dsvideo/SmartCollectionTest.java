@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P20: a smart collection saved from a filtered search (a genre, no keyword) lists on the smart
+ * A smart collection saved from a filtered search (a genre, no keyword) lists on the smart
  * page and opens what its saved filter matches on the server; saving it again under its name is
  * refused as a duplicate. The viewer account, without the sharing right, is offered no public link.
  */

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P8: the home-video timeline, as the host run drives it: the library's videos in sections by
+ * The home-video timeline, as the host run drives it: the library's videos in sections by
  * recording date, newest first, days of one month in one section, and the date picker listing the
  * sections to jump to.
  */

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * T13: the player's "Audio and subtitles" panel (AudioSubtitleChooseActivity) lists the file's
+ * The player's "Audio and subtitles" panel (AudioSubtitleChooseActivity) lists the file's
  * audio tracks and subtitles; a subtitle found by the server's search is downloaded and shown, no
  * subtitles hides them, another audio track goes to the player; each choice is saved on the
  * server (WCM savePlaybackSetting).

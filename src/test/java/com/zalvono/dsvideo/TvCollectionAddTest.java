@@ -33,11 +33,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * T20: the collections screen that a video's details open (CollectionAddActivity, with the extras
+ * The collections screen that a video's details open (CollectionAddActivity, with the extras
  * the details screen hands on: the video and the collections that hold it) lists the user's own
  * collections checked as given; checking one adds the video on the server, clearing one removes
  * it (WCM collectionAddVideo, collectionDeleteVideo), and the result asks the caller to refresh.
- * The details screen is [tv-details]' work, so the test starts this screen after a TV login.
+ * The test starts this screen itself, after a TV login.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostRun.TaskActivityShadow.class)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T9: the Collections header (CollectionGirdFragment): the user's collections with their
+ * The Collections header (CollectionGirdFragment): the user's collections with their
  * built-in names, a collection's videos of every type, back to the collections, and a smart
  * collection holding what its filter matches.
  */

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T19: a library's filter orb (FilterActivity): the filter types, a type's values from the
+ * A library's filter orb (FilterActivity): the filter types, a type's values from the
  * server's metadata, a value checked and shown on its type, then OK lists the videos that the
  * filter matches (FilterVideosActivity, VideoFilterLoader).
  */

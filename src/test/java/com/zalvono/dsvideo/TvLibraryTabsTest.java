@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T7: a library header opens its tabs (TabContainerFragment): the tabs of the library's type, a
+ * A library header opens its tabs (TabContainerFragment): the tabs of the library's type, a
  * tab's videos from the server's state (VideoGridFragment), folders entered and left (back), and
  * a recording library's channels, a channel's recordings and back.
  */

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T2: the TV login screen against the stand-in server. The login settings step turns HTTPS on
+ * The TV login screen against the stand-in server. The login settings step turns HTTPS on
  * (login_setting_pref); the self-signed server then brings the certificate prompt, and accepting
  * it logs in. Refused logins show what LoginHelper shows for each case.
  */

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T4 and T3: the settings page's login information (WCM getLoginData) and log out (WCM logout),
+ * The settings page's login information (WCM getLoginData) and log out (WCM logout),
  * which goes back to the welcome screen with auto-login off; the next start stays there, and the
  * login history logs in again from the saved record.
  */

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T5 and T6: the browse screen after login. Its headers are Settings, Home, Collections and the
+ * The browse screen after login. Its headers are Settings, Home, Collections and the
  * server's visible libraries (WCM getLibraryList); Home shows one row per library that holds
  * videos (WCM getHomePageLibraries), newest first (getHomePageVideos); Settings shows its cards and
  * the search orb opens the global search.

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T21: a video under parental control asks for the PIN (ParentalControlDialogFragment) when the
+ * A video under parental control asks for the PIN (ParentalControlDialogFragment) when the
  * server refuses its stream; a wrong PIN is refused and asked again, the right one plays it. With
  * the third-party player chosen in the video settings, Play hands the stream's address to the
  * device's player.

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * T12: a video's Play opens the player (PlaybackOverlayActivity) on the stream the server opens;
+ * A video's Play opens the player (PlaybackOverlayActivity) on the stream the server opens;
  * the app's VideoPlayer plays it over the stand-in ExoPlayer, whose position runs with the clock;
  * the controls row pauses it, the server's subtitles show at their times, leaving saves the
  * position on the server and closes the stream; at the end of an episode the next one's card

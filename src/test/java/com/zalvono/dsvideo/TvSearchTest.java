@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T17 and T18: a library's search orb (SearchActivity, SearchFragment): the typed keyword's
+ * A library's search orb (SearchActivity, SearchFragment): the typed keyword's
  * matches in that library only, an empty row for none; the browse screen's search orb
  * (SearchGlobalActivity): on submit, one row per library with its matches.
  */

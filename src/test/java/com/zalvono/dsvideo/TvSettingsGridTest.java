@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T16: the browse screen's Settings page (SettingsGirdFragment) opens the login information, the
+ * The browse screen's Settings page (SettingsGirdFragment) opens the login information, the
  * video settings and the subtitle settings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T11: a TV show's card opens its details (TVShowDetailsActivity): the show (WCM getVideoInfo) and
+ * A TV show's card opens its details (TVShowDetailsActivity): the show (WCM getVideoInfo) and
  * a row of episodes a season (getTVShowEpisodes), in season order, the last watched one selected;
  * an episode opens its own details, within the show.
  */

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P14: a TV show, as the host run drives it after a login: its overview, its episodes by season
+ * A TV show, as the host run drives it after a login: its overview, its episodes by season
  * from the server with the last watched one found (its season open), and an episode's info.
  */
 @RunWith(RobolectricTestRunner.class)

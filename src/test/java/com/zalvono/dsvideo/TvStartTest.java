@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T1: the TV app's start (LEANBACK_LAUNCHER), as the host run drives it: the welcome screen offers
+ * The TV app's start (LEANBACK_LAUNCHER), as the host run drives it: the welcome screen offers
  * login and history; after a login the next start logs in by itself (WCM login with the session
  * test) and goes straight to the browse screen.
  */

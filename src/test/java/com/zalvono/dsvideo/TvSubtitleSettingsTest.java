@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * T14: Settings > Subtitles (SubtitleSettingsActivity) turns the automatic subtitle download on
+ * Settings > Subtitles (SubtitleSettingsActivity) turns the automatic subtitle download on
  * and off: a video without subtitles then gets the one the server finds, or none. The subtitle
  * style panel (SubtitleStyleSettingsActivity, from the player's audio and subtitle panel) sets
  * the style that SubtitleStyleSetter gives the playing subtitles, and their timing, which the

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T8: a home video library's timeline tab (TimelineRowsFragment): the server's recording days
+ * A home video library's timeline tab (TimelineRowsFragment): the server's recording days
  * (WCM getHomeVideoTimeline) grouped by month into rows, each holding its videos in date order;
  * the refresh orb loads them again in place of the old rows.
  */

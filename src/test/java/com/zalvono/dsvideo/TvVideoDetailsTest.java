@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T10: a home row's card opens the video's details (VideoDetailsActivity): the server's info
+ * A home row's card opens the video's details (VideoDetailsActivity): the server's info
  * (WCM getVideoInfo), the actions, the whole summary, the related movies and the cast; watched
- * and unwatched are set on the server, Collections opens the collections screen (T20), and Video
+ * and unwatched are set on the server, Collections opens the collections screen, and Video
  * picks the file and its audio track (PlayFileSettingActivity), which the server keeps.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * T15: Settings > Video (VideoSettingsActivity): each row shows its saved value and its choice
+ * Settings > Video (VideoSettingsActivity): each row shows its saved value and its choice
  * saves another (quality, transcoding); with transcoding off, an episode that the app's player
  * cannot take as it is (mkv) is opened untranscoded and goes to the device's player.
  */

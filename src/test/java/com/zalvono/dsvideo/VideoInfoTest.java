@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * P13: a video's info page, as the host run drives it after a login: the server's details and
+ * A video's info page, as the host run drives it after a login: the server's details and
  * links; the rating, watched mark, favourites, a new collection and the share link, each kept by
  * the server and seen when the page or the collection opens again; the download pages and the
  * player choice; deleting a video's only file removes it from the library.
