@@ -205,7 +205,7 @@ public class AddToCollectionActivity extends AppCompatActivity {
                                 public void onGetError(int errCode) {
                                     // Error code 10 takes the logout path; every other code gets
                                     // the collection error message.
-                                    if (errCode == 10) {
+                                    if (errCode == ErrorCode.ERROR_SSL) {
                                         Utils.displayErrorThenLogout(AddToCollectionActivity.this, errCode);
                                     } else {
                                         CollectionError.displayError(AddToCollectionActivity.this, errCode);

@@ -311,7 +311,7 @@ public class AddToCollectionFragment extends BasicDialogFragment implements Adap
                             public void onGetError(int code) {
                                 // Code 10 takes the display-then-logout path. All other codes are
                                 // shown by CollectionError.
-                                if (code == 10) {
+                                if (code == ErrorCode.ERROR_SSL) {
                                     Utils.displayErrorThenLogout(getBasicActivity(), code);
                                 } else {
                                     CollectionError.displayError(getBasicActivity(), code);

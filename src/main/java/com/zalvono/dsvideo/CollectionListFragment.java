@@ -221,7 +221,7 @@ public class CollectionListFragment extends BasicFragment implements AdapterView
                             // Error 10 logs out at once. Error 105 shows its message and opens the
                             // login page when the dialog is clicked. Any other code goes to
                             // CollectionError.
-                            if (error == 10) {
+                            if (error == ErrorCode.ERROR_SSL) {
                                 Utils.displayErrorThenLogout(getActivity(), error);
                             } else if (error == 105) {
                                 showError(ErrorCode.getErrStrWithCode(error), new DialogInterface.OnClickListener() {
@@ -463,7 +463,7 @@ public class CollectionListFragment extends BasicFragment implements AdapterView
 
                             @Override
                             public void onGetError(int error) {
-                                if (error == 10) {
+                                if (error == ErrorCode.ERROR_SSL) {
                                     Utils.displayErrorThenLogout(mContext, error);
                                 } else if (error == 105) {
                                     showError(ErrorCode.getErrStrWithCode(error), new DialogInterface.OnClickListener() {

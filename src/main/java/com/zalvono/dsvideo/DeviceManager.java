@@ -734,7 +734,7 @@ public class DeviceManager {
             @Override
             public void onGetError(int errorCode) {
                 // Error code 10 leads to logout.
-                if (errorCode == 10) {
+                if (errorCode == ErrorCode.ERROR_SSL) {
                     Utils.displayErrorThenLogout(mCurrentBindingActivity, errorCode);
                 } else {
                     new AlertDialog.Builder(mCurrentBindingActivity)

@@ -194,11 +194,11 @@ public class LoginHelper {
                     int error = ((WebApiException) e).getError();
                     handleLoginError(error);
                 } else if(e instanceof SSLException) {
-                    popUpError(10);
+                    popUpError(ErrorCode.ERROR_SSL);
                 } else if(e instanceof ApiNotFoundException){
-                    popUpError(5);
+                    popUpError(ErrorCode.PACKAGE_NOT_FOUND);
                 } else {
-                    popUpError(3);
+                    popUpError(ErrorCode.NETWORK_ERROR);
                 }
             }
         });
@@ -287,7 +287,7 @@ public class LoginHelper {
      */
     private void popUpError(int errno) {
         String errStr = ErrorCode.getErrStrWithCode(errno);
-        if(errno == 105){
+        if(errno == ErrorCode.WEBAPI_ERR_NO_PERMISSION){
             errStr = mContext.getString(R.string.error_no_privilege);
         }
         showErrorDialog(errStr);

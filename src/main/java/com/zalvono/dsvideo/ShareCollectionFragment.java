@@ -425,7 +425,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
 
                     // Error 10 logs the user out; every other code gets a collection error
                     // message.
-                    if (error == 10) {
+                    if (error == ErrorCode.ERROR_SSL) {
                         Utils.displayErrorThenLogout(getActivity(), error);
                     } else {
                         CollectionError.displayError(getActivity(), error);
@@ -468,7 +468,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                     mEditTask = null;
                     ShareCollectionFragment.this.dismissProgressDialog();
 
-                    if (error == 10) {
+                    if (error == ErrorCode.ERROR_SSL) {
                         Utils.displayErrorThenLogout(getActivity(), error);
                     } else {
                         CollectionError.displayError(getActivity(), error);
@@ -535,7 +535,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
             public void onGetError(final int error) {
                 mGetCollectionInfoTask = null;
                 dismissProgressDialog();
-                if (error == 10) {
+                if (error == ErrorCode.ERROR_SSL) {
                     Utils.displayErrorThenLogout(getActivity(), error);
                 } else {
                     CollectionError.displayError(getActivity(), error);

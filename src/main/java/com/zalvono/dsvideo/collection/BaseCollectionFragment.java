@@ -247,7 +247,7 @@ abstract public class BaseCollectionFragment extends BaseGroupFragment implement
                     public void onGetError(int error) {
                         // Error 10 shows a message and logs out. Error 105 offers the login page.
                         // Other codes go to CollectionError.
-                        if (error == 10) {
+                        if (error == ErrorCode.ERROR_SSL) {
                             Utils.displayErrorThenLogout(getBasicActivity(), error);
                         } else if (error == 105) {
                             showError(ErrorCode.getErrStrWithCode(error), new DialogInterface.OnClickListener() {

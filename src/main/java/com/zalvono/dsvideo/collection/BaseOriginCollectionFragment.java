@@ -79,7 +79,7 @@ public abstract class BaseOriginCollectionFragment extends BaseCollectionFragmen
                     public void onGetError(int error) {
                         // Same error routing as renaming: code 10 logs out, 105 offers login,
                         // others go to CollectionError.
-                        if (error == 10) {
+                        if (error == ErrorCode.ERROR_SSL) {
                             Utils.displayErrorThenLogout(getActivity(), error);
                         } else if (error == 105) {
                             showError(ErrorCode.getErrStrWithCode(error), new DialogInterface.OnClickListener() {

@@ -324,7 +324,7 @@ public class ConnectionManager {
         if (e instanceof CertificateFingerprintException) {
             listener.onCertFingerprintError((CertificateFingerprintException) e);
         } else if(Utils.isSSLException(e)){
-            listener.onGetError(10);
+            listener.onGetError(ErrorCode.ERROR_SSL);
         } else if (e instanceof WebApiException) {
             listener.onGetError(((WebApiException) e).getErrorCode());
         } else {
@@ -381,7 +381,7 @@ public class ConnectionManager {
                 if (e instanceof CertificateFingerprintException) {
                     listener.onCertFingerprintError((CertificateFingerprintException) e);
                 } else if(Utils.isSSLException(e)){
-                    listener.onGetError(10);
+                    listener.onGetError(ErrorCode.ERROR_SSL);
                 } else {
                     listener.onGetError(3);
                 }
@@ -424,7 +424,7 @@ public class ConnectionManager {
                 if (e instanceof CertificateFingerprintException) {
                     listener.onCertFingerprintError((CertificateFingerprintException) e);
                 } else if (Utils.isSSLException(e)) {
-                    listener.onGetError(10);
+                    listener.onGetError(ErrorCode.ERROR_SSL);
                 } else {
                     listener.onGetError(3);
                 }
@@ -466,7 +466,7 @@ public class ConnectionManager {
                 if (e instanceof CertificateFingerprintException) {
                     listener.onCertFingerprintError((CertificateFingerprintException) e);
                 } else if(Utils.isSSLException(e)){
-                    listener.onGetError(10);
+                    listener.onGetError(ErrorCode.ERROR_SSL);
                 } else {
                     listener.onGetError(3);
                 }
@@ -511,7 +511,7 @@ public class ConnectionManager {
                 if (e instanceof CertificateFingerprintException) {
                     listener.onCertFingerprintError((CertificateFingerprintException) e);
                 } else if(Utils.isSSLException(e)){
-                    listener.onGetError(10);
+                    listener.onGetError(ErrorCode.ERROR_SSL);
                 } else {
                     listener.onGetError(3);
                 }
@@ -548,7 +548,7 @@ public class ConnectionManager {
             } else if (e instanceof CertificateFingerprintException) {
                 listener1.onCertFingerprintError((CertificateFingerprintException) e);
             } else if(Utils.isSSLException(e)){
-                listener1.onGetError(10);
+                listener1.onGetError(ErrorCode.ERROR_SSL);
             } else if (e instanceof UnsupportApiException) {
                 listener1.onGetError(5);
             } else {
@@ -3445,7 +3445,7 @@ public class ConnectionManager {
                 if (e instanceof CertificateFingerprintException) {
                     listener.onCertFingerprintError((CertificateFingerprintException) e);
                 } else if (Utils.isSSLException(e)) {
-                    listener.onGetError(10);
+                    listener.onGetError(ErrorCode.ERROR_SSL);
                 } else if (e instanceof UnsupportApiException) {
                     listener.onGetError(4);
                 } else {

@@ -28,6 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalvono.dsvideo.BasicDialogFragment;
 import com.zalvono.dsvideo.Common;
+import com.zalvono.dsvideo.ErrorCode;
 import com.zalvono.dsvideo.R;
 import com.zalvono.dsvideo.net.ConnectionManager;
 import com.zalvono.dsvideo.utils.Utils;
@@ -310,7 +311,7 @@ public class AddToCollectionFragment extends BasicDialogFragment implements Adap
                     @Override
                     public void onGetError(int error_code) {
                         // 10: the account can no longer be found
-                        if (error_code == 10)
+                        if (error_code == ErrorCode.ERROR_SSL)
                             Utils.displayErrorThenLogout(getBasicActivity(), error_code);
                         else
                             CollectionError.displayError(getBasicActivity(), error_code);

@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zalvono.dsvideo.BasicDialogFragment;
+import com.zalvono.dsvideo.ErrorCode;
 import com.zalvono.dsvideo.R;
 import com.zalvono.dsvideo.ShowShareLinksFragment;
 import com.zalvono.dsvideo.filter.FilterData;
@@ -402,7 +403,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                     dismissProgressDialog();
                     // Error code 10 goes through the display-then-logout path; all other codes
                     // show a collection error.
-                    if (errCode == 10) {
+                    if (errCode == ErrorCode.ERROR_SSL) {
                         Utils.displayErrorThenLogout(getActivity(), errCode);
                     } else {
                         CollectionError.displayError(getActivity(), errCode);
@@ -442,7 +443,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
                             // reach a finished request.
                             mEditTask = null;
                             dismissProgressDialog();
-                            if (errCode == 10) {
+                            if (errCode == ErrorCode.ERROR_SSL) {
                                 Utils.displayErrorThenLogout(getActivity(), errCode);
                             } else {
                                 CollectionError.displayError(getActivity(), errCode);
@@ -505,7 +506,7 @@ public class ShareCollectionFragment extends BasicDialogFragment {
             public void onGetError(int errCode) {
                 mGetCollectionInfoTask = null;
                 dismissProgressDialog();
-                if (errCode == 10) {
+                if (errCode == ErrorCode.ERROR_SSL) {
                     Utils.displayErrorThenLogout(getActivity(), errCode);
                 } else {
                     CollectionError.displayError(getActivity(), errCode);
