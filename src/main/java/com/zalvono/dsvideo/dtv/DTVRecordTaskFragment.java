@@ -906,8 +906,8 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
         }
 
         @Override
-        public void onTimeSet(TimePicker timePicker, int i, int i2) {
-            mFragment.setStartTime(i, i2);
+        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minuteOfHour) {
+            mFragment.setStartTime(hourOfDay, minuteOfHour);
         }
     }
 
@@ -933,7 +933,7 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
         }
 
         @Override
-        public void onTimeSet(TimePicker timePicker, int i, int i2) {
+        public void onTimeSet(TimePicker timePicker, int hours, int minutes) {
             // Only the first onTimeSet for this picker instance is applied. Later calls return
             // early.
             if (isDurationSet) {
@@ -942,10 +942,10 @@ public class DTVRecordTaskFragment extends BasicDialogFragment {
 
             isDurationSet = true;
             // A duration of 00:00 is rejected with an error and the field keeps its old value.
-            if (i == 0 && i2 == 0)
+            if (hours == 0 && minutes == 0)
                 mFragment.showErrorInvalidText();
             else
-                mFragment.setDuration(i, i2);
+                mFragment.setDuration(hours, minutes);
         }
     }
 
