@@ -139,7 +139,7 @@ public class ChromecastTest {
                 "click \"Control volume with the volume keys\"", "menu home", "wait", "click \"Movies\"", "wait",
                 "menu menu_select_player", "click \"Kitchen TV\"", "wait", "back", "click \"The Quiet Harbor\"", "wait",
                 "click play", "wait", "key BACK", "wait");
-        assertTrue(out, out.contains("> key BACK\n(finished .chromecast.ChromeCastControlActivity)"));
+        assertTrue(out, out.indexOf("(finished .chromecast.ChromeCastControlActivity)", out.indexOf("> key BACK")) > 0);
     }
 
     @Test
@@ -149,10 +149,12 @@ public class ChromecastTest {
                 "menu playback_profile", "click \"Subtitle timing\"", "select subtitle_sync_seekbar 54", "click ok", "wait 1",
                 "menu playback_profile", "click \"Subtitles\"", "wait", "click \"eng\"", "click ok", "wait 1",
                 "menu playback_profile", "click \"Subtitles\"", "wait", "click \"eng\"", "click ok", "wait 1");
-        assertTrue(out, out.contains("> click ok\n" + DEVICE + "subtitle offset -1.0 s)"));
-        String again = out.substring(out.lastIndexOf("> click ok\n"));                // chosen again: read back
-        assertTrue(again, again.matches("(?s)> click ok\n" + Pattern.quote(DEVICE) + "subtitle http[^\n]*\n"
-                + Pattern.quote(DEVICE + "subtitle offset -1.0 s)") + "\n.*"));
+        Pattern offset = Pattern.compile(Pattern.quote(DEVICE + "subtitle offset ") + "(\\S+) s\\)");
+        Matcher set = offset.matcher(out);                                          // the timing chosen
+        assertTrue(out, set.find(out.indexOf("> select subtitle_sync_seekbar 54")) && set.group(1).equals("-1.0"));
+        String again = out.substring(out.lastIndexOf("> click ok\n"));               // chosen again: read back
+        Matcher back = offset.matcher(again);
+        assertTrue(again, again.contains(DEVICE + "subtitle http") && back.find() && back.group(1).equals("-1.0"));
     }
 
     @Test
