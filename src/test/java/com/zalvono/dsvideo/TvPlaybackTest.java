@@ -106,6 +106,8 @@ public class TvPlaybackTest {
         assertEquals(2000, overlay.getDuration());                            // the playlist's one 2 s segment
         View next = player.get().findViewById(R.id.next_video_view);
         assertFalse(next.isShown());
+        PlayQueueHelper queue = ReflectionHelpers.getField(overlay, "mPlayQueueHelper");
+        idleUntil(() -> queue.getVideos() != null);                           // the show's episodes, to play on
 
         advance(2000);                                                         // the end
         idleUntil(next::isShown);
@@ -141,7 +143,8 @@ public class TvPlaybackTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailsActivity.class)
                 .putExtra("video_id", id).putExtra("video_type", type).putExtra("tvshow_id", tvShowId);
         ActivityController<VideoDetailsActivity> details = Robolectric.buildActivity(VideoDetailsActivity.class, intent).setup();
-        idleUntil(() -> PlayControlHelper.getInstance().readyToPlay());
+        PlayControlHelper helper = PlayControlHelper.getInstance();            // this video's, not the last test's
+        idleUntil(() -> helper.getVideoItem() != null && id.equals(helper.getVideoItem().getId()) && helper.readyToPlay());
         return details;
     }
 
