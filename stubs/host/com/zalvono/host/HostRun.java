@@ -297,7 +297,9 @@ public class HostRun {
         switch (w[0]) {
             case "screen": screen(); break;
             case "type": type(need(findById(w[1]), w[1]), w.length > 2 ? w[2] : ""); break;
-            case "click": click(need(arg.startsWith("\"") ? findByText(unquote(arg)) : findById(arg), arg)); break;
+            case "click": // a tap comes after what the main thread already has due, as on a device
+                shadowOf(Looper.getMainLooper()).idle();
+                click(need(arg.startsWith("\"") ? findByText(unquote(arg)) : findById(arg), arg)); break;
             case "menu": menu(arg); break;
             case "select": {
                 int end = arg.startsWith("\"") ? arg.indexOf('"', 1) + 1 : w[1].length();
