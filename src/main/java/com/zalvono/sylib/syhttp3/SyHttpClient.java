@@ -49,8 +49,8 @@ import okhttp3.internal.tls.OkHostnameVerifier;
  *
  * <ul>
  * <li>Cookies go through the {@link CookieHandler} given to {@link #setCookieHandler}.</li>
- * <li>With certificate verification off (the default) every server certificate is accepted.
- * With it on, a certificate is accepted when the system trusts it for the host, or when it is the
+ * <li>With certificate verification off every server certificate is accepted. With it on (the
+ * default), a certificate is accepted when the system trusts it for the host, or when it is the
  * one whose fingerprint the user accepted for the host ({@link CertificateUtil}). Any other
  * certificate fails the call: with a {@link CertificateFingerprintException} (host and received
  * fingerprint, for the user to accept) when fingerprint verification is on, else with the TLS
@@ -68,7 +68,7 @@ public class SyHttpClient extends OkHttpClient {
 
     private long mConnectTimeoutMillis = DEFAULT_TIMEOUT_MILLIS;
     private long mReadTimeoutMillis = DEFAULT_TIMEOUT_MILLIS;
-    private boolean mVerifyCertificate;
+    private boolean mVerifyCertificate = true;
     private boolean mVerifyCertificateFingerprint;
     private CookieHandler mCookieHandler;
     private OkHttpClient mClient;
