@@ -39,8 +39,9 @@ public class ConnectivityReceiver extends BroadcastReceiver {
                 }
                 break;
             case "com.zalvono.sylib.PUNCH_IDLE_TIMEOUT":
+                // In the background a service may not be started directly; the work is queued.
                 if (App.isInBackground())
-                    context.startService(serviceIntent);
+                    ConnectivityService.enqueueWork(context, serviceIntent);
                 break;
         }
     }
