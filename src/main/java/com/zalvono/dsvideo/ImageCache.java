@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Debug;
 import android.util.Pair;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -21,12 +22,12 @@ public class ImageCache {
      */
     private static final int CACHE_CAPACITY = 50;
 
-    private HashMap<String, Pair<Bitmap, Long>> mBitmapCache = null;
+    private Map<String, Pair<Bitmap, Long>> mBitmapCache = null;
 
     private boolean isCleanCache = false;
 
     private ImageCache() {
-        mBitmapCache = new HashMap<>(CACHE_CAPACITY);
+        mBitmapCache = Collections.synchronizedMap(new HashMap<>(CACHE_CAPACITY));
     }
 
     public static ImageCache getInstance() {
