@@ -26,6 +26,8 @@ public class SearchResultActivity extends ToolbarActivity {
     private LibraryListVo.Library mLibrary;
 
     Common.NavigationMode mNavigationMode = Common.NavigationMode.THUMBNAIL_GRID;
+    // The app's mode when this screen opened: the screen's own choice holds only while it lasts.
+    private Common.NavigationMode mAppNavigationMode;
     ProgressDialog mDialog;
 
     @Override
@@ -36,6 +38,7 @@ public class SearchResultActivity extends ToolbarActivity {
         setDisplayShowTitleEnabled(true);
 
         mNavigationMode = Common.sNavigationMode;
+        mAppNavigationMode = Common.sNavigationMode;
 
         // Cancelling the searching dialog leaves the screen the same way a back press does.
         mDialog = new ProgressDialog(this);
@@ -98,6 +101,8 @@ public class SearchResultActivity extends ToolbarActivity {
                 }else if(mNavigationMode == Common.NavigationMode.THUMBNAIL_LIST) {
                     mNavigationMode = Common.NavigationMode.THUMBNAIL_GRID;
                 }
+                // The result fragment and its adapter lay out by the app's navigation mode.
+                Common.sNavigationMode = mNavigationMode;
                 // A new fragment instance replaces the current one on every toggle.
                 switchViewMode();
                 break;
@@ -106,6 +111,12 @@ public class SearchResultActivity extends ToolbarActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        Common.sNavigationMode = mAppNavigationMode;
+        super.onDestroy();
     }
 
     /**

@@ -12,7 +12,8 @@ import org.robolectric.RobolectricTestRunner;
  * Search, as the host run drives it: in a library (version 2: the search screen) an empty
  * keyword is ignored, a keyword without match shows the empty view, a keyword finds the videos
  * naming it, and the search is saved as a smart collection that then lists them; inside a
- * collection (version 1: the result screen) the search keeps to the collection.
+ * collection (version 1: the result screen) the search keeps to the collection, and the view
+ * mode menu shows the results as a list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -26,7 +27,7 @@ public class SearchTest {
                 "menu home", "wait", "click \"Collections\"", "wait", "click \"Smart collections\"", "wait",
                 "click \"Holt films\"", "wait", "screen",
                 "click \"Collections\"", "wait", "click \"Weekend\"", "wait", "menu menu_search", "type input harbor",
-                "click \"OK\"", "wait", "screen");
+                "click \"OK\"", "wait", "screen", "menu menu_navigation", "wait", "screen");
         String empty = LibraryBrowseTest.screen(out, 0);
         assertTrue(empty, empty.startsWith("activity com.zalvono.dsvideo.SearchActivity"));
         assertTrue(empty, empty.contains("\"Type a keyword and press Enter to search\""));
@@ -47,6 +48,9 @@ public class SearchTest {
         assertTrue(inCollection, inCollection.contains("recycler_view RecyclerView (1 items)"));
         assertTrue(inCollection, inCollection.contains("\"The Quiet Harbor\""));
         assertFalse(inCollection, inCollection.contains("Beach"));
+
+        String asList = LibraryBrowseTest.screen(out, 5);                          // the view mode menu
+        assertTrue(asList, asList.contains("thumbnail SimpleDraweeView\n          poster SimpleDraweeView\n          title AppCompatTextView \"The Quiet Harbor\""));
     }
 
     @After
