@@ -11,6 +11,8 @@ import com.zalvono.dsvideo.net.ConnectionManager;
 import com.zalvono.sylibx.sydownloadmanager.providers.SynoDownloadContentProvider;
 import com.zalvono.sylibx.synofile.SynoFile;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 /**
  * Brings the app's download table in line with the SynoDownload provider table and with the files
  * on disk.
@@ -89,12 +91,15 @@ public class CorrectContentProviderData {
                                 if (file.exists()) {
                                     downloadLength = file.length();
                                     // Percent from the on-disk length: 50 MB of 200 MB gives 25.0.
-                                    // A null or non-numeric fileSize throws NumberFormatException,
-                                    // and a size of 0 gives Infinity or NaN.
-                                    progress = (double) downloadLength / Long.parseLong(totalSize) * 100;
+                                    // A size not yet known (empty, non-numeric, 0 or -1) leaves the
+                                    // stored progress as it is.
+                                    long size = NumberUtils.toLong(totalSize);
+                                    progress = (double) downloadLength / size * 100;
                                     ContentValues values = new ContentValues();
                                     values.put("downloadSize", Long.toString(downloadLength));
-                                    values.put("progress", progress);
+                                    if (size > 0) {
+                                        values.put("progress", progress);
+                                    }
                                     startUpdate(0, null, DownloadContentProvider.FILES_DOWNLOAD_URI, values, "fileUrl = ?", new String[]{fileUrl});
                                 }
                             }
