@@ -62,7 +62,25 @@ public class FilterConditionsFragment extends BasicDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog that the system recreates takes its fields back from its saved state.
+        if (savedInstanceState != null) {
+            mVideoType = (Common.VideoType) savedInstanceState.getSerializable("type");
+            mCategory = (Common.VideoCategory) savedInstanceState.getSerializable("category");
+            mLibraryId = savedInstanceState.getString("library_id");
+            mTitle = savedInstanceState.getString("title");
+            mFilterData = (FilterData) savedInstanceState.getSerializable("filter_data");
+        }
         mBroadcastManager = LocalBroadcastManager.getInstance(getBasicActivity());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("type", mVideoType);
+        outState.putSerializable("category", mCategory);
+        outState.putString("library_id", mLibraryId);
+        outState.putString("title", mTitle);
+        outState.putSerializable("filter_data", mFilterData);
     }
 
     @Override

@@ -47,7 +47,8 @@ public class FilterFragment extends BasicDialogFragment implements AdapterView.O
 
     /**
      * The FilterData instance is kept as given, not copied into the arguments. The same object is
-     * then passed on to FilterConditionsFragment, so edits made there are read back here.
+     * then passed on to FilterConditionsFragment, so edits made there are read back here. A dialog
+     * that the system recreates takes it back from its saved state.
      */
     public static FilterFragment newInstance(Bundle args, FilterData filterData) {
         FilterFragment frag = new FilterFragment();
@@ -59,6 +60,9 @@ public class FilterFragment extends BasicDialogFragment implements AdapterView.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mFilterData = (FilterData) savedInstanceState.getSerializable("filter_data");
+        }
         mLibraryId = getArguments().getString("library_id");
         mVideoType = Common.getType(getArguments().getString("type"));
         mBroadcastManager = LocalBroadcastManager.getInstance(getBasicActivity());
@@ -70,6 +74,12 @@ public class FilterFragment extends BasicDialogFragment implements AdapterView.O
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("filter_data", mFilterData);
     }
 
     @Override
