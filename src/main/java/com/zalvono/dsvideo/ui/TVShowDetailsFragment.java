@@ -127,6 +127,10 @@ public class TVShowDetailsFragment extends CustomDetailsFragment
     @Override
     public void onDestroy() {
         mBackgroundHelper.clearBackgroundTask();
+        // A request still running when the screen goes calls back into no fragment.
+        if (mInfoTask != null) {
+            mInfoTask.abort();
+        }
         super.onDestroy();
     }
 
@@ -223,13 +227,13 @@ public class TVShowDetailsFragment extends CustomDetailsFragment
                     findLastWatchVideo(videoItems.getItems());
                     setLastWatchId(mVideoItems);
 
-                    // Copies watch ratios by position, so the fresh list must keep the same order
-                    // as mVideoItems and hold at least as many items; a null fresh item leaves the
-                    // local ratio unchanged.
+                    // Copies watch ratios by position, where the fresh list still holds the same
+                    // episode; a missing, null or other fresh item (an episode removed meanwhile)
+                    // leaves the local ratio unchanged.
                     for (int i = 0; i < mVideoItems.size(); i++) {
                         VideoItem localItem = mVideoItems.get(i);
-                        VideoItem item = videoItems.getItems().get(i);
-                        if (item != null) {
+                        VideoItem item = i < videoItems.getItems().size() ? videoItems.getItems().get(i) : null;
+                        if (item != null && localItem.getId().equals(item.getId())) {
                             localItem.setWatchRatio(item.getWatchRatio());
                         }
                     }
