@@ -62,10 +62,11 @@ public class ZoomButton extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Only down and up are handled; move events leave the current scale unchanged.
+        // Only down and up (or a cancel, which ends the gesture as well) are handled; move events
+        // leave the current scale unchanged.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             animateOnFocus(true);
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             animateOnFocus(false);
         }
         return super.onTouchEvent(event);
