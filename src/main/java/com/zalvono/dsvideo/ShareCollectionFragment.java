@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.zalvono.dsvideo.collection.CollectionError;
 import com.zalvono.dsvideo.filter.FilterData;
 import com.zalvono.dsvideo.net.ConnectionManager;
@@ -119,8 +120,22 @@ public class ShareCollectionFragment extends BasicDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mode", mMode);
+        outState.putSerializable("filter_data", mFilterData);
+        outState.putString("collection", new Gson().toJson(mCollection));
+    }
+
+    @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog that the system recreates takes these back from its saved state.
+        if (savedInstanceState != null) {
+            mMode = (Mode) savedInstanceState.getSerializable("mode");
+            mFilterData = (FilterData) savedInstanceState.getSerializable("filter_data");
+            mCollection = new Gson().fromJson(savedInstanceState.getString("collection"), CollectionListVo.Collection.class);
+        }
         Bundle args = getArguments();
         if (args != null) {
             mIsSmart = args.getBoolean("is_smart", false);

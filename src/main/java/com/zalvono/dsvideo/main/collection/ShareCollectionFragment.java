@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.gson.Gson;
 import com.zalvono.dsvideo.BasicDialogFragment;
 import com.zalvono.dsvideo.ErrorCode;
 import com.zalvono.dsvideo.R;
@@ -106,8 +107,22 @@ public class ShareCollectionFragment extends BasicDialogFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mode", mMode);
+        outState.putSerializable("filter_data", mFilterData);
+        outState.putString("collection", new Gson().toJson(mCollection));
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dialog that the system recreates takes these back from its saved state.
+        if (savedInstanceState != null) {
+            mMode = (Mode) savedInstanceState.getSerializable("mode");
+            mFilterData = (FilterData) savedInstanceState.getSerializable("filter_data");
+            mCollection = new Gson().fromJson(savedInstanceState.getString("collection"), CollectionListVo.Collection.class);
+        }
 
         // Only these three values come from the arguments. Mode, filter data and the edited
         // collection are set directly by the factory methods.
