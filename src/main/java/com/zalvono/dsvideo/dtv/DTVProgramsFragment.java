@@ -231,7 +231,7 @@ public class DTVProgramsFragment extends BasicFragment implements AdapterView.On
                 Collections.sort(programs);
                 mPrograms = programs;
 
-                mListView.setAdapter(new ProgramListAdapter(getActivity(), programs));
+                mListView.setAdapter(new ProgramListAdapter(App.getContext(), programs));
                 // If every program has passed, the list scrolls to index 0.
                 mFirstValidProgram = 0;
                 for (int i = 0; i < programs.size(); i++) {
@@ -279,7 +279,7 @@ public class DTVProgramsFragment extends BasicFragment implements AdapterView.On
             days[i] = Common.addDashInDayString(startDay, i);
         }
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(), R.layout.spinner_item, days);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(App.getContext(), R.layout.spinner_item, days);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mDate.setAdapter(adapter);
         // Set after the new adapter is installed, so that its selection callback is swallowed. The
