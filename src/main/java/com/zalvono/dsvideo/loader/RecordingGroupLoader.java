@@ -4,7 +4,7 @@ import com.zalvono.dsvideo.ErrorCode;
 import com.zalvono.dsvideo.VideoItems;
 import com.zalvono.dsvideo.net.ConnectionManager;
 import com.zalvono.dsvideo.vos.video.LibraryListVo;
-import com.zalvono.sylib.syhttp.exceptions.CertificateFingerprintException;
+import com.zalvono.sylib.syhttp3.exceptions.CertificateFingerprintException;
 
 /**
  * A loader showing recording video list.
