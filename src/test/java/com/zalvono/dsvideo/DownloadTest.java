@@ -5,8 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.zalvono.dsvideo.download.DownloadContentProvider;
+import com.zalvono.dsvideo.download.DownloadMessageService;
 import com.zalvono.dsvideo.download.OfflineConversionMonitorService;
 import com.zalvono.dsvideo.download.item.DownloadItem;
 import com.zalvono.host.HostRun;
@@ -15,6 +22,7 @@ import com.zalvono.sylibx.sydownloadmanager.errors.DownloadIncompleteException;
 import com.zalvono.sylibx.sydownloadmanager.errors.FileExistException;
 import com.zalvono.sylibx.sydownloadmanager.errors.NoEnoughStorageException;
 import com.zalvono.sylibx.sydownloadmanager.errors.PermissionDeniedException;
+import com.zalvono.sylibx.sydownloadmanager.models.DownloadData;
 import com.zalvono.sylibx.sydownloadmanager.net.CookieManager;
 import com.zalvono.sylibx.sydownloadmanager.services.DownloadManager;
 import com.zalvono.sylibx.synofile.SynoFile;
@@ -31,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -42,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
  * bytes land in the download folder (paused and resumed on the way), a conversion the server runs
  * is downloaded when done, conversions stop, restart, fail and are deleted, and a finished
  * download plays and is deleted from the login screen's offline videos, one whose file is gone is
- * dropped at the next login; the errors the code maps.
+ * dropped at the next login; a pause that progress overtakes; the errors the code maps.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostRun.TaskActivityShadow.class)
@@ -182,6 +191,28 @@ public class DownloadTest {
         assertTrue(out, LibraryBrowseTest.screen(out, 3).contains("title AppCompatTextView \"Live at the Old Mill.mp4\"\n"
                 + "            year AppCompatTextView \"2018-08-20\"\n            video_type AppCompatTextView \"Movies\""));
         assertArrayEquals(sample(), downloaded("Live at the Old Mill", "Live at the Old Mill.mp4"));
+    }
+
+    /** A progress broadcast that lands after the user paused the download leaves the row paused. */
+    @Test
+    public void progressAfterPauseLeavesTheDownloadPaused() {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.setupService(DownloadMessageService.class);
+        ContentValues row = new ContentValues();
+        row.put(DownloadContentProvider.VIDEO_ID, "7");
+        row.put(DownloadContentProvider.VIDEO_TYPE, "movie");
+        row.put(DownloadContentProvider.FILE_ID, "70");
+        row.put(DownloadContentProvider.FILE_URL, "http://127.0.0.1:5704/harbor.mp4");
+        row.put(DownloadContentProvider.STATUS, "paused");
+        app.getContentResolver().insert(DownloadContentProvider.FILES_DOWNLOAD_URI, row);
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("update_progress")
+                .putExtra("downloadData", new DownloadData(HARBOR, "http://127.0.0.1:5704/harbor.mp4", "/x"))
+                .putExtra("download_size", 2048L).putExtra("totalSize", 4096L));
+        try (Cursor c = app.getContentResolver().query(DownloadContentProvider.FILES_DOWNLOAD_URI, null,
+                "fileUrl = ?", new String[] {"http://127.0.0.1:5704/harbor.mp4"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("paused", c.getString(c.getColumnIndex(DownloadContentProvider.STATUS)));
+        }
     }
 
     /** Exact classes map to codes (a subclass is unknown), codes to the messages the list shows. */

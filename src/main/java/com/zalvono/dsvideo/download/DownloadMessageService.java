@@ -70,9 +70,9 @@ public class DownloadMessageService extends Service {
                     values.put("progress", percent);
                     values.put("status", "downloading");
                     // The status guard keeps a progress broadcast that arrives after "completed"
-                    // from setting a finished row back to downloading.
-                    String selection = "fileUrl = ? and status != ?";
-                    String[] selectionArgs = new String[]{downloadData.getUrl(), "completed"};
+                    // or after a pause from setting the row back to downloading.
+                    String selection = "fileUrl = ? and status not in (?, ?)";
+                    String[] selectionArgs = new String[]{downloadData.getUrl(), "completed", "paused"};
                     mQueryHandler.startUpdate(0, null, DownloadContentProvider.FILES_DOWNLOAD_URI, values, selection, selectionArgs);
 
                     // Tapping the notification sends this action, which mDownloadMessageReceiver
