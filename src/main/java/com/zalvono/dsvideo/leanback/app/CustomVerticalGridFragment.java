@@ -21,7 +21,9 @@ import com.zalvono.dsvideo.R;
  * A branded vertical grid of cards, as leanback's VerticalGridSupportFragment, with a loading, an
  * empty and a main view. The layout (custom_vertical_grid_fragment, or a subclass's own from its
  * onCreateView) holds grid_frame with the grid's dock browse_grid_dock, loading_view and
- * empty_view. The title shows while the first row is selected.
+ * empty_view. showTitle is told whether the first row is selected; the layouts hold no leanback
+ * title view, so the subclasses draw their own titles (CollectionGirdFragment and VideoGridFragment
+ * hide theirs by it).
  */
 public class CustomVerticalGridFragment extends BrandedSupportFragment {
     private ObjectAdapter mAdapter;
